@@ -1,0 +1,37 @@
+package calrinor.client;
+
+import java.util.HashMap;
+
+import org.jdom.Element;
+
+/**
+ * Defines the response from performing a REST service request.
+ *
+ */
+public class RestResponse {
+
+	// The headers in the response 
+	private HashMap<String, String> headers;
+	// The XML body of the response 
+	private Element body;
+	
+	/**
+	 * Initializes a new instance of the RestResponse class.
+	 * @param headers The headers.
+	 * @param body The body element.
+	 */
+	public RestResponse(HashMap<String, String> headers, Element body) {
+		// The map and the element are stored as given, so changes made by the caller remain
+		// visible.
+		this.body = body;
+		this.headers = headers;
+	}
+
+	public HashMap<String, String> getHeaders() {
+		return headers;
+	}
+
+	public Element getBody() {
+		return body;
+	}
+}

@@ -1,0 +1,8 @@
+package calrinor.event;
+
+/**
+ * A marker interface that bounds the argument types of event handlers.
+ */
+public interface EventArgs
+{
+}
