@@ -913,6 +913,7 @@ public final class R {
         public static final int tail=0x7f0a0138;
         public static final int temp=0x7f0a00dc;
         public static final int textView=0x7f0a00d5;
+        public static final int titleTextView=0x7f0a015a;
         public static final int textView1=0x7f0a0023;
         public static final int textView11=0x7f0a00e2;
         public static final int textView2=0x7f0a00ef;
