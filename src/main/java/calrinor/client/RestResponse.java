@@ -1,6 +1,6 @@
 package calrinor.client;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.jdom.Element;
 
@@ -11,7 +11,7 @@ import org.jdom.Element;
 public class RestResponse {
 
 	// The headers in the response 
-	private HashMap<String, String> headers;
+	private Map<String, String> headers;
 	// The XML body of the response 
 	private Element body;
 	
@@ -20,14 +20,14 @@ public class RestResponse {
 	 * @param headers The headers.
 	 * @param body The body element.
 	 */
-	public RestResponse(HashMap<String, String> headers, Element body) {
+	public RestResponse(Map<String, String> headers, Element body) {
 		// The map and the element are stored as given, so changes made by the caller remain
 		// visible.
 		this.body = body;
 		this.headers = headers;
 	}
 
-	public HashMap<String, String> getHeaders() {
+	public Map<String, String> getHeaders() {
 		return headers;
 	}
 

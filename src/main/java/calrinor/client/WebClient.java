@@ -2051,7 +2051,7 @@ public class WebClient {
       StringEntity entity;
       try {
         entity = new StringEntity(payload, UTF8);
-      } catch(UnsupportedEncodingException e) {
+      } catch(java.nio.charset.UnsupportedCharsetException e) {
         throw new ConnectionException("An unexpected error occurred", e);
       }
       request.setEntity(entity);
@@ -2815,7 +2815,7 @@ public class WebClient {
       StringEntity requestEntity;
       try {
         requestEntity = new StringEntity(XmlUtility.format(request.getXml()), UTF8);
-      } catch (UnsupportedEncodingException e) {
+      } catch (java.nio.charset.UnsupportedCharsetException e) {
         request.setException(e);
         request.setStatus(ServiceRequestStatus.Failure);
         return;

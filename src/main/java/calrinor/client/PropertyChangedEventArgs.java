@@ -1,0 +1,24 @@
+package calrinor.client;
+
+import calrinor.event.EventArgs;
+
+/**
+ * Event data that names the property whose value changed, for example "Path" or "Value".
+ */
+public class PropertyChangedEventArgs implements EventArgs
+{
+	private final String propertyName;
+
+	public PropertyChangedEventArgs(String propertyName)
+	{
+		this.propertyName = propertyName;
+	}
+
+	/**
+	 * Gets the name of the property that changed.
+	 */
+	public String getPropertyName()
+	{
+		return this.propertyName;
+	}
+}
