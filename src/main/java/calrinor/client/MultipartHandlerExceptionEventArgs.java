@@ -21,26 +21,10 @@ public class MultipartHandlerExceptionEventArgs implements EventArgs
 	}
 
 	/**
-	 * Gets the exception the handler threw.
-	 */
-	public Throwable getException()
-	{
-		return this.exception;
-	}
-
-	/**
 	 * Gets whether the exception should stop the reading of server responses.
 	 */
 	public boolean getAbortResponseHandling()
 	{
 		return this.abortResponseHandling;
-	}
-
-	/**
-	 * Sets whether the exception should stop the reading of server responses.
-	 */
-	public void setAbortResponseHandling(boolean abort)
-	{
-		this.abortResponseHandling = abort;
 	}
 }

@@ -13,12 +13,4 @@ public class PropertyChangedEventArgs implements EventArgs
 	{
 		this.propertyName = propertyName;
 	}
-
-	/**
-	 * Gets the name of the property that changed.
-	 */
-	public String getPropertyName()
-	{
-		return this.propertyName;
-	}
 }

@@ -15,12 +15,4 @@ public class BinaryObject {
     this.contentType = contentType;
     this.data = data;
   }
-
-  public String getContentType() {
-    return contentType;
-  }
-
-  public byte[] getData() {
-    return data;
-  }
 }

@@ -18,13 +18,4 @@ public class AcetateToolEventArgs implements EventArgs
   {
     this.tool = tool;
   }
-
-  /**
-   * Gets the tool the event is about
-   * @return The tool the event is about
-   */
-  public AcetateTool getTool()
-  {
-    return this.tool;
-  }
 }
