@@ -413,7 +413,7 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 		// Defaults to JPEG (0). A result of 1 selects RAW, and only when raw download is enabled.
 		int rtnValue = 0;
 		if(_use) {
-			if(_imageinfo.equals("MONOCHROME1") || _imageinfo.equals("MONOCHROME2")  || _imageinfo.bitsallocated == 16) {
+			if(_imageinfo.photometricinterpretation.equals("MONOCHROME1") || _imageinfo.photometricinterpretation.equals("MONOCHROME2")  || _imageinfo.bitsallocated == 16) {
 				rtnValue = 1;
 			}
 		}
@@ -843,6 +843,8 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 	
 	public void deleteThumbCacheAndFile(String _path){
 		Util.HLog("info","CoreDownManager > deleteThumbCacheAndFile : "+_path);
+		// A failed download has no path to forget.
+		if(_path == null) return;
 		ImageCache.remove(_path);
 		File file = new File(_path);
 		if(file.exists()){
@@ -874,7 +876,7 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 		ImageDownloaderParam param = (ImageDownloaderParam) e.userData;
 		// PDF and in-memory DATA results are not cached. Only FILE downloads are recorded, keyed
 		// by path, so later requests for the same path skip the network.
-		if(param.type != ImageDownloaderParam.PDF && param.type != ImageDownloaderParam.DATA){
+		if(filePath != null && param.type != ImageDownloaderParam.PDF && param.type != ImageDownloaderParam.DATA){
 			Util.HLog("info","CoreDownManager > 캐시에 저장 : "+filePath);
 			ImageCache.put(filePath, param);
 		}

@@ -148,14 +148,16 @@ public class PACSClientImageDownloader extends AsyncTask<ImageDownloaderParam, V
 		if (isCancelled()) {
 			Util.HLog("info", "devlog onPostExecute param == isCancelled");
 		} else {
-			// Success is reported with code 0 even when download failed and the result is null;
-			// result itself is not checked.
+			// A failed download (null result) is reported with code -1 and a null path or data.
 			if (listener != null) {
-				PACSClientImageDownloaderEvent e = new PACSClientImageDownloaderEvent(this, 0, this.param);
+				PACSClientImageDownloaderEvent e = new PACSClientImageDownloaderEvent(this, result == null ? -1 : 0, this.param);
 				if (this.param.type == ImageDownloaderParam.FILE || this.param.type == ImageDownloaderParam.PDF)
-					listener.onDownLoadFileCompleted(e, this.param.url, this.param.filePath, this.param.uid);
+					if (result == null)
+						listener.onDownLoadFileCompleted(e, null, null, null);
+					else
+						listener.onDownLoadFileCompleted(e, this.param.url, this.param.filePath, this.param.uid);
 				else if (this.param.type == ImageDownloaderParam.DATA)
-					listener.onDownLoadDataCompleted(e, dataBuf);
+					listener.onDownLoadDataCompleted(e, result == null ? null : dataBuf);
 				
 			}
 			super.onPostExecute(this.param);

@@ -554,9 +554,11 @@ public class PACSClientServerStoredInfo {
 	}
 	
 	/**
-	 * Presets with a null modalityCode are grouped under the null key of the HashMap.
+	 * Adds the preset to presetList and to its modality's list. Presets with a null modalityCode
+	 * are grouped under the null key of the HashMap.
 	 */
 	private void addPresetModality(PresetInfo presetInfo){
+		presetList.add(presetInfo);
 		ArrayList<PresetInfo> pi = preseModality.get(presetInfo.modalityCode);
 		if(pi == null){
 		 	pi = new ArrayList<PresetInfo>();

@@ -193,10 +193,9 @@ public class LineMeasure {
 			PS.height = 1;
 		}
 
-		// existPS is still the previous image's value here, because setImageInfo assigns it only
-		// after this returns.
+		// With pixel spacing of this image, the aspect ratio is not applied (1:1).
 		if (LineMeasure.ZERO_EPSILON > AS.width
-				|| LineMeasure.ZERO_EPSILON > AS.height || existPS) {
+				|| LineMeasure.ZERO_EPSILON > AS.height || exist) {
 			AS.width = 1;
 			AS.height = 1;
 		}
@@ -318,9 +317,8 @@ public class LineMeasure {
 			}
 		}
 		
-		// Width and height are floats compared with the double 0.1, so a parsed 0.1f never equals
-		// it and this test is true for any nonzero spacing on both axes.
-		if(existMG && mImgPixelSpace.width != 0.1 && mImgPixelSpace.height != 0.1)
+		// GE MG keeps the correction only when the imager spacing is 0.1 on an axis.
+		if(existMG && mImgPixelSpace.width != 0.1f && mImgPixelSpace.height != 0.1f)
 			existISAP = false;
 
 		if (existISAP) {

@@ -1624,6 +1624,8 @@ public class PACSImageTabView extends LinearLayout implements PACSClientImageDow
 							isHiddenLoading = true;
 							currImageFilePath = filePath;
 							loading.setVisibility(INVISIBLE);
+							// A failed download comes with no path: nothing to decode.
+							if (filePath == null) break;
 							ImageInfo imgInfo = list.get(currViewIndex);
 							SizeF size = getAspectFitScale(idManager.imageWidthMax, idManager.imageWidthMax, imgInfo.width, imgInfo.height);
 							

@@ -3650,6 +3650,8 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 			
 			isHiddenLoading = true;
 			currImageFilePath[index] = filePath;
+			// A failed download comes with no path: nothing to decode.
+			if (filePath == null) break;
 			Util.HLog("info", "syhan onDownLoadFileCompleted" + filePath);
 			ImageInfo info = list[index].get(currViewIndex[index]);
 			SizeF size = getAspectFitScale(CorePACSImageDownloadManager.getInstance().imageWidthMax, CorePACSImageDownloadManager
