@@ -22,6 +22,10 @@ import com.telrevia.utils.LineMeasure;
 import com.telrevia.utils.Util;
 import com.telrevia.view.PACSImageViewListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -486,8 +490,31 @@ public class CorePACSImageView extends View {
         return useCapture;
     }
 
+    /**
+     * Sends the picture as shown (the image through the current zoom and pan, on black) as JPEG
+     * bytes to the caller's socket, text being "host:port", then closes the connection. Runs off
+     * the UI thread. Returns 0 when sent, -1 when there is no image, no address or no connection.
+     */
     public int caputure(String text) {
-        return 0;
+        if (MainImage == null || text == null || text.lastIndexOf(':') < 0) return -1;
+        Bitmap shot = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawColor(Color.BLACK);
+        canvas.drawBitmap(MainImage, ImageMatrix, new Paint(Paint.FILTER_BITMAP_FLAG));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shot.recycle();
+        int colon = text.lastIndexOf(':');
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(text.substring(0, colon), Integer.parseInt(text.substring(colon + 1).trim())), 10000);
+            OutputStream out = socket.getOutputStream();
+            out.write(jpeg.toByteArray());
+            out.flush();
+            return 0;
+        } catch (Exception e) {
+            Util.HLog("error", "CorePACSImageView : caputure " + e);
+            return -1;
+        }
     }
 
     /**

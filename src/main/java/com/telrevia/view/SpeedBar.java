@@ -81,8 +81,8 @@ public class SpeedBar extends View implements View.OnTouchListener {
 		currSpeed = 1.0f;
 
 		minY = 2;
-		// Runs before layout, so getHeight() is usually 0 here and maxY comes out negative.
-		maxY = this.getHeight() - currBtn.getMinimumHeight() - 2;
+		// Runs before layout; the view is measured to the background's height (onMeasure).
+		maxY = minH - currBtn.getMinimumHeight() - 2;
 		maxLen = maxY - minY;
 
 		this.setOnTouchListener(this);
@@ -104,9 +104,8 @@ public class SpeedBar extends View implements View.OnTouchListener {
 				float xPos = event.getX();
 				float yPos = event.getY();
 
-				// Division binds before subtraction, so only minY is divided by maxLen; the result
-				// is in pixels and the clamp below almost always yields 0 or 1.
-				float progress = yPos - currBtn.getMinimumHeight() / 2 - minY / maxLen;
+				// The handle centre's offset along the travel, as a fraction of it.
+				float progress = (yPos - currBtn.getMinimumHeight() / 2 - minY) / maxLen;
 
 				if (progress < 0)
 					progress = 0;
@@ -134,7 +133,7 @@ public class SpeedBar extends View implements View.OnTouchListener {
 				float xPos2 = event.getX();
 				float yPos2 = event.getY();
 
-				float progress2 = yPos2 - currBtn.getMinimumHeight() / 2 - minY / maxLen;
+				float progress2 = (yPos2 - currBtn.getMinimumHeight() / 2 - minY) / maxLen;
 
 				if (progress2 < 0)
 					progress2 = 0;
