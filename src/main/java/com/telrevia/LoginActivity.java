@@ -385,23 +385,21 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
             	// the moment each Runnable runs decides the outcome.
             	res = setLogin(force);
         		
+            	// When the server returns a token key on failure, the key is saved for
+            	// this server and login is retried once with that key, on this worker thread.
+            	if(res != 0 && login.getHasTokenKey()){
+            		db = new DbServer(LoginActivity.this);
+            		db.writeOpen();
+            		Util.HLog("info", "ServerName : "+mServerName+" TokenKey updated");
+            		db.updateServer(mServerName, login.getTokenKey());
+            		db.close();
+            		tokenkey = login.getTokenKey();
+            		res = setLogin(force);
+            	}
         		if(res != 0){
         			runOnUiThread(new Runnable() {
 
                         public void run() {
-                			
-                        	// When the server returns a token key on failure, the key is saved for
-                        	// this server and login is retried once with that key. The retry runs
-                        	// on the UI thread.
-                        	if(login.getHasTokenKey()){
-                        		db = new DbServer(LoginActivity.this);
-                        		db.writeOpen();
-                        		Util.HLog("info", "ServerName : "+mServerName+" TokenKey updated");
-                        		db.updateServer(mServerName, login.getTokenKey());
-                        		db.close();
-                        		tokenkey = login.getTokenKey();
-                        		res = setLogin(force);
-                        	}
                         	removeDialog(DIALOG_LOGIN_PROGRESS);
                         	if(res != 0){
 	                        	// Code 20001 means a duplicate login. It gets a dialog that can
