@@ -50,7 +50,14 @@ public class LoginFlow {
 
 	/** Launches the app, stores the server (once) and opens its login screen, as a tap on its row does. */
 	public static LoginActivity open(boolean tablet, PacsServer server) {
+		return open(tablet, server, null);
+	}
+
+	/** As {@link #open(boolean, PacsServer)} with the device's language set, e.g. "ko-rKR". */
+	public static LoginActivity open(boolean tablet, PacsServer server, String locale) {
 		Screens.device(tablet);
+		if (locale != null)
+			RuntimeEnvironment.setQualifiers("+" + locale);
 		Screens.launch();
 		Screens.nextStarted(); // the splash; the server list is not needed here
 		DbServer db = new DbServer(RuntimeEnvironment.getApplication());
