@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -122,7 +123,9 @@ public class ServerLoginTest {
 	@Test
 	public void j2AddServerWithItsDialogs() {
 		Activity list = serverList(false);
-		rows(list).performItemClick(null, 2, 0); // "Add Server"
+		assertTrue(shadowOf(list).clickMenuItem(Menu.FIRST + 1)); // menu "Add Server"
+		assertEquals(EditServerActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+		rows(list).performItemClick(null, 2, 0); // row "Add Server"
 		Intent edit = Screens.nextStarted();
 		assertEquals(EditServerActivity.class.getName(), edit.getComponent().getClassName());
 		Activity form = editServer(list, edit, "", "127.0.0.1/pacs", false, false);
