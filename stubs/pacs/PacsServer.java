@@ -63,6 +63,8 @@ public class PacsServer {
 
     static final class Study {
         String uid, key, accessNo, time, modality, bodypart, desc, dept, refPhysician, comments;
+        String transcribed;      // the report's transcribed message, or null
+        Report addendum;         // a second report on the study, or null
         Patient patient;
         LocalDate date;          // null = dated today (always the current day)
         int examstat;
@@ -305,6 +307,9 @@ public class PacsServer {
         s1.report = new Report("text/plain", "Dr. Kim", "2024-01-15 11:00", "2024-01-15 12:00",
                 "Both lungs are clear. No pleural effusion. Heart size is normal. No mediastinal mass.",
                 "No acute cardiopulmonary abnormality.", false);
+        s1.transcribed = "Dictated by Dr. Kim, transcribed 2024-01-15 11:30.";
+        s1.addendum = new Report("text/plain", "Dr. Kim", "2024-01-16 09:00", "2024-01-16 09:30",
+                "Addendum: compared with the prior chest film, no interval change.", "No interval change.", false);
         series(s1, "AXIAL 5mm", "CT_CHEST", 8);
         series(s1, "LUNG 5mm", "CT_CHEST", 8).images.forEach(i -> { i.wc = -600; i.ww = 1500; });
 
@@ -819,12 +824,15 @@ public class PacsServer {
     private Xml report(Map<String, String> q) {
         Study st = studyByUid.get(q.get("uid"));
         if (st == null || st.report == null) return new Xml(NO_DATA);
-        Report r = st.report;
-        return new Xml(OK).open("reportlist").open("report_info").t("ptname", st.patient.name())
+        Xml x = new Xml(OK).open("reportlist");
+        for (Report r : st.addendum == null ? List.of(st.report) : List.of(st.report, st.addendum))
+            x.open("report_info").t("ptname", st.patient.name())
                 .t("ptid", st.patient.id()).t("reportername", r.reporter()).t("createdttm", r.created())
                 .t("approvaldttm", r.approved()).t("reporttext", r.text()).t("conclusion", r.conclusion())
+                .t("transcribedmessage", r == st.report ? st.transcribed : null)
                 .t("reporttype", r.type()).t("examstatus", st.examstat).t("hasreportpdf", r.pdf() ? 1 : 0)
-                .close("report_info").close("reportlist");
+                .close("report_info");
+        return x.close("reportlist");
     }
 
     private Xml comments(Map<String, String> q) {

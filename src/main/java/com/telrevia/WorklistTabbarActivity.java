@@ -1448,7 +1448,7 @@ public class WorklistTabbarActivity extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
-									sendSMS();
+									removeDialog(DIALOG_CANNOT_SENDSMS);
 
 								}
 							})

@@ -44,9 +44,8 @@ public class PACSClientReport {
 			int parserEvent = parser.getEventType();
 			int tempData = 0;
 
-			// Unlike the image and series parsers, the first entry is created before any
-			// report_info tag and later ones are never created, so fields after the first
-			// report_info close are dropped by the null checks.
+			// The first entry is created before any report_info tag, so it also carries the
+			// error_code; each report_info close adds it and starts the next one.
 			ReportInfo reportData = new ReportInfo();
 
 			while (parserEvent != XmlPullParser.END_DOCUMENT) {
@@ -59,7 +58,7 @@ public class PACSClientReport {
 				case XmlPullParser.START_TAG:
 					String tagName = parser.getName();
 
-					// Codes 2, 3 and 11 are assigned but have no TEXT handler, so their text is
+					// Codes 2 and 3 are assigned but have no TEXT handler, so their text is
 					// ignored.
 					if (tagName.compareTo("error_code") == 0)
 						tempData = 1;
@@ -172,6 +171,11 @@ public class PACSClientReport {
 						break;
 
 						
+					case 11: // transcribedmessage
+						if (reportData != null) {
+							reportData.transcribedmessage = data;
+						}
+						break;
 					case 12: //reporttype
 						
 						if (reportData != null) {
@@ -212,11 +216,10 @@ public class PACSClientReport {
 
 				case XmlPullParser.END_TAG:
 
-					// Adds the current entry, which may be null if a second report_info closes
-					// after the first.
+					// Adds the current entry and starts a new one for the next report_info.
 					if (parser.getName().compareTo("report_info") == 0) {
 						list.add(reportData);
-						reportData = null;
+						reportData = new ReportInfo();
 					}
 
 					// Reset on every closing tag so whitespace text between elements is not taken

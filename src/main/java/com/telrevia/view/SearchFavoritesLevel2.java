@@ -127,7 +127,7 @@ public class SearchFavoritesLevel2  extends LinearLayout implements AdapterView.
 							if (res != 0) 
 							{
 								if (listener != null) {
-									listener.showDialog(2, mErrorType,  mErrorMessage, res, 2);
+									listener.showDialog(2, mErrorType,  mErrorMessage, 0, res);
 								}
 							} 
 							else 

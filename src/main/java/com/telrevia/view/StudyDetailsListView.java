@@ -543,8 +543,10 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 					if (searchImageList.size() <= 0) {
 						
 						res = 10000;
-						CorePACSManager.getInstance().getErrorMessage(
+						Bundle data = CorePACSManager.getInstance().getErrorMessage(
 								res);
+						mErrorType = data.getString("Classification");
+						mErrorMessage = data.getString("Description");
 						listner.showDialog(2,
 								mErrorType, mErrorMessage,
 								2, res);

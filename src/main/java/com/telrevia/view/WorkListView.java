@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.telrevia.FlipsideActivity;
 import com.telrevia.FlipsideActivityListener;
 import com.telrevia.R;
 import com.telrevia.adapter.SearchFavoriteAdpter;
@@ -703,7 +704,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 							SearchFilterInfo searchFilterInfo = searchFilterList
 									.get(postion);
 							searchFilterInfo.isSelection = true;
-							REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHSTUDY;
+							FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHSTUDY;
 
 							// A locked filter shows its name in the lock banner of the search tab.
 							// Otherwise the manager's default lock text is used.
@@ -742,7 +743,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 							favoriteInfo.isSelection = true;
 
-							REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHSTUDY;
+							FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHSTUDY;
 
 							String name;
 							// Favorites under a group are sent as "level0!@name". Top-level
@@ -934,7 +935,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				studyDetailListView.setAdapter(seriesAdapter);
 				studyDetailsReportView.setVisibility(View.GONE);
 
-				REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHSERIES;
+				FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHSERIES;
 
 				studyLisyAdapter.setSelectItem(postion);
 				Thread thread = new Thread(new Runnable() {
@@ -1114,7 +1115,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						if (listener != null) {
 							listener.showDialog(1);
 						}
-						REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHIMAGE;
+						FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHIMAGE;
 						try {
 
 							Thread thread = new Thread(new Runnable() {
@@ -1139,10 +1140,11 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 												if (searchSeriesList.size() < 0) {
 													res = 10000;
-													CorePACSManager
+													Bundle data = CorePACSManager
 															.getInstance()
-															.getErrorMessage(
-																	res);
+															.getErrorMessage(res);
+													mErrorType = data.getString("Classification");
+													mErrorMessage = data.getString("Description");
 
 													if (listener != null) {
 														listener.setErrorType(mErrorType);
@@ -1871,7 +1873,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 														if (listener != null) {
 															listener.setErrorType(mErrorType);
 															listener.setErrorMessge(mErrorMessage);
-															listener.setSearchResult(res);
+															listener.setSearchResult(-20700);
 
 															listener.showDialog(2);
 														}
@@ -1910,7 +1912,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 														if (listener != null) {
 															listener.setErrorType(mErrorType);
 															listener.setErrorMessge(mErrorMessage);
-															listener.setSearchResult(res);
+															listener.setSearchResult(-20701);
 
 															listener.showDialog(2);
 														}
@@ -1935,7 +1937,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 													if (listener != null) {
 														listener.setErrorType(mErrorType);
 														listener.setErrorMessge(mErrorMessage);
-														listener.setSearchResult(res);
+														listener.setSearchResult(-20702);
 
 														listener.showDialog(2);
 													}
