@@ -874,6 +874,7 @@ public class FlipsideActivity extends Activity implements FlipsideActivityListen
     		
     		Intent intent = new Intent(FlipsideActivity.this,HelpActivity.class);
 		    intent.putExtra("CallType", callType);
+		    intent.putExtra("isInterfaceCall", getIntent().getBooleanExtra("isInterfaceCall", false));
 		    this.startActivityForResult(intent,0);
         }
 	}
@@ -1021,6 +1022,7 @@ public class FlipsideActivity extends Activity implements FlipsideActivityListen
     public boolean onOptionsItemSelected(MenuItem item) 
     {
     	Intent in = new Intent(this, SettingActivity.class);
+        in.putExtra("isInterfaceCall", getIntent().getBooleanExtra("isInterfaceCall", false));
         this.startActivityForResult(in,1);
 
     	return super.onOptionsItemSelected(item);
@@ -1837,19 +1839,27 @@ public class FlipsideActivity extends Activity implements FlipsideActivityListen
 	
 	NetworkReceiver networkReceiver = new NetworkReceiver();
 	
+	/**
+	 * Help and settings bring this screen back with "FinishSelf" after a session timeout in an
+	 * interface call; it then closes and control returns to the caller.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.getBooleanExtra("FinishSelf", false))
+			finish();
+	}
+	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		Util.HLog("info","onActivityResult = "+requestCode);
-    	// Help (code 0) returns a tab id. 1 goes back to the list, and any other value is handled
-    	// as a tab button press. Settings (code 1) only refreshes the compare button.
+    	// Help (code 0) returns a tab id, handled as a tab button press (1 is the server/My Folder
+    	// toggle). Settings (code 1) only refreshes the compare button.
     	switch(requestCode)
     	{
     	case 0:
-    		if(resultCode == 1)
-    			showWorkList();
-            else
-            	selectedTabButtonChange(resultCode);
+            selectedTabButtonChange(resultCode);
     		
     		break;
     	case 1:

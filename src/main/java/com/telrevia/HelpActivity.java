@@ -231,8 +231,8 @@ public class HelpActivity extends Activity implements PACSClientAutoLogoutManage
 										boolean isInterfaceCall = getIntent().getBooleanExtra("isInterfaceCall", false);
 										// The extra picks the return target; CLEAR_TOP with
 										// SINGLE_TOP brings back the existing instance and removes
-										// the screens above it, and "FinishSelf" asks that
-										// instance to close.
+										// the screens above it, and "FinishSelf" asks the
+										// interface caller's FlipsideActivity to close.
 										if(isInterfaceCall){
 											Intent _intent = new Intent(HelpActivity.this, FlipsideActivity.class);
 											_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -243,7 +243,6 @@ public class HelpActivity extends Activity implements PACSClientAutoLogoutManage
 											Intent _intent = new Intent(HelpActivity.this, LoginActivity.class);
 											_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 											_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-											_intent.putExtra("FinishSelf", true);
 											startActivity(_intent);
 										}
 									}
@@ -295,13 +294,17 @@ public class HelpActivity extends Activity implements PACSClientAutoLogoutManage
 
 		@Override
 		public void setAutoLogout() {
-			// This runs on a worker thread, so the dialog is shown from a non-UI thread.
+			// The logout runs on a worker thread; the dialog is shown back on the UI thread.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {					
 					PACSClientLogout logoutObj = new PACSClientLogout();
 					logoutObj.logout();					
-					showDialog(DIALOG_AUTOLOGOUT);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							showDialog(DIALOG_AUTOLOGOUT);
+						}
+					});
 				}
 			}).start();
 		}

@@ -2135,6 +2135,17 @@ public class WorklistTabbarActivity extends Activity implements
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * Settings brings this screen back with "FinishSelf" after a session timeout in an interface
+	 * call; it then closes and control returns to the caller.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (intent.getBooleanExtra("FinishSelf", false))
+			finish();
+	}
+
 	@Override
 	public void onBackPressed() {
 		Intent in = getIntent();
@@ -2380,7 +2391,11 @@ public class WorklistTabbarActivity extends Activity implements
 					
 				PACSClientLogout out = new PACSClientLogout();
 				out.logout();
-				showDialog(DIALOG_AUTOLOGOUT);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showDialog(DIALOG_AUTOLOGOUT);
+					}
+				});
 				}
 			}).start();
 	}
