@@ -2135,17 +2135,6 @@ public class WorklistTabbarActivity extends Activity implements
 		return super.onOptionsItemSelected(item);
 	}
 
-	/**
-	 * Settings brings this screen back with "FinishSelf" after a session timeout in an interface
-	 * call; it then closes and control returns to the caller.
-	 */
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		if (intent.getBooleanExtra("FinishSelf", false))
-			finish();
-	}
-
 	@Override
 	public void onBackPressed() {
 		Intent in = getIntent();
