@@ -2380,7 +2380,11 @@ public class WorklistTabbarActivity extends Activity implements
 					
 				PACSClientLogout out = new PACSClientLogout();
 				out.logout();
-				showDialog(DIALOG_AUTOLOGOUT);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showDialog(DIALOG_AUTOLOGOUT);
+					}
+				});
 				}
 			}).start();
 	}
