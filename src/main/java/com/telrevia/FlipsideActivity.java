@@ -792,7 +792,11 @@ public class FlipsideActivity extends Activity implements FlipsideActivityListen
     			
 	    	
     	    	}
+    	    	else
+    	    		removeDialog(DIALOG_SEARCH_PROGRESS);
     		}
+    		else
+    			removeDialog(DIALOG_SEARCH_PROGRESS);
     		
     		
     		

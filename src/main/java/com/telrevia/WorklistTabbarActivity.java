@@ -1107,11 +1107,11 @@ public class WorklistTabbarActivity extends Activity implements
 					}
 				}).start();
 			} else {
-							
+				removeDialog(1);
 				setViewerTabbutton(false);
 			}
 		} else {
-				
+			removeDialog(1);
 			setViewerTabbutton(false);
 		}
 	}

@@ -316,9 +316,18 @@ public class CorePACSManager {
 		return inputstream;
 	}
 	
+	/** Opens an absolute URL as given (the TCS data check), without the PACS base URL in front. **/
 	public InputStream getXMLDataEx(String _url) {
 		InputStream inputstream = null;
-		inputstream = getXMLData(_url);
+		try {
+			HttpURLConnection Connection = (HttpURLConnection) new URL(_url).openConnection();
+			Connection.setConnectTimeout(60000);
+			Connection.setReadTimeout(60000);
+			Connection.setUseCaches(false);
+			inputstream = Connection.getInputStream();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		return inputstream;
 	}
 

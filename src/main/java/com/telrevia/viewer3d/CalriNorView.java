@@ -86,13 +86,14 @@ public abstract class CalriNorView extends LinearLayout {
     }
 
     /**
-     * Every session state change is reported as a failed launch, whatever the new state is.
+     * A session that changes to Failed is reported as a failed launch; other states are not.
      */
     private class SessionStateChangedHandler implements EventHandler<EmptyArgs> {
 
         @Override
         public void invoke(Object sender, EmptyArgs args) {
-            mobile3DLibErrorDetected(ApplicationStatusFailedToLaunch);
+            if (framework.getWebClient().getSessionState() == SessionState.Failed)
+                mobile3DLibErrorDetected(ApplicationStatusFailedToLaunch);
         }
     }
 
@@ -198,9 +199,11 @@ public abstract class CalriNorView extends LinearLayout {
                 framework.getWebClient();
 
                 try {
-                    // Validate the url is a legal URI.
+                    // Validate the url is a legal URI, then open the session at it (the client
+                    // acquires the session URL and starts its request and response threads).
                     URI webClientUriTest = new URI(
                             mobile3DParameters.thinClientServerAddress);
+                    framework.getWebClient().connect(webClientUriTest, null);
 
                     // Commands and handlers are registered on the UI dispatcher, since framework
                     // callbacks are dispatched there.

@@ -1,43 +1,26 @@
 package com.telrevia.core.dummy;
 
 import android.content.Context;
-import android.util.AttributeSet;
-import android.view.View;
 
 import calrinor.client.Framework;
 
 /**
- * View whose methods do nothing; the Framework argument is ignored.
+ * The 3D render view: calrinor's view, which sends the view commands and draws the frames the
+ * server sends for its view name.
  */
-public class CorePACS3DViewer extends View {
-	
-	public CorePACS3DViewer(Context context, AttributeSet attrs)
-	{
-		super(context,attrs);
-	}
+public class CorePACS3DViewer extends calrinor.android.client.ui.View {
+
 	public CorePACS3DViewer(Context context, Framework framework)
 	{
-		super(context);
+		super(context, framework);
 	}
-	
-	public void setViewName(String text)
-	{
-		
-	}
-	
+
+	/**
+	 * Asks the server for a new frame of the view after the Reset command.
+	 */
 	public void reset()
 	{
-		
-	}
-	
-	public void resize()
-	{
-		
-	}
-	
-	public void refresh()
-	{
-		
+		refresh();
 	}
 
 }
