@@ -3,11 +3,12 @@ package com.telrevia.data;
 import android.database.Cursor;
 
 import com.telrevia.core.SimpleCrypto;
+import com.telrevia.database.MyFolder_DBImage;
 
 public class ImageInfo {
 	
 	// 암호화 DB 컬럼 복호화 키
-	private static final String DB_CRYPTO_KEY = "YOUR_DB_CRYPTO_KEY";
+	private static final String DB_CRYPTO_KEY = MyFolder_DBImage.DB_KEY;
 	
 	public String serverUid;
 	public String uid;

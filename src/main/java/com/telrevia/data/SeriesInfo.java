@@ -3,6 +3,7 @@ package com.telrevia.data;
 import android.database.Cursor;
 
 import com.telrevia.core.SimpleCrypto;
+import com.telrevia.database.MyFolder_DBSeries;
 
 public class SeriesInfo {
     public String uid;
@@ -50,17 +51,17 @@ public class SeriesInfo {
      * picks this overload.
      */
     public SeriesInfo(Cursor cr, boolean bdec) throws Exception {
-        serverUid = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(1));
-        uid = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(2));
+        serverUid = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(1));
+        uid = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(2));
         seriesno = cr.getInt(3);
-        datetime = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(4));
-        modality = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(5));
-        bodypart = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(6));
+        datetime = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(4));
+        modality = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(5));
+        bodypart = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(6));
         instcnt = cr.getInt(7);
-        desc = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(8));
-        wadoserver = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(9));
-        thumbnail_uid = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(10));
-        series_key = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(11));
+        desc = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(8));
+        wadoserver = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(9));
+        thumbnail_uid = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(10));
+        series_key = SimpleCrypto.decrypt(MyFolder_DBSeries.DB_KEY, cr.getString(11));
         successCnt = cr.getInt(12);
     }
 

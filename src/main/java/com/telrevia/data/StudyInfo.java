@@ -3,6 +3,7 @@ package com.telrevia.data;
 import android.database.Cursor;
 
 import com.telrevia.core.SimpleCrypto;
+import com.telrevia.database.MyFolder_DBStudy;
 
 public class StudyInfo {
 
@@ -71,33 +72,33 @@ public class StudyInfo {
 	 */
 	public StudyInfo(Cursor cr, boolean bdec) throws Exception {
 		if (cr != null) {
-			uid = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(1));
+			uid = SimpleCrypto.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(1));
 			accessno = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(2));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(2));
 			datetime = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(3));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(3));
 			modalities = cr.getString(4);
 			bodyparts = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(5));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(5));
 			setSeriesCount(cr.getInt(6));
 			setInstCount(cr.getInt(7));
 			ptname = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(8));
-			ptid = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(9));
-			desc = SimpleCrypto.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(10));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(8));
+			ptid = SimpleCrypto.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(9));
+			desc = SimpleCrypto.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(10));
 			setHasReport(cr.getString(11));			
 			sex = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(12));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(12));
 			age = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(13));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(13));
 			thumbnailUid = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(14));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(14));
 			
 			study_key = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(15));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(15));
 			setHasStudyComment(cr.getInt(16));
 			study_comments = SimpleCrypto
-					.decrypt("YOUR_DB_ENCRYPTION_KEY", cr.getString(17));
+					.decrypt(MyFolder_DBStudy.CRYPTO_KEY, cr.getString(17));
 			successCnt = cr.getInt(18);
 		}
 	}

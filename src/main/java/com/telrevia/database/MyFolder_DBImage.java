@@ -50,7 +50,7 @@ public class MyFolder_DBImage {
     private static final String MANUFACTURER = "manufacturer";
 
     // 컬럼 값 암호화에 쓰는 키
-    private static final String DB_KEY = "DB_ENCRYPTION_KEY_PLACEHOLDER";
+    public static final String DB_KEY = "DB_ENCRYPTION_KEY_PLACEHOLDER";
 
     /**
      * This is the projection used by selectImageInfoSeriesUID. It must contain every column that

@@ -36,8 +36,8 @@ public class MyFolder_DBSeries
     private static final String DATABASE_NAME = "MyFolder_DBSeries.db";
     private static final int DATABASE_VERSION = 5;
 
-    // Key used to encrypt column values
-    private static final String DB_KEY = "YOUR_DB_KEY";
+    // Key used to encrypt column values (SeriesInfo decrypts with it too)
+    public static final String DB_KEY = "YOUR_DB_KEY";
 
     private static String ORDER_BY = null;
 
@@ -299,10 +299,9 @@ public class MyFolder_DBSeries
             String enseuid = SimpleCrypto.encrypt( DB_KEY, seuid );
 
             ContentValues updateValues = new ContentValues();
-            // This writes the count as encrypted text into an INTEGER column, while insertSeries
-            // and updateSeriesInfo store it as a plain int; getSuccessCnt reads it with getInt
-            // either way.
-            updateValues.put( SUCCESSCNT, SimpleCrypto.encrypt( DB_KEY, ""+successCnt) );
+            // Stored as a plain int, as insertSeries and updateSeriesInfo do, since getSuccessCnt
+            // reads it with getInt.
+            updateValues.put( SUCCESSCNT, successCnt );
 
             if( mDb.update(MyFolder_DBSeries_TABLE_NAME, updateValues, UID + "=?", new String[] {enseuid}) > 0 )
                 retVal = true;

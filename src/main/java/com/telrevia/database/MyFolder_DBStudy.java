@@ -29,8 +29,8 @@ public class MyFolder_DBStudy {
 	private static final String MYFOLDER_STUDY_TABLE_NAME = "myfolder_study";
 	private static final int DATABASE_VERSION = 2;
 
-	// key used to encrypt the stored study fields
-	private static final String CRYPTO_KEY = "CRYPTO_KEY_PLACEHOLDER";
+	// key used to encrypt the stored study fields (StudyInfo decrypts with it too)
+	public static final String CRYPTO_KEY = "CRYPTO_KEY_PLACEHOLDER";
 
 	private  static final String UID = "uid";
 	private static final String ACCESSNO = "accessno";
@@ -433,12 +433,11 @@ public class MyFolder_DBStudy {
 			values.put(THUMBNAAILUID, SimpleCrypto.encrypt(CRYPTO_KEY, info.thumbnailUid));
 			values.put(SUCCESSCNT, info.successCnt);
 			values.put(STUDY_COMMENTS, SimpleCrypto.encrypt(CRYPTO_KEY, info.study_comments));
-			// This value is always overwritten by the hasStudyComments branch just below.
-			values.put(HASSTUDYCOMMENTS, SimpleCrypto.encrypt(CRYPTO_KEY, info.study_key));
+			// Stored as a plain integer, as in insertStudy, because StudyInfo reads it with getInt.
 			if(info.hasStudyComments){
-     			values.put(HASSTUDYCOMMENTS, SimpleCrypto.encrypt(CRYPTO_KEY, "1"));
+     			values.put(HASSTUDYCOMMENTS, 1);
      		}else{
-     			values.put(HASSTUDYCOMMENTS, SimpleCrypto.encrypt(CRYPTO_KEY, "0"));
+     			values.put(HASSTUDYCOMMENTS, 0);
      		}
 			// The row is chosen by its encrypted uid, placed directly into the where clause.
 			ret = mDb.update(MYFOLDER_STUDY_TABLE_NAME, values, UID+"= '"+selectData+"'", null) > 0;

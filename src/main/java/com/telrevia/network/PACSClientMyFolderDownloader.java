@@ -358,7 +358,7 @@ public class PACSClientMyFolderDownloader {
 				        	if(checkThreadState() != 0) return;
 				        	
 				            ImageInfo imgInfo = (ImageInfo) imgList.get(j);
-				            int type = mng.getDownloadContentsType(seriesInfo.modality, imgInfo, true);
+				            int type = mng.getDownloadContentsType(seriesInfo.modality, imgInfo, CorePACSManager.getInstance().useRawdownload());
 				            CoreImageUtils.ImageSize size = CoreImageUtils.getAspectFitScale((int)mng.imageWidthMax, (int)mng.imageWidthMax, imgInfo.width, imgInfo.height);
 				            
 				            if(imgInfo.framecnt > 1) {
@@ -509,7 +509,7 @@ public class PACSClientMyFolderDownloader {
 		        	if(checkThreadState() != 0) return;
 		        	
 		        	ImageInfo imgInfo = (ImageInfo) imgList.get(j);
-		            int type = mng.getDownloadContentsType(seriesInfo.modality, imgInfo, true);
+		            int type = mng.getDownloadContentsType(seriesInfo.modality, imgInfo, CorePACSManager.getInstance().useRawdownload());
 		            CoreImageUtils.ImageSize size = CoreImageUtils.getAspectFitScale((int)mng.imageWidthMax, (int)mng.imageWidthMax, imgInfo.width, imgInfo.height);
 		            
 		            if(imgInfo.framecnt > 1) {

@@ -841,7 +841,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 	public void didRemoveMyFolderManagerDownloader(PACSClientMyFolderDownloader downloader,  int infoType, String studyInfoUID, int state, Object userData) {
 		PACSClientMyFolderDownloadManager myFolderManager = PACSClientMyFolderDownloadManager.getInstance();
 		int conut = myFolderManager.getMyFolderDownloadQeueu().size();
-		if(conut < 0){
+		if(conut <= 0){
 			setDownloadMode(false);
 			downloadBtn.setEnabled(true);
 		}
@@ -996,7 +996,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 		}
 		
 		int conut = myfolderManager.getMyFolderDownloadQeueu().size();
-		if(conut < 0){
+		if(conut <= 0){
 			setDownloadMode(false);
 			downloadBtn.setEnabled(true);
 		}

@@ -926,8 +926,7 @@ public class StudyListView extends LinearLayout implements
 			
 		PACSClientMyFolderDownloadManager	myFolderManager = PACSClientMyFolderDownloadManager.getInstance();								
 		int conut = myFolderManager.getMyFolderDownloadQeueu().size();
-		// A list size is never below 0, so this branch never runs.
-		if(conut < 0) {
+		if(conut <= 0) {
 			setDownloadMode(false);					
 			downloadBtn.setEnabled(true);						
 		}
@@ -1118,7 +1117,7 @@ public class StudyListView extends LinearLayout implements
 		}						
 		
 		int conut = myfolderManager.getMyFolderDownloadQeueu().size();
-		if(conut < 0) {
+		if(conut <= 0) {
 			setDownloadMode(false);					
 			navi.setNaviDownLoadModeBtnEnable(true);						
 		}

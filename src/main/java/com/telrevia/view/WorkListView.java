@@ -959,7 +959,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 								searchSeriesList = myFolder_DBSeries
 										.myFolderCursorToList(c);
 								c.close();
-								if (searchSeriesList.size() < 0) {
+								if (searchSeriesList.size() <= 0) {
 									res = 10000;
 									Bundle data = CorePACSManager.getInstance()
 											.getErrorMessage(res);
@@ -1137,7 +1137,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 														.myFolderCursorToList(c);
 												c.close();
 
-												if (searchSeriesList.size() < 0) {
+												if (searchSeriesList.size() <= 0) {
 													res = 10000;
 													CorePACSManager
 															.getInstance()
@@ -2835,7 +2835,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		PACSClientMyFolderDownloadManager myFolderManager = PACSClientMyFolderDownloadManager
 				.getInstance();
 		int conut = myFolderManager.getMyFolderDownloadQeueu().size();
-		if (conut < 0) {
+		if (conut <= 0) {
 			setDownloadMode(false);
 			downloadBtn.setEnabled(true);
 		}
@@ -3103,7 +3103,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		}
 
 		int conut = myfolderManager.getMyFolderDownloadQeueu().size();
-		if (conut < 0) {
+		if (conut <= 0) {
 			setDownloadMode(false);
 			downloadBtn.setEnabled(true);
 		}
