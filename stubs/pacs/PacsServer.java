@@ -613,7 +613,11 @@ public class PacsServer {
         return new Xml(OK);
     }
 
-    /** value: the link's timestamp; epoch seconds/millis, yyyyMMddHHmmss[SSS], or yyyy-MM-dd[ T]HH:mm:ss (local time). */
+    /**
+     * value: the link's decrypted `dt` as the app sends it, raw (PACSClientCompareTimeStamp puts it into the URL
+     * unencoded), so only URL-safe forms arrive: epoch seconds/millis, yyyyMMddHHmmss[SSS], or
+     * yyyy-MM-ddTHH:mm:ss (local time). A space would end the request line, so yyyy-MM-dd HH:mm:ss cannot be used.
+     */
     private Xml compareTimestamp(Map<String, String> q) {
         String v = q.get("value");
         if (v == null || v.isBlank()) return new Xml(TIMESTAMP_REQUIRED);

@@ -59,7 +59,6 @@ public class mobilepacsviewer extends Activity {
 	private boolean useCapture;
 	
 	private String preparedversion;
-	private String returnUrl;
 	private boolean issms;
 	
 	private String study_instance_uid;
@@ -69,6 +68,9 @@ public class mobilepacsviewer extends Activity {
 	private boolean passTimeStampCheck = false;
 	
 	public static int REQUEST_TYPE;
+	
+	/** The one key that the sharing side (the worklist's SMS links) and this activity use for link values. */
+	public static final String SMS_LINK_KEY = "SMS_LINK_KEY_PLACEHOLDER";
 	
 	public static final int REQUEST_TYPE_SEARCHSTUDY 	= 0;
 	public static final int REQUEST_TYPE_SEARCHSERIES 	= 1;
@@ -243,48 +245,48 @@ public class mobilepacsviewer extends Activity {
 									
 									if ( param != null && param.trim().length() != 0 ) {
 										if (param.equalsIgnoreCase("serverurl")) {
-											serverURL = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value);
+											serverURL = SimpleCrypto.decrypt(SMS_LINK_KEY, value);
 											singletonInstance.setServerURLEX(serverURL);
 											Util.HLog("info", "devlog server URL" +  serverURL );
 										} else if (param.equalsIgnoreCase("accno")) {
-											accessno = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value);
+											accessno = SimpleCrypto.decrypt(SMS_LINK_KEY, value);
 											Util.HLog("info", "devlog accno" + accessno  );
 										} else if (param.equalsIgnoreCase("seriesuid")) {
-											seriesuid = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											seriesuid = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 											Util.HLog("info", "devlog seriesuid" + seriesuid  );
 										}
 										else if (param.equalsIgnoreCase("type")) {
-											callType = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											callType = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 											Util.HLog("info", "devlog type" + callType  );
 										} 
 										else if (param.equalsIgnoreCase("study_key")) {
-											study_key = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											study_key = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 											Util.HLog("info", "devlog study_key" + study_key  );
 										} 
 										else if (param.equalsIgnoreCase("series_key")) {
-											series_key = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											series_key = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 											Util.HLog("info", "devlog series_key" + series_key  );
 										} 
 										else if (param.equalsIgnoreCase("id") || param.equalsIgnoreCase("userID")) {
-											userID = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											userID = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 										} else if (param.equalsIgnoreCase("pw") || param.equalsIgnoreCase("userPassword")) {
-											userPassword = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											userPassword = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 										} else if ( param.equalsIgnoreCase("preparedversion") ) {
-											preparedversion = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value);
+											preparedversion = SimpleCrypto.decrypt(SMS_LINK_KEY, value);
 										} else if ( param.equalsIgnoreCase("returnurl") ) {
-											returnUrl = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value );									
+											singletonInstance.returnUrl = SimpleCrypto.decrypt(SMS_LINK_KEY, value );									
 										} else if ( param.equalsIgnoreCase("issms")) {
 											issms = true;
 										} else if ( param.equalsIgnoreCase("study_instance_uid")) {
-											study_instance_uid = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value);
+											study_instance_uid = SimpleCrypto.decrypt(SMS_LINK_KEY, value);
 										} else if ( param.equalsIgnoreCase("cc") ) {
-											cc = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value);
+											cc = SimpleCrypto.decrypt(SMS_LINK_KEY, value);
 										} else if ( param.equalsIgnoreCase("dt") ) {
-											dt = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER", value);
+											dt = SimpleCrypto.decrypt(SMS_LINK_KEY, value);
 										} 
 										else if (param.equalsIgnoreCase("PatientID") || param.equalsIgnoreCase("pid")|| param.equalsIgnoreCase("ptid"))
 										{
-											ptid = SimpleCrypto.decrypt("CRYPTO_KEY_PLACEHOLDER",value);
+											ptid = SimpleCrypto.decrypt(SMS_LINK_KEY,value);
 										}
 									}
 								}
@@ -349,21 +351,6 @@ public class mobilepacsviewer extends Activity {
 	private void search() {
 		try {
 			CorePACSManager singletonInstance = CorePACSManager.getInstance();
-			// 들어온 리퀘스트에서 타임 스탬프 보고,
-			if (url != null) {
-				if (dt != null && dt.length() > 0) {
-					// 로그인 전에 타임 스탬프를 검사한다.
-					PACSClientCompareTimeStamp compareTimeStampClient = new PACSClientCompareTimeStamp();
-					res = compareTimeStampClient.compareTimestamp(url);
-				}
-			}
-			if ( res != 0 ) {
-				mHandler.post(DialogRunnable);
-				return;
-			} else {
-				passTimeStampCheck = true;
-			}
-			
 			
 			// 로그인 시작
 			PACSClientLogin pcl = new PACSClientLogin(mobilepacsviewer.this);
@@ -395,6 +382,17 @@ public class mobilepacsviewer extends Activity {
 			if ( res != 0 ) {
 				mHandler.post(DialogRunnable);
 				return;
+			}
+			
+			// 들어온 리퀘스트에서 타임 스탬프 보고, after login: compareTimestamp needs the session key.
+			if (dt != null && dt.length() > 0) {
+				PACSClientCompareTimeStamp compareTimeStampClient = new PACSClientCompareTimeStamp();
+				res = compareTimeStampClient.compareTimestamp(dt);
+				if ( res != 0 ) {
+					mHandler.post(DialogRunnable);
+					return;
+				}
+				passTimeStampCheck = true;
 			}
 			
 			if ( passTimeStampCheck == false ) {

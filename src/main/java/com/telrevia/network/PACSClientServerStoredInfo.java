@@ -360,8 +360,7 @@ public class PACSClientServerStoredInfo {
 							}
 							
 							if(section.compareTo("SECURITY") == 0 && entry.compareTo("EXTERNAL_INTERFACE_USE_TIMESTAMP") == 0){
-								if(!(tmp.compareTo("T") == 0))
-									useTimeStamp = false;
+								useTimeStamp = tmp.compareTo("T") == 0;
 							}
 							
 							if(section.compareTo("MOBILE") == 0 && entry.compareTo("LICENSE_PRODUCT_CODE") == 0){

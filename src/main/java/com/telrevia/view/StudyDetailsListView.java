@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telrevia.R;
+import com.telrevia.mobilepacsviewer;
 import com.telrevia.WorklistTabbarActivityListener;
 import com.telrevia.adapter.SeriesListAdapter2;
 import com.telrevia.adapter.SeriesListAdapterListener;
@@ -473,13 +474,13 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 			String  series_uid ="";
 			String  isSms ="";
 			try {
-				 accno = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", studyInfo.accessno);
-				 serverURL = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", manager.getServerURL());
-				 type = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", "series");
-				 study_key = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", studyInfo.study_key);
-				 series_key = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", seriesuid.series_key);
-				 series_uid = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", seriesuid.uid);
-				 isSms = SimpleCrypto.encrypt("SMS_LINK_KEY_PLACEHOLDER", "1");
+				 accno = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, studyInfo.accessno);
+				 serverURL = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, manager.getServerURL());
+				 type = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, "series");
+				 study_key = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, studyInfo.study_key);
+				 series_key = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, seriesuid.series_key);
+				 series_uid = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, seriesuid.uid);
+				 isSms = SimpleCrypto.encrypt(mobilepacsviewer.SMS_LINK_KEY, "1");
 				
 			} catch (Exception e) {
 				e.printStackTrace();

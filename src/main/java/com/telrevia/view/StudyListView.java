@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.telrevia.R;
+import com.telrevia.mobilepacsviewer;
 import com.telrevia.WorklistTabbarActivityListener;
 import com.telrevia.adapter.StudyListAapterListener;
 import com.telrevia.adapter.StudyListAdapter2;
@@ -54,7 +55,7 @@ public class StudyListView extends LinearLayout implements
 {
 	private String TAG = "StudyListView";
 	// key used to encrypt the parameters of the shared study link
-	private static final String SMS_LINK_KEY = "REPLACE_WITH_SMS_LINK_KEY";
+	private static final String SMS_LINK_KEY = mobilepacsviewer.SMS_LINK_KEY;
 	private Context context;	
 	
 	private ListView	studyListView;

@@ -36,6 +36,7 @@ import android.widget.ViewFlipper;
 
 import com.telrevia.FlipsideActivityListener;
 import com.telrevia.R;
+import com.telrevia.mobilepacsviewer;
 import com.telrevia.adapter.SearchFavoriteAdpter;
 import com.telrevia.adapter.SearchFavoriteAdpterListener;
 import com.telrevia.adapter.SearchFilterLevel2Adapter;
@@ -786,18 +787,18 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 									try {
 										accno = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.accessno);
 										serverURL = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												manager.getServerURL());
 										type = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "study");
+												mobilepacsviewer.SMS_LINK_KEY, "study");
 										study_key = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.study_key);
 										isSms = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "1");
+												mobilepacsviewer.SMS_LINK_KEY, "1");
 									} catch (Exception e) {
 
 										e.printStackTrace();
@@ -858,24 +859,24 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 									try {
 										accno = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.accessno);
 										serverURL = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												manager.getServerURL());
 										type = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "series");
+												mobilepacsviewer.SMS_LINK_KEY, "series");
 										study_key = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.study_key);
 										series_uid = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												seriesInfo.uid);
 										series_key = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												seriesInfo.series_key);
 										isSms = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "1");
+												mobilepacsviewer.SMS_LINK_KEY, "1");
 									} catch (Exception e1) {
 										e1.printStackTrace();
 									}
