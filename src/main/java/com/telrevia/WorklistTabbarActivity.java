@@ -1107,11 +1107,11 @@ public class WorklistTabbarActivity extends Activity implements
 					}
 				}).start();
 			} else {
-							
+				removeDialog(1);
 				setViewerTabbutton(false);
 			}
 		} else {
-				
+			removeDialog(1);
 			setViewerTabbutton(false);
 		}
 	}
@@ -1448,7 +1448,7 @@ public class WorklistTabbarActivity extends Activity implements
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
-									sendSMS();
+									removeDialog(DIALOG_CANNOT_SENDSMS);
 
 								}
 							})
@@ -2380,7 +2380,11 @@ public class WorklistTabbarActivity extends Activity implements
 					
 				PACSClientLogout out = new PACSClientLogout();
 				out.logout();
-				showDialog(DIALOG_AUTOLOGOUT);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showDialog(DIALOG_AUTOLOGOUT);
+					}
+				});
 				}
 			}).start();
 	}

@@ -34,8 +34,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.telrevia.FlipsideActivity;
 import com.telrevia.FlipsideActivityListener;
 import com.telrevia.R;
+import com.telrevia.mobilepacsviewer;
 import com.telrevia.adapter.SearchFavoriteAdpter;
 import com.telrevia.adapter.SearchFavoriteAdpterListener;
 import com.telrevia.adapter.SearchFilterLevel2Adapter;
@@ -703,7 +705,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 							SearchFilterInfo searchFilterInfo = searchFilterList
 									.get(postion);
 							searchFilterInfo.isSelection = true;
-							REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHSTUDY;
+							FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHSTUDY;
 
 							// A locked filter shows its name in the lock banner of the search tab.
 							// Otherwise the manager's default lock text is used.
@@ -742,7 +744,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 							favoriteInfo.isSelection = true;
 
-							REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHSTUDY;
+							FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHSTUDY;
 
 							String name;
 							// Favorites under a group are sent as "level0!@name". Top-level
@@ -786,18 +788,18 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 									try {
 										accno = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.accessno);
 										serverURL = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												manager.getServerURL());
 										type = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "study");
+												mobilepacsviewer.SMS_LINK_KEY, "study");
 										study_key = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.study_key);
 										isSms = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "1");
+												mobilepacsviewer.SMS_LINK_KEY, "1");
 									} catch (Exception e) {
 
 										e.printStackTrace();
@@ -858,24 +860,24 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 									try {
 										accno = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.accessno);
 										serverURL = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												manager.getServerURL());
 										type = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "series");
+												mobilepacsviewer.SMS_LINK_KEY, "series");
 										study_key = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												studyInfo.study_key);
 										series_uid = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												seriesInfo.uid);
 										series_key = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER",
+												mobilepacsviewer.SMS_LINK_KEY,
 												seriesInfo.series_key);
 										isSms = SimpleCrypto.encrypt(
-												"SMS_SEED_KEY_PLACEHOLDER", "1");
+												mobilepacsviewer.SMS_LINK_KEY, "1");
 									} catch (Exception e1) {
 										e1.printStackTrace();
 									}
@@ -934,7 +936,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				studyDetailListView.setAdapter(seriesAdapter);
 				studyDetailsReportView.setVisibility(View.GONE);
 
-				REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHSERIES;
+				FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHSERIES;
 
 				studyLisyAdapter.setSelectItem(postion);
 				Thread thread = new Thread(new Runnable() {
@@ -959,7 +961,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 								searchSeriesList = myFolder_DBSeries
 										.myFolderCursorToList(c);
 								c.close();
-								if (searchSeriesList.size() < 0) {
+								if (searchSeriesList.size() <= 0) {
 									res = 10000;
 									Bundle data = CorePACSManager.getInstance()
 											.getErrorMessage(res);
@@ -1114,7 +1116,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						if (listener != null) {
 							listener.showDialog(1);
 						}
-						REQUEST_TYPE = WorkListView.REQUEST_TYPE_SEARCHIMAGE;
+						FlipsideActivity.REQUEST_TYPE = FlipsideActivity.REQUEST_TYPE_SEARCHIMAGE;
 						try {
 
 							Thread thread = new Thread(new Runnable() {
@@ -1137,12 +1139,13 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 														.myFolderCursorToList(c);
 												c.close();
 
-												if (searchSeriesList.size() < 0) {
+												if (searchSeriesList.size() <= 0) {
 													res = 10000;
-													CorePACSManager
+													Bundle data = CorePACSManager
 															.getInstance()
-															.getErrorMessage(
-																	res);
+															.getErrorMessage(res);
+													mErrorType = data.getString("Classification");
+													mErrorMessage = data.getString("Description");
 
 													if (listener != null) {
 														listener.setErrorType(mErrorType);
@@ -1871,7 +1874,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 														if (listener != null) {
 															listener.setErrorType(mErrorType);
 															listener.setErrorMessge(mErrorMessage);
-															listener.setSearchResult(res);
+															listener.setSearchResult(-20700);
 
 															listener.showDialog(2);
 														}
@@ -1910,7 +1913,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 														if (listener != null) {
 															listener.setErrorType(mErrorType);
 															listener.setErrorMessge(mErrorMessage);
-															listener.setSearchResult(res);
+															listener.setSearchResult(-20701);
 
 															listener.showDialog(2);
 														}
@@ -1935,7 +1938,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 													if (listener != null) {
 														listener.setErrorType(mErrorType);
 														listener.setErrorMessge(mErrorMessage);
-														listener.setSearchResult(res);
+														listener.setSearchResult(-20702);
 
 														listener.showDialog(2);
 													}
@@ -2835,7 +2838,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		PACSClientMyFolderDownloadManager myFolderManager = PACSClientMyFolderDownloadManager
 				.getInstance();
 		int conut = myFolderManager.getMyFolderDownloadQeueu().size();
-		if (conut < 0) {
+		if (conut <= 0) {
 			setDownloadMode(false);
 			downloadBtn.setEnabled(true);
 		}
@@ -3103,7 +3106,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		}
 
 		int conut = myfolderManager.getMyFolderDownloadQeueu().size();
-		if (conut < 0) {
+		if (conut <= 0) {
 			setDownloadMode(false);
 			downloadBtn.setEnabled(true);
 		}
