@@ -1558,9 +1558,11 @@ public class PACSImageTabView extends LinearLayout implements PACSClientImageDow
 		int bitsallocated = pacsImg.getBitsallocated();
 		CorePACSManager manager = CorePACSManager.getInstance();
 		// With raw download on, or with 8-bit images, the window is applied locally, so restoring
-		// the baseline only needs a redraw. Other data must be fetched again at the baseline
-		// window.
+		// the baseline only needs a redraw and the labels. Other data must be fetched again at the
+		// baseline window.
 		if (manager.useRawdownload() || bitsallocated == 8) {
+			width_lbl.setText("W:" + windowingWW);
+			level_lbl.setText("L:" + windowingWL);
 			popup.dismiss();
 		} else {
 		    if (!manager.useRawdownload() && bitsallocated == 16) {

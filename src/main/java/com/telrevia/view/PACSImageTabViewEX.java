@@ -3506,9 +3506,12 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 		int bitAllocated = pacsImg[index].getBitsallocated();
 
 		CorePACSManager css = CorePACSManager.getInstance();
-		// Raw and 8-bit images are fully redrawn by changeWWL, so the popup is just closed and the
-		// download state is left alone.
+		// Raw and 8-bit images are fully redrawn by changeWWL, so the labels are reset, the pane
+		// leaves windowing, the popup is just closed and the download state is left alone.
 		if (css.useRawdownload() || bitAllocated == 8) {
+			width_lbl[index].setText("W:" + lastWW[index]);
+			level_lbl[index].setText("L:" + lastWL[index]);
+			isUseingWindowing[index] = false;
 			if (popup.isShowing()) {
 				// buttonclick marks the popup as closed by a button and not by dismissing it from
 				// outside.
@@ -5821,9 +5824,10 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 				@Override
 				public void run() {
 					// The related-study search blocks, so it runs on its own thread. Its result
-					// code is stored in res and read back on the UI thread through mHandler.
+					// code is kept in a local (the shared res is also written by the 3D check's
+					// thread) and read back on the UI thread through mHandler.
 					final PACSClientSearchStudy searchStudy = new PACSClientSearchStudy();
-					res = searchStudy.searchRelatedStudy(studyInfo.ptid);
+					final int related = searchStudy.searchRelatedStudy(studyInfo.ptid);
 					
 					mHandler.post(new Runnable() {
 						
@@ -5835,7 +5839,7 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 							// History buttons are enabled only when the search succeeds (0) and
 							// returns more than one study, since a single entry is the current
 							// study itself.
-							if (res == 0) {
+							if (related == 0) {
 								relatedStudyList = searchStudy.getStudyList();
 								if (searchStudy.getStudyList().size() > 1) {
 									exam_btn[0].setEnabled(true);
