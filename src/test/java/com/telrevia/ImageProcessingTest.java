@@ -12,6 +12,8 @@ import com.telrevia.core.CorePACSImageDownloadManager;
 import com.telrevia.core.CorePACSManager;
 import com.telrevia.data.ImageInfo;
 import com.telrevia.data.SizeF;
+import com.telrevia.network.PACSClientImageDownloaderEvent;
+import com.telrevia.network.PACSClientImageDownloaderListener;
 import com.telrevia.utils.LineMeasure;
 
 import java.io.File;
@@ -24,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules under J22, J24, J26 and J27: the native module as CorePACSImage calls it, and LineMeasure. */
+import pacs.PacsServer;
+
+/** The rules under J22, J24, J26 and J27: the native module as CorePACSImage calls it, downloads, and LineMeasure. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageProcessingTest {
@@ -119,6 +123,34 @@ public class ImageProcessingTest {
 		ImageInfo cr = info(8, 8, 1, 0, 0, "MONOCHROME1");
 		assertEquals(1, m.getDownloadContentsType("CR", cr, true));
 		assertEquals(0, m.getDownloadContentsType("CR", cr, false));
+	}
+
+	@Test
+	public void failedDownloadIsReportedWithoutPathAndNotCached() throws Exception {
+		PacsServer server = PacsServer.start(0, null);
+		try {
+			CorePACSManager.getInstance().setServerURL(LoginFlow.url(server));
+			CorePACSImageDownloadManager m = CorePACSImageDownloadManager.getInstance();
+			m.deleteImage();
+			String[] got = { "none" };
+			PACSClientImageDownloaderListener l = new PACSClientImageDownloaderListener() {
+				public void onDownLoadFileCompleted(PACSClientImageDownloaderEvent e, String url, String path, String uid) {
+					got[0] = path;
+				}
+
+				public void onDownLoadDataCompleted(PACSClientImageDownloaderEvent e, byte[] data) {
+				}
+			};
+			// no such image: the stand-in answers 404
+			assertEquals(null, m.downloadImageFile(null, "1.2.3.9", 64, 64, 40, 400, 0, 0, 0, "x.dcm", l, null));
+			Screens.waitFor(() -> !"none".equals(got[0]), 20000);
+			assertEquals(null, got[0]);
+			got[0] = "none";
+			assertEquals(null, m.downloadImageFile(null, "1.2.3.9", 64, 64, 40, 400, 0, 0, 0, "x.dcm", l, null));
+			Screens.waitFor(() -> !"none".equals(got[0]), 20000);
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.telrevia.core.CoreColorMap;
 import com.telrevia.core.CorePACSImageView;
+import com.telrevia.core.CorePACSManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -178,6 +179,8 @@ public class PhoneViewerTest {
 	public void presetsForModality() {
 		Activity a = open(false, server, "CT", "STK0001", 0);
 		CorePACSImageView iv = a.findViewById(R.id.pacsImgView);
+		// all five of the server's presets are kept (CT: Lung, Abdomen, Bone, Brain; MR: Brain)
+		assertEquals(5, CorePACSManager.getInstance().getServerStoredInfo().presetList.size());
 		tap(a.findViewById(R.id.wwlPresetBtn));
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView l = d.getListView();
