@@ -1987,9 +1987,9 @@ public class PACSImageTabView extends LinearLayout implements PACSClientImageDow
 					case SWIPE_MODE_NONE:
 						if (viewMode == View_Mode_Windowing) {
 							Util.HLog("info", "change wwl ->wl" + (x-lastX) + "ww" + (y-lastY));
-							// In windowing mode the horizontal drag delta is passed as the level
-							// change and the vertical delta as the width change. Deltas are
-							// measured from the previous move event.
+							// In windowing mode the horizontal drag delta changes the width and the
+							// vertical delta the level (changeWWL(ww, wl)). Deltas are measured
+							// from the previous move event.
 							pacsImg.changeWWL((x - lastX), (y - lastY));
 							moveX = x;
 							moveY = y;
