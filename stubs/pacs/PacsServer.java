@@ -414,6 +414,7 @@ public class PacsServer {
         favourites.put("Follow-up", s -> s.comments != null);
         favourites.put("Dr.Kim!@Chest", s -> s.bodypart.equals("CHEST"));
         favourites.put("Dr.Kim!@Chest!@2024", s -> s.bodypart.equals("CHEST") && s.date().getYear() == 2024);
+        favourites.put("Dr.Kim!@Chest!@2019", s -> s.bodypart.equals("CHEST") && s.date().getYear() == 2019);
         favourites.put("Dr.Kim!@Neuro", s -> s.bodypart.equals("HEAD"));
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ViewAnimator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Test helper: plays Android's part for the app under Robolectric. It starts the launcher activity,
@@ -85,5 +88,14 @@ public class Screens {
 		try (FileOutputStream o = new FileOutputStream(file)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		}
+	}
+
+	/**
+	 * Robolectric's own ViewAnimator shadow keeps the shown child apart from the real one, so a
+	 * ViewFlipper that has a child removed (the phone's back through the worklist) shows none. With
+	 * this shadow ({@code @Config(shadows = Screens.RealViewAnimator.class)}) the framework's code runs.
+	 */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
 	}
 }

@@ -122,6 +122,11 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 		if(!tmpdir2.isDirectory()){
 			tmpdir2.mkdir();
 		}
+
+		File tmpdir3 = new File(rootReportPath);
+		if(!tmpdir3.isDirectory()){
+			tmpdir3.mkdir();
+		}
 		
 	}
 	
