@@ -77,7 +77,7 @@ public class PhoneWorklistTest {
 		List<String> keys = new ArrayList<>();
 		for (int i = 0; i < a.getCount(); i++) {
 			Object o = a.getItem(i);
-			keys.add(o instanceof StudyInfo ? ((StudyInfo) o).study_key : o instanceof SeriesInfo ? ((SeriesInfo) o).desc : o.toString());
+			keys.add(o instanceof StudyInfo ? ((StudyInfo) o).study_key : ((SeriesInfo) o).desc);
 		}
 		return keys;
 	}
@@ -107,7 +107,7 @@ public class PhoneWorklistTest {
 	}
 
 	@Test
-	public void searchFormFindsStudiesByEveryField() throws Exception {
+	public void searchFormFindsStudiesByEveryField() {
 		View s = open(false);
 		s.findViewById(R.id.search).performClick();
 		// date preset "Custom" makes the from/to fields editable; the from picker sets 2024-01-01
@@ -191,7 +191,7 @@ public class PhoneWorklistTest {
 		assertEquals(List.of("STK0004"), rows(StudyListView.class));
 	}
 
-	/** Opens the study at the row on top of a list from the "Teaching"/... favourite or filter. */
+	/** Opens the study in the given row of the study list on top; returns its series. */
 	private List<String> openStudy(int row) {
 		click((ListView) top().findViewById(R.id.list), row);
 		return rows(StudyDetailsListView.class);
@@ -202,7 +202,7 @@ public class PhoneWorklistTest {
 	}
 
 	@Test
-	public void studyOpensItsSeries() throws Exception {
+	public void studyOpensItsSeries() {
 		View s = open(false);
 		filter(s, 1); // CT: STK0003, STK0001, STK0006
 		rows(StudyListView.class);
@@ -215,7 +215,7 @@ public class PhoneWorklistTest {
 	}
 
 	@Test
-	public void reportTextScreenAndEmail() throws Exception {
+	public void reportTextScreenAndEmail() {
 		View s = open(false);
 		filter(s, 1);
 		rows(StudyListView.class);
