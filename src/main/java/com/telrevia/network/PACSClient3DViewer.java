@@ -56,8 +56,9 @@ public class PACSClient3DViewer
         String strURL = " ";
         strURL = _XwadoURL;
         
-        // The key is appended without URL encoding, so UIDs are sent as given.
-        strURL = strURL + "/CheckDataInTCSServer.jsp?DataSource=" + seriesKey;
+        // The key is appended without URL encoding, so UIDs are sent as given; a server address
+        // with or without a trailing slash gives one slash before the page name.
+        strURL = strURL + (strURL.endsWith("/") ? "" : "/") + "CheckDataInTCSServer.jsp?DataSource=" + seriesKey;
 
         InputStream is = cm.getXMLDataEx(strURL);
         resValue = pasingXMLData(is);
