@@ -485,13 +485,14 @@ public class mobilepacsviewer extends Activity {
 			
 			PACSClientSearchSeries pcsss = new PACSClientSearchSeries();		
 			res = pcsss.searchSeries(uid, series_key);
-			singletonInstance.setSeriesInfo(pcsss.list.get(0));
-			singletonInstance.setSeriesList( pcsss.list, 0 );
+			REQUEST_TYPE = REQUEST_TYPE_SEARCHSERIES;
 			
 			if ( res != 0 ) {
 				mHandler.post(DialogRunnable);
 				return;
 			}
+			singletonInstance.setSeriesInfo(pcsss.list.get(0));
+			singletonInstance.setSeriesList( pcsss.list, 0 );
 			
 			// 이미지 뷰가 아닌 다른 타입인 경우에는, 바로 액티비티 호출하면서 루틴이 종료 된다.
 			if (callType != null &&
