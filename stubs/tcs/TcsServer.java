@@ -7,7 +7,7 @@
 // session and applies the client's ChangeState DiffScripts to it. Listens on 127.0.0.1 only.
 // Run: java stubs/tcs/TcsServer.java <port>   (JDK 17 single-file launch; port 0 = any free port)
 // Tests: TcsServer.start(port), port(), stop(), commands(), commandTypes(), state(), frames(),
-// lastFrame().
+// lastFrame(), sessions(), unload(uid) (the data check then answers NO for that series or study).
 package tcs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +49,7 @@ public class TcsServer {
     private final HttpServer http;
     private final ExecutorService pool;
     private final Map<Long, Session> sessions = new ConcurrentHashMap<>();
+    private final Set<String> unloaded = ConcurrentHashMap.newKeySet();
     private final AtomicLong nextId = new AtomicLong(41);
     private final List<Map<String, String>> received = new ArrayList<>();
     private final AtomicInteger frames = new AtomicInteger();
@@ -152,6 +153,16 @@ public class TcsServer {
         return lastFrame;
     }
 
+    /** Sessions open now (acquired and not yet deleted). */
+    public int sessions() {
+        return sessions.size();
+    }
+
+    /** Drops the 3D data of a series or study UID: the data check of a DataSource naming it answers NO. */
+    public void unload(String uid) {
+        unloaded.add(uid);
+    }
+
     public static void main(String[] args) throws IOException {
         TcsServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         s.verbose = true;
@@ -172,7 +183,7 @@ public class TcsServer {
             Session s = path.startsWith("/calrinor/app/") ? session(path) : null;
             if (path.endsWith("/CheckDataInTCSServer.jsp")) {
                 String ds = query(ex.getRequestURI().getRawQuery(), "DataSource");
-                boolean has = ds != null && !ds.trim().isEmpty();
+                boolean has = ds != null && !ds.trim().isEmpty() && Collections.disjoint(unloaded, Arrays.asList(ds.split("@")));
                 reply(ex, 200, "<response><HasURL>" + (has ? "YES" : "NO") + "</HasURL></response>");
             } else if (path.equals("/calrinor/app") && method.equals("POST")) {
                 acquire(ex);
