@@ -50,7 +50,8 @@ public class PhoneViewerTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		settle();
 		server.stop();
 	}
 
@@ -112,9 +113,9 @@ public class PhoneViewerTest {
 		// halfway along the bar (200 px, handle 16 px, 2 px ends): speed 0.5, one image per 515 ms
 		touch(bar, android.view.MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 100);
 		a.findViewById(R.id.cine_play).performClick();
-		Screens.idle(500);
+		Screens.idle(300);
 		assertEquals("Img : 1/8", text(a, R.id.imgNoLbl));
-		Screens.idle(20);
+		Screens.idle(300); // 600 ms: the first step (515 ms) is due, the slowest speed's (1000 ms) not
 		waitText(a, R.id.imgNoLbl, "Img : 2/8");
 		a.findViewById(R.id.cine_play).performClick();
 		Screens.idle(1000);
@@ -303,9 +304,7 @@ public class PhoneViewerTest {
 					.putExtra("CallType", "image").putExtra("UseCapture", true)
 					.putExtra("SocketAddress", "127.0.0.1:" + caller.getLocalPort());
 			Screens.start(call);
-			Intent[] main = new Intent[1];
-			Screens.waitFor(() -> (main[0] = Screens.nextStarted()) != null, 20000);
-			Activity a = Screens.start(main[0]);
+			Activity a = Screens.start(started());
 			CorePACSImageView iv = a.findViewById(R.id.pacsImgView);
 			Screens.waitFor(() -> iv.isShown() && iv.MainImage != null, 20000);
 			assertEquals(View.GONE, a.findViewById(R.id.colormap).getVisibility());
@@ -328,10 +327,9 @@ public class PhoneViewerTest {
 		tap(a.findViewById(R.id.eMailBtn));
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Intent[] chooser = new Intent[1];
-		Screens.waitFor(() -> (chooser[0] = Screens.nextStarted()) != null, 20000);
-		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-		Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent chooser = started();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		android.net.Uri uri = mail.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("com.test.android.test.fileprovider", uri.getAuthority());

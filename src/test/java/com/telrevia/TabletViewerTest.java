@@ -38,7 +38,8 @@ public class TabletViewerTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		settle();
 		server.stop();
 	}
 

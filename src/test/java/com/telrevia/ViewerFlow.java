@@ -1,10 +1,13 @@
 package com.telrevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,9 +20,14 @@ import com.telrevia.data.SearchFilterInfo;
 import com.telrevia.data.SeriesInfo;
 import com.telrevia.data.StudyInfo;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import pacs.PacsServer;
 
@@ -39,6 +47,24 @@ public class ViewerFlow {
 		CorePACSImageView iv = a.findViewById(R.id.pacsImgView);
 		Screens.waitFor(() -> iv.isShown() && iv.MainImage != null, 20000);
 		return a;
+	}
+
+	/**
+	 * Lets the viewer finish its background work (image downloads and what their results post)
+	 * while the stand-in still runs, so none of it reaches the next test of the same JVM.
+	 */
+	public static void settle() throws InterruptedException {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 300; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+			done.await(20, TimeUnit.SECONDS);
+			main.idle();
+			Duration next = main.getNextScheduledTaskTime();
+			if (next.isZero() && main.isIdle())
+				return;
+			Screens.idle(100);
+		}
 	}
 
 	private static void all(View v, List<View> out) {
@@ -65,6 +91,18 @@ public class ViewerFlow {
 			}
 		}
 		return false;
+	}
+
+	/** The next activity the app starts; the clock runs on meanwhile (the app posts the start with a delay). */
+	public static android.content.Intent started() throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			Screens.idle(50);
+			android.content.Intent in = Screens.nextStarted();
+			if (in != null)
+				return in;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no activity started");
 	}
 
 	/** A finger down and up (toolbar buttons react to touches, not to performClick). */
