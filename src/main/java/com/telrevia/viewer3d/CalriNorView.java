@@ -295,7 +295,7 @@ public abstract class CalriNorView extends LinearLayout {
                         }
                     });
                 } finally {
-                    // Runs whether or not validation succeeded, once the launch work has been
+                    // Runs whether or not the connection succeeded, once the launch work has been
                     // handed to the dispatcher.
                     isConnecting.set(false);
                     mobile3DLibdRemoveDialog(CONNECTION_DIALOG);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -22,17 +23,21 @@ import android.widget.ViewFlipper;
 import com.telrevia.LoginFlow;
 import com.telrevia.R;
 import com.telrevia.Screens;
+import com.telrevia.WorklistTabbarActivity;
 import com.telrevia.core.CorePACSManager;
 import com.telrevia.core.dummy.CorePACS3DViewer;
 import com.telrevia.data.SeriesInfo;
 import com.telrevia.data.StudyInfo;
 import com.telrevia.view.PACSImageTabView;
+import com.telrevia.view.PACSImageTabViewEX;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +72,7 @@ public class ThreeDTest {
 		if (main != null && main.findViewById(R.id.PACSImageTabView) != null)
 			((PACSImageTabView) main.findViewById(R.id.PACSImageTabView)).onDestroy();
 		else if (main != null)
-			((com.telrevia.view.PACSImageTabViewEX) main.findViewById(R.id.serverImageTabView2)).onDestroy();
+			((PACSImageTabViewEX) main.findViewById(R.id.serverImageTabView2)).onDestroy();
 		pacs.stop();
 		tcs.stop();
 	}
@@ -85,7 +90,7 @@ public class ThreeDTest {
 	}
 
 	/** Clicks the first row whose item the test accepts, once the list shows one. */
-	private static void click(java.util.function.Supplier<ListView> list, java.util.function.Predicate<Object> row) {
+	private static void click(Supplier<ListView> list, Predicate<Object> row) {
 		int[] at = { -1 };
 		until(() -> {
 			ListView l = list.get();
@@ -129,7 +134,7 @@ public class ThreeDTest {
 		main = LoginFlow.loginAndStart(tablet, pacs, "doctor", "password123");
 		View list = tablet ? main.getWindow().getDecorView() : ((ViewFlipper) main.findViewById(R.id.worklistViewFlipper)).getCurrentView();
 		click((ListView) ((ViewFlipper) list.findViewById(tablet ? R.id.viewSwitcher1 : R.id.viewSwitcher)).getChildAt(0), 1); // filter CT
-		java.util.function.Supplier<ListView> studies = tablet ? () -> main.findViewById(R.id.studyListView)
+		Supplier<ListView> studies = tablet ? () -> main.findViewById(R.id.studyListView)
 				: () -> ((ViewFlipper) main.findViewById(R.id.worklistViewFlipper)).getCurrentView().findViewById(R.id.list);
 		click(studies, s -> s instanceof StudyInfo && "STK0001".equals(((StudyInfo) s).study_key));
 		click(tablet ? () -> main.findViewById(R.id.seriesListView) : studies, s -> s instanceof SeriesInfo);
@@ -151,7 +156,7 @@ public class ThreeDTest {
 	}
 
 	/** Waits until the render view shows, pixel for pixel, the stand-in's newest frame, drawn at the view's size. */
-	private CorePACS3DViewer frameShown(int framesBefore) {
+	private void frameShown(int framesBefore) {
 		CorePACS3DViewer view = find(main.getWindow().getDecorView(), CorePACS3DViewer.class);
 		until(() -> {
 			byte[] jpeg = tcs.lastFrame();
@@ -167,7 +172,6 @@ public class ThreeDTest {
 			shown.getPixels(b, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
 			return Arrays.equals(a, b);
 		});
-		return view;
 	}
 
 	/** The progress and connecting dialogs are gone and no launch failure was shown (ids of both main screens). */
@@ -201,11 +205,16 @@ public class ThreeDTest {
 	@Test
 	public void tabletOpensCtSeriesIn3DOnRotation() throws Exception {
 		openCtSeries(true);
-		open3D(true);
+		CalriNorView v = open3D(true);
 		frameShown(0);
 		Screens.shot(main, new File("target/screens/tablet-3d.png"));
 		assertEquals("RenderViewP", last("ResizeView").get("Path"));
 		closedDialogs();
+		int n = tcs.frames();
+		tap(v.findViewById(R.id.modechangeBtn));
+		click(popupList(R.id.listView), 4); // VR/MIP
+		frameShown(n);
+		assertEquals("VRMIP", last("RenderingType").get("Value"));
 	}
 
 	@Test
@@ -253,7 +262,7 @@ public class ThreeDTest {
 		openCtSeries(false);
 		tcs.unload(CorePACSManager.getInstance().getSeriesInfo().uid); // the TCS no longer holds its volume
 		main.findViewById(R.id.viewerBtn).performClick();
-		until(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
+		until(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof ProgressDialog));
 		assertEquals("The 3D server has no data for this series.", ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
 		assertNull(find(main.getWindow().getDecorView(), CalriNorView.class));
 		assertNull(shadowOf(main).getDialogById(1));
@@ -272,7 +281,7 @@ public class ThreeDTest {
 		assertNull(shadowOf(main).getDialogById(20));
 		// a profile without 3D: the request is not allowed and leaves no progress dialog
 		CorePACSManager.getInstance().getUserProfile().use3D = false;
-		((com.telrevia.WorklistTabbarActivity) main).show3DViewer();
+		((WorklistTabbarActivity) main).show3DViewer();
 		assertNull(shadowOf(main).getDialogById(1));
 	}
 }
