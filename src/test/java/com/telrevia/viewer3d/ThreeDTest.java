@@ -215,6 +215,8 @@ public class ThreeDTest {
 		click(popupList(R.id.listView), 4); // VR/MIP
 		frameShown(n);
 		assertEquals("VRMIP", last("RenderingType").get("Value"));
+		v.findViewById(R.id.viewerBtn).performClick(); // back to the 2D viewer
+		until(() -> tcs.sessions() == 0 && main.findViewById(R.id.serverImageTabView2).isShown());
 	}
 
 	@Test
