@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.telrevia.data.ImageInfo;
 import com.telrevia.data.SeriesInfo;
@@ -16,21 +21,87 @@ import com.telrevia.data.StudyInfo;
 import com.telrevia.database.MyFolder_DBImage;
 import com.telrevia.database.MyFolder_DBSeries;
 import com.telrevia.database.MyFolder_DBStudy;
+import com.telrevia.core.CorePACSImageView;
+import com.telrevia.network.PACSClientMyFolderDownloadManager;
 import com.telrevia.view.PassCodeView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import pacs.PacsServer;
 
 /** My Folder (J33-J37): encrypted local studies, passcode, download, offline browse, delete. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealViewAnimator.class)
 public class MyFolderTest {
 
-	private static Activity serverList(boolean tablet) {
+	private PacsServer pacs;
+
+	@Before
+	public void up() {
+		pacs = PacsServer.start(0, null);
+		network(ConnectivityManager.TYPE_WIFI);
+		PACSClientMyFolderDownloadManager.CreateInstance(); // as in a newly started app process
+	}
+
+	@After
+	public void down() {
+		if (pacs != null)
+			pacs.stop();
+	}
+
+	/** The device's active network: a ConnectivityManager type, or -1 for none. */
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static void waitDownloads() {
+		Screens.waitFor(() -> !PACSClientMyFolderDownloadManager.getInstance().isDownloading, 60000);
+	}
+
+	/** Phone: download mode, select all, download, and wait for the end. */
+	private static void downloadAll(View studyList) {
+		studyList.findViewById(R.id.downloadmode).performClick();
+		studyList.findViewById(R.id.selectAllBtn).performClick();
+		studyList.findViewById(R.id.downloadBtn).performClick();
+		waitDownloads();
+	}
+
+	/** Stops the stand-in, starts the app again and opens My Folder from the server list with a new passcode. */
+	private Activity myFolderOffline(boolean tablet) {
+		pacs.stop();
+		pacs = null;
+		Activity srv = serverList(tablet);
+		ListView rows = srv.findViewById(R.id.list);
+		rows.performItemClick(null, rows.getAdapter().getCount() - 3, 0);
+		type(srv.findViewById(R.id.passcode), "12341234");
+		return Screens.start(Screens.nextStarted());
+	}
+
+	private static View row(ListView list, String ptname) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i).findViewById(R.id.pName)).getText().toString().startsWith(ptname))
+				return list.getChildAt(i);
+		throw new AssertionError(ptname);
+	}
+
+	private static int rowIndex(ListView list, String ptname) {
+		return list.indexOfChild(row(list, ptname)) + list.getFirstVisiblePosition();
+	}
+
+	static Activity serverList(boolean tablet) {
 		Screens.device(tablet);
 		Screens.launch();
 		Screens.start(Screens.nextStarted());
@@ -115,5 +186,91 @@ public class MyFolderTest {
 		assertEquals(null, Screens.nextStarted());
 		type(p, "9876");
 		assertEquals(WorklistTabbarActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+	}
+
+	/** J33 (tablet): download checked studies with progress, cancel one, then a series; download mode ends with the last. */
+	@Test
+	public void download() throws Exception {
+		Activity a = LoginFlow.loginAndStart(true, pacs, "doctor", "password123");
+		ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher1)).getChildAt(0);
+		filters.performItemClick(filters.getChildAt(1), 1, 0); // CT
+		ListView studies = a.findViewById(R.id.studyListView);
+		Screens.waitFor(() -> studies.getChildCount() == 3, 10000);
+		a.findViewById(R.id.downloadModeBtn).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.myFolderButtonLinearLayout).getVisibility());
+		a.findViewById(R.id.selectAllBtn).performClick();
+		a.findViewById(R.id.downloadBtn).performClick();
+		assertFalse(a.findViewById(R.id.downloadModeBtn).isEnabled());
+		Screens.idle(100); // the rows are drawn again with their progress and cancel buttons
+		row(studies, "LEE").findViewById(R.id.cancelbtn).performClick(); // still queued
+		Screens.waitFor(() -> ((TextView) studies.getChildAt(0).findViewById(R.id.downcnt)).getText().toString().matches("[1-9]\\d* / 6"), 20000);
+		waitDownloads();
+		assertTrue(a.findViewById(R.id.downloadModeBtn).isEnabled());
+		assertEquals(View.GONE, a.findViewById(R.id.myFolderButtonLinearLayout).getVisibility());
+		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
+		assertTrue(st.hasStudy("1.2.3.4.1.1") && st.hasStudy("1.2.3.4.1.3"));
+		assertFalse(st.hasStudy("1.2.3.4.1.6"));
+
+		studies.performItemClick(row(studies, "LEE"), rowIndex(studies, "LEE"), 0);
+		ListView series = a.findViewById(R.id.seriesListView);
+		Screens.waitFor(() -> series.getChildCount() > 0, 10000);
+		a.findViewById(R.id.downloadModeBtn).performClick();
+		series.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.downloadBtn).performClick();
+		waitDownloads();
+		assertTrue(st.hasStudy("1.2.3.4.1.6"));
+		assertTrue(MyFolder_DBSeries.getInstance().hasSeries("1.2.3.4.1.6.1"));
+		String db = dbText("myfolder_study.db") + dbText("MyFolder_DBSeries.db");
+		for (String plain : new String[] { "HONG", "KIM^YUNA", "LEE^MINHO", "P0001", "P0003", "1.2.3.4.1" })
+			assertFalse(plain, db.contains(plain));
+	}
+
+	/** Phone: in My Folder, searches by patient name, opens the study, its first series and the viewer. */
+	private static int open(Activity a, String ptname, String uid) {
+		ViewFlipper f = a.findViewById(R.id.worklistViewFlipper);
+		while (f.getChildCount() > 1)
+			f.getCurrentView().findViewById(R.id.backButton).performClick();
+		a.findViewById(R.id.workListBtn).performClick();
+		((EditText) a.findViewById(R.id.pNameEditText)).setText(ptname);
+		a.findViewById(R.id.searchButton).performClick();
+		ListView studies = f.getCurrentView().findViewById(R.id.list);
+		int n = -1;
+		for (int i = 0; i < studies.getAdapter().getCount(); i++) {
+			StudyInfo s = (StudyInfo) studies.getAdapter().getItem(i);
+			assertEquals(ptname, s.ptname);
+			if (s.uid.equals(uid))
+				n = i;
+		}
+		Screens.idle(100);
+		studies.performItemClick(studies.getChildAt(n), n, 0);
+		Screens.waitFor(() -> f.getChildCount() == 3, 5000);
+		ListView series = f.getCurrentView().findViewById(R.id.list);
+		Screens.idle(100);
+		series.performItemClick(series.getChildAt(0), 0, 0);
+		CorePACSImageView image = a.findViewById(R.id.pacsImgView);
+		android.graphics.Bitmap before = image.MainImage;
+		Screens.waitFor(() -> image.MainImage != null && image.MainImage != before, 10000);
+		assertTrue(((TextView) a.findViewById(R.id.ptNameLbl)).getText().toString().startsWith(ptname));
+		return com.telrevia.core.CorePACSManager.getInstance().getImageList().get(0).bitsallocated;
+	}
+
+	/** J35 (phone): find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
+	@Test
+	public void browseOffline() throws Exception {
+		Activity a = LoginFlow.loginAndStart(false, pacs, "doctor", "password123");
+		ViewFlipper f = a.findViewById(R.id.worklistViewFlipper);
+		Screens.idle(1000); // the default search starts a second after the screen opens
+		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
+		downloadAll(f.getCurrentView()); // Today: LEE^MINHO, CR
+		f.getCurrentView().findViewById(R.id.backButton).performClick();
+		a.findViewById(R.id.searchfilter).performClick();
+		ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher)).getChildAt(0);
+		filters.performItemClick(filters.getChildAt(1), 1, 0); // CT
+		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
+		downloadAll(f.getCurrentView());
+
+		a = myFolderOffline(false);
+		assertEquals(16, open(a, "HONG^GILDONG", "1.2.3.4.1.1"));
+		assertEquals(8, open(a, "LEE^MINHO", "1.2.3.4.1.4"));
 	}
 }

@@ -444,6 +444,9 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 		}else if(_downloadtype == PACSClientImageDownloadManager_DT_MyFolder){
 			FilePath = makeMyFolderFilePath(_studyinfo.uid, _imageuid, _contenttype, _width, _height, _frameindex, _wc, _ww);
 			dwUrl = makeUrl(_imageuid, _contenttype, _width, _height, _frameindex, _wc, _ww);
+			// A My Folder image already on the device is shown from its file, without the server.
+			if(checkIfFileExists(FilePath))
+				return FilePath;
 		}else{
 			return null;
 		}

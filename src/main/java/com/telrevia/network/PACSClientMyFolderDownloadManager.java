@@ -572,9 +572,9 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 			if (singlebgQueue.size() > 0)
 			{
 				PACSClientMyFolderDownloader dl = singlebgQueue.get(0);
-				// Only a head downloader in state 1 is cancelled; with that test true, the 8 and 4
-				// checks are always true as well.
-				if ( dl.getStateCodes() == 1
+				// A head downloader that has started (not 1) and is not stopped (8) or suspended (4)
+				// is stopped; resume() initialises and starts it again.
+				if ( dl.getStateCodes() != 1
 				   && dl.getStateCodes() != 8
 				   && dl.getStateCodes() != 4 )
 					singlebgQueue.get(0).cancel();

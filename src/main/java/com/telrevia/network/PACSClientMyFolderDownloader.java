@@ -334,7 +334,7 @@ public class PACSClientMyFolderDownloader {
 			    	 auditLog.auditLog(seriesInfo.series_key, studyInfo.study_key, studyInfo.ptid, studyInfo.ptname);
 				     
 				     Util.HLog("info", "serise uid : " + seriesInfo.uid);       
-				     if(seriesInfo.thumbnail_uid == null){
+				     if(!mng.checkIfFileExists(mng.makeMyFolderThumbFilePath(studyInfo.uid, seriesInfo.uid))){
 				    	 seriesInfo.thumbnail_uid = downloadThumbnail(seriesInfo.uid, 2);
 				     }
 				     
