@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.telrevia.database.MyFolder_DBSeries;
 import com.telrevia.database.MyFolder_DBStudy;
 import com.telrevia.core.CorePACSImageView;
 import com.telrevia.network.PACSClientMyFolderDownloadManager;
+import com.telrevia.network.PACSClientMyFolderDownloader;
 import com.telrevia.view.PassCodeView;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pacs.PacsServer;
@@ -46,6 +49,7 @@ import pacs.PacsServer;
 public class MyFolderTest {
 
 	private PacsServer pacs;
+	private Activity main;
 
 	@Before
 	public void up() {
@@ -71,12 +75,34 @@ public class MyFolderTest {
 		Screens.waitFor(() -> !PACSClientMyFolderDownloadManager.getInstance().isDownloading, 60000);
 	}
 
-	/** Phone: download mode, select all, download, and wait for the end. */
-	private static void downloadAll(View studyList) {
-		studyList.findViewById(R.id.downloadmode).performClick();
-		studyList.findViewById(R.id.selectAllBtn).performClick();
-		studyList.findViewById(R.id.downloadBtn).performClick();
+	/** Download mode, select all, download (the phone's study list view, or the tablet's screen). */
+	private static void downloadAll(View v) {
+		v.findViewById(v.findViewById(R.id.downloadModeBtn) == null ? R.id.downloadmode : R.id.downloadModeBtn).performClick();
+		v.findViewById(R.id.selectAllBtn).performClick();
+		v.findViewById(R.id.downloadBtn).performClick();
+	}
+
+	/** Logs in and runs the search filter "CT" (3 studies); returns the phone's study list view or the tablet's screen. */
+	private View ctStudies(boolean tablet) {
+		Activity a = main = LoginFlow.loginAndStart(tablet, pacs, "doctor", "password123");
+		if (tablet) {
+			ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher1)).getChildAt(0);
+			filters.performItemClick(filters.getChildAt(1), 1, 0);
+			ListView studies = a.findViewById(R.id.studyListView);
+			Screens.waitFor(() -> studies.getChildCount() == 3, 10000);
+			return a.getWindow().getDecorView();
+		}
+		ViewFlipper f = a.findViewById(R.id.worklistViewFlipper);
+		Screens.idle(1000); // the default search (Today: LEE^MINHO, CR) starts a second after the screen opens
+		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
+		downloadAll(f.getCurrentView());
 		waitDownloads();
+		f.getCurrentView().findViewById(R.id.backButton).performClick();
+		a.findViewById(R.id.searchfilter).performClick();
+		ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher)).getChildAt(0);
+		filters.performItemClick(filters.getChildAt(1), 1, 0);
+		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
+		return f.getCurrentView();
 	}
 
 	/** Stops the stand-in, starts the app again and opens My Folder from the server list with a new passcode. */
@@ -191,11 +217,8 @@ public class MyFolderTest {
 	/** J33 (tablet): download checked studies with progress, cancel one, then a series; download mode ends with the last. */
 	@Test
 	public void download() throws Exception {
-		Activity a = LoginFlow.loginAndStart(true, pacs, "doctor", "password123");
-		ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher1)).getChildAt(0);
-		filters.performItemClick(filters.getChildAt(1), 1, 0); // CT
+		View a = ctStudies(true);
 		ListView studies = a.findViewById(R.id.studyListView);
-		Screens.waitFor(() -> studies.getChildCount() == 3, 10000);
 		a.findViewById(R.id.downloadModeBtn).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.myFolderButtonLinearLayout).getVisibility());
 		a.findViewById(R.id.selectAllBtn).performClick();
@@ -257,20 +280,73 @@ public class MyFolderTest {
 	/** J35 (phone): find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
 	@Test
 	public void browseOffline() throws Exception {
-		Activity a = LoginFlow.loginAndStart(false, pacs, "doctor", "password123");
-		ViewFlipper f = a.findViewById(R.id.worklistViewFlipper);
-		Screens.idle(1000); // the default search starts a second after the screen opens
-		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
-		downloadAll(f.getCurrentView()); // Today: LEE^MINHO, CR
-		f.getCurrentView().findViewById(R.id.backButton).performClick();
-		a.findViewById(R.id.searchfilter).performClick();
-		ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher)).getChildAt(0);
-		filters.performItemClick(filters.getChildAt(1), 1, 0); // CT
-		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
-		downloadAll(f.getCurrentView());
-
-		a = myFolderOffline(false);
+		downloadAll(ctStudies(false));
+		waitDownloads();
+		Activity a = myFolderOffline(false);
 		assertEquals(16, open(a, "HONG^GILDONG", "1.2.3.4.1.1"));
 		assertEquals(8, open(a, "LEE^MINHO", "1.2.3.4.1.4"));
+	}
+
+	/** J36 (tablet, stand-in stopped): delete a checked study, then a checked series of another. */
+	@Test
+	public void delete() throws Exception {
+		downloadAll(ctStudies(true));
+		waitDownloads();
+		Activity a = myFolderOffline(true);
+		ListView local = a.findViewById(R.id.studyListView);
+		Screens.idle(100);
+		assertEquals(3, local.getAdapter().getCount());
+		a.findViewById(R.id.editModeBtn).performClick();
+		row(local, "KIM").findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.deleteBtn).performClick();
+		Screens.idle(100);
+		assertEquals(2, local.getAdapter().getCount());
+		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
+		assertFalse(st.hasStudy("1.2.3.4.1.3"));
+
+		local.performItemClick(row(local, "HONG"), rowIndex(local, "HONG"), 0);
+		ListView series = a.findViewById(R.id.seriesListView);
+		Screens.waitFor(() -> series.getChildCount() == 2, 5000);
+		series.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.deleteBtn).performClick();
+		Screens.idle(100);
+		assertEquals(1, series.getAdapter().getCount());
+		MyFolder_DBSeries se = MyFolder_DBSeries.getInstance();
+		assertFalse(se.hasSeries("1.2.3.4.1.1.1"));
+		assertTrue(se.hasSeries("1.2.3.4.1.1.2"));
+		assertEquals(8, st.getInstCnt("1.2.3.4.1.1"));
+	}
+
+	/** Switches the device's network while a download runs; returns the dialog the app shows. */
+	private static AlertDialog networkChange(Activity a, int type) {
+		network(type);
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screens.idle(10);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** J37 (phone): mobile data during a download pauses it and asks (yes resumes); no network warns and cancels all. */
+	@Test
+	public void networkChange() throws Exception {
+		View list = ctStudies(false);
+		Activity a = main;
+		downloadAll(list);
+		PACSClientMyFolderDownloadManager m = PACSClientMyFolderDownloadManager.getInstance();
+		PACSClientMyFolderDownloader head = m.getMyFolderDownloadQeueu().get(0);
+		AlertDialog ask = networkChange(a, ConnectivityManager.TYPE_MOBILE);
+		assertEquals(a.getString(R.string.use3g), LoginFlow.message());
+		assertEquals(PACSClientMyFolderDownloader.STATE_STOPPED, head.getStateCodes());
+		Thread.sleep(500); // the user reads the question
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitDownloads();
+		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
+		assertTrue(st.hasStudy("1.2.3.4.1.1") && st.hasStudy("1.2.3.4.1.3") && st.hasStudy("1.2.3.4.1.6"));
+
+		downloadAll(list);
+		networkChange(a, -1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(a.getString(R.string.CannotconnecttoWi_Fi), LoginFlow.message());
+		assertEquals(0, m.getMyFolderDownloadQeueu().size());
+		assertFalse(m.isDownloading);
+		assertTrue(list.findViewById(R.id.downloadmode).isEnabled());
 	}
 }
