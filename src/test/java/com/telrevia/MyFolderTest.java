@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.telrevia.data.ImageInfo;
 import com.telrevia.data.SeriesInfo;
@@ -16,21 +22,112 @@ import com.telrevia.data.StudyInfo;
 import com.telrevia.database.MyFolder_DBImage;
 import com.telrevia.database.MyFolder_DBSeries;
 import com.telrevia.database.MyFolder_DBStudy;
+import com.telrevia.core.CorePACSImageView;
+import com.telrevia.network.PACSClientMyFolderDownloadManager;
+import com.telrevia.network.PACSClientMyFolderDownloader;
 import com.telrevia.view.PassCodeView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import pacs.PacsServer;
 
 /** My Folder (J33-J37): encrypted local studies, passcode, download, offline browse, delete. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealViewAnimator.class)
 public class MyFolderTest {
 
-	private static Activity serverList(boolean tablet) {
+	private PacsServer pacs;
+	private Activity main;
+
+	@Before
+	public void up() {
+		pacs = PacsServer.start(0, null);
+		network(ConnectivityManager.TYPE_WIFI);
+		PACSClientMyFolderDownloadManager.CreateInstance(); // as in a newly started app process
+	}
+
+	@After
+	public void down() {
+		if (pacs != null)
+			pacs.stop();
+	}
+
+	/** The device's active network: a ConnectivityManager type, or -1 for none. */
+	private static void network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	private static void waitDownloads() {
+		Screens.waitFor(() -> !PACSClientMyFolderDownloadManager.getInstance().isDownloading, 60000);
+	}
+
+	/** Download mode, select all, download (the phone's study list view, or the tablet's screen). */
+	private static void downloadAll(View v) {
+		v.findViewById(v.findViewById(R.id.downloadModeBtn) == null ? R.id.downloadmode : R.id.downloadModeBtn).performClick();
+		v.findViewById(R.id.selectAllBtn).performClick();
+		v.findViewById(R.id.downloadBtn).performClick();
+	}
+
+	/** Logs in and runs the search filter "CT" (3 studies); returns the phone's study list view or the tablet's screen. */
+	private View ctStudies(boolean tablet) {
+		Activity a = main = LoginFlow.loginAndStart(tablet, pacs, "doctor", "password123");
+		if (tablet) {
+			ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher1)).getChildAt(0);
+			filters.performItemClick(filters.getChildAt(1), 1, 0);
+			ListView studies = a.findViewById(R.id.studyListView);
+			Screens.waitFor(() -> studies.getChildCount() == 3, 10000);
+			return a.getWindow().getDecorView();
+		}
+		ViewFlipper f = a.findViewById(R.id.worklistViewFlipper);
+		Screens.idle(1000); // the default search (Today: LEE^MINHO, CR) starts a second after the screen opens
+		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
+		downloadAll(f.getCurrentView());
+		waitDownloads();
+		f.getCurrentView().findViewById(R.id.backButton).performClick();
+		a.findViewById(R.id.searchfilter).performClick();
+		ListView filters = (ListView) ((ViewFlipper) a.findViewById(R.id.viewSwitcher)).getChildAt(0);
+		filters.performItemClick(filters.getChildAt(1), 1, 0);
+		Screens.waitFor(() -> f.getChildCount() == 2, 10000);
+		return f.getCurrentView();
+	}
+
+	/** Stops the stand-in, starts the app again and opens My Folder from the server list with a new passcode. */
+	private Activity myFolderOffline(boolean tablet) {
+		pacs.stop();
+		pacs = null;
+		Activity srv = serverList(tablet);
+		ListView rows = srv.findViewById(R.id.list);
+		rows.performItemClick(null, rows.getAdapter().getCount() - 3, 0);
+		type(srv.findViewById(R.id.passcode), "12341234");
+		return Screens.start(Screens.nextStarted());
+	}
+
+	private static View row(ListView list, String ptname) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (((TextView) list.getChildAt(i).findViewById(R.id.pName)).getText().toString().startsWith(ptname))
+				return list.getChildAt(i);
+		throw new AssertionError(ptname);
+	}
+
+	private static int rowIndex(ListView list, String ptname) {
+		return list.indexOfChild(row(list, ptname)) + list.getFirstVisiblePosition();
+	}
+
+	static Activity serverList(boolean tablet) {
 		Screens.device(tablet);
 		Screens.launch();
 		Screens.start(Screens.nextStarted());
@@ -115,5 +212,141 @@ public class MyFolderTest {
 		assertEquals(null, Screens.nextStarted());
 		type(p, "9876");
 		assertEquals(WorklistTabbarActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+	}
+
+	/** J33 (tablet): download checked studies with progress, cancel one, then a series; download mode ends with the last. */
+	@Test
+	public void download() throws Exception {
+		View a = ctStudies(true);
+		ListView studies = a.findViewById(R.id.studyListView);
+		a.findViewById(R.id.downloadModeBtn).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.myFolderButtonLinearLayout).getVisibility());
+		a.findViewById(R.id.selectAllBtn).performClick();
+		a.findViewById(R.id.downloadBtn).performClick();
+		assertFalse(a.findViewById(R.id.downloadModeBtn).isEnabled());
+		Screens.idle(100); // the rows are drawn again with their progress and cancel buttons
+		row(studies, "LEE").findViewById(R.id.cancelbtn).performClick(); // still queued
+		Screens.waitFor(() -> ((TextView) studies.getChildAt(0).findViewById(R.id.downcnt)).getText().toString().matches("[1-9]\\d* / 6"), 20000);
+		waitDownloads();
+		assertTrue(a.findViewById(R.id.downloadModeBtn).isEnabled());
+		assertEquals(View.GONE, a.findViewById(R.id.myFolderButtonLinearLayout).getVisibility());
+		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
+		assertTrue(st.hasStudy("1.2.3.4.1.1") && st.hasStudy("1.2.3.4.1.3"));
+		assertFalse(st.hasStudy("1.2.3.4.1.6"));
+
+		studies.performItemClick(row(studies, "LEE"), rowIndex(studies, "LEE"), 0);
+		ListView series = a.findViewById(R.id.seriesListView);
+		Screens.waitFor(() -> series.getChildCount() > 0, 10000);
+		a.findViewById(R.id.downloadModeBtn).performClick();
+		series.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.downloadBtn).performClick();
+		waitDownloads();
+		assertTrue(st.hasStudy("1.2.3.4.1.6"));
+		assertTrue(MyFolder_DBSeries.getInstance().hasSeries("1.2.3.4.1.6.1"));
+		String db = dbText("myfolder_study.db") + dbText("MyFolder_DBSeries.db");
+		for (String plain : new String[] { "HONG", "KIM^YUNA", "LEE^MINHO", "P0001", "P0003", "1.2.3.4.1" })
+			assertFalse(plain, db.contains(plain));
+	}
+
+	/** Phone: in My Folder, searches by patient name, opens the study, its first series and the viewer. */
+	private static int open(Activity a, String ptname, String uid) {
+		ViewFlipper f = a.findViewById(R.id.worklistViewFlipper);
+		while (f.getChildCount() > 1)
+			f.getCurrentView().findViewById(R.id.backButton).performClick();
+		a.findViewById(R.id.workListBtn).performClick();
+		((EditText) a.findViewById(R.id.pNameEditText)).setText(ptname);
+		a.findViewById(R.id.searchButton).performClick();
+		ListView studies = f.getCurrentView().findViewById(R.id.list);
+		int n = -1;
+		for (int i = 0; i < studies.getAdapter().getCount(); i++) {
+			StudyInfo s = (StudyInfo) studies.getAdapter().getItem(i);
+			assertEquals(ptname, s.ptname);
+			if (s.uid.equals(uid))
+				n = i;
+		}
+		Screens.idle(100);
+		studies.performItemClick(studies.getChildAt(n), n, 0);
+		Screens.waitFor(() -> f.getChildCount() == 3, 5000);
+		ListView series = f.getCurrentView().findViewById(R.id.list);
+		Screens.idle(100);
+		series.performItemClick(series.getChildAt(0), 0, 0);
+		CorePACSImageView image = a.findViewById(R.id.pacsImgView);
+		android.graphics.Bitmap before = image.MainImage;
+		Screens.waitFor(() -> image.MainImage != null && image.MainImage != before, 10000);
+		assertTrue(((TextView) a.findViewById(R.id.ptNameLbl)).getText().toString().startsWith(ptname));
+		return com.telrevia.core.CorePACSManager.getInstance().getImageList().get(0).bitsallocated;
+	}
+
+	/** J35 (phone): find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
+	@Test
+	public void browseOffline() throws Exception {
+		downloadAll(ctStudies(false));
+		waitDownloads();
+		Activity a = myFolderOffline(false);
+		assertEquals(16, open(a, "HONG^GILDONG", "1.2.3.4.1.1"));
+		assertEquals(8, open(a, "LEE^MINHO", "1.2.3.4.1.4"));
+	}
+
+	/** J36 (tablet, stand-in stopped): delete a checked study, then a checked series of another. */
+	@Test
+	public void delete() throws Exception {
+		downloadAll(ctStudies(true));
+		waitDownloads();
+		Activity a = myFolderOffline(true);
+		ListView local = a.findViewById(R.id.studyListView);
+		Screens.idle(100);
+		assertEquals(3, local.getAdapter().getCount());
+		a.findViewById(R.id.editModeBtn).performClick();
+		row(local, "KIM").findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.deleteBtn).performClick();
+		Screens.idle(100);
+		assertEquals(2, local.getAdapter().getCount());
+		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
+		assertFalse(st.hasStudy("1.2.3.4.1.3"));
+
+		local.performItemClick(row(local, "HONG"), rowIndex(local, "HONG"), 0);
+		ListView series = a.findViewById(R.id.seriesListView);
+		Screens.waitFor(() -> series.getChildCount() == 2, 5000);
+		series.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.deleteBtn).performClick();
+		Screens.idle(100);
+		assertEquals(1, series.getAdapter().getCount());
+		MyFolder_DBSeries se = MyFolder_DBSeries.getInstance();
+		assertFalse(se.hasSeries("1.2.3.4.1.1.1"));
+		assertTrue(se.hasSeries("1.2.3.4.1.1.2"));
+		assertEquals(8, st.getInstCnt("1.2.3.4.1.1"));
+	}
+
+	/** Switches the device's network while a download runs; returns the dialog the app shows. */
+	private static AlertDialog networkChange(Activity a, int type) {
+		network(type);
+		a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screens.idle(10);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** J37 (phone): mobile data during a download pauses it and asks (yes resumes); no network warns and cancels all. */
+	@Test
+	public void networkChange() throws Exception {
+		View list = ctStudies(false);
+		Activity a = main;
+		downloadAll(list);
+		PACSClientMyFolderDownloadManager m = PACSClientMyFolderDownloadManager.getInstance();
+		PACSClientMyFolderDownloader head = m.getMyFolderDownloadQeueu().get(0);
+		AlertDialog ask = networkChange(a, ConnectivityManager.TYPE_MOBILE);
+		assertEquals(a.getString(R.string.use3g), LoginFlow.message());
+		assertEquals(PACSClientMyFolderDownloader.STATE_STOPPED, head.getStateCodes());
+		Thread.sleep(500); // the user reads the question
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitDownloads();
+		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
+		assertTrue(st.hasStudy("1.2.3.4.1.1") && st.hasStudy("1.2.3.4.1.3") && st.hasStudy("1.2.3.4.1.6"));
+
+		downloadAll(list);
+		networkChange(a, -1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(a.getString(R.string.CannotconnecttoWi_Fi), LoginFlow.message());
+		assertEquals(0, m.getMyFolderDownloadQeueu().size());
+		assertFalse(m.isDownloading);
+		assertTrue(list.findViewById(R.id.downloadmode).isEnabled());
 	}
 }
