@@ -54,7 +54,7 @@ public class MyFolderTest {
 	@Before
 	public void up() {
 		pacs = PacsServer.start(0, null);
-		network(ConnectivityManager.TYPE_WIFI);
+		network(ConnectivityManager.TYPE_MOBILE); // the setting "use3g" (on) allows downloads over it
 		PACSClientMyFolderDownloadManager.CreateInstance(); // as in a newly started app process
 	}
 
@@ -277,7 +277,7 @@ public class MyFolderTest {
 		return com.telrevia.core.CorePACSManager.getInstance().getImageList().get(0).bitsallocated;
 	}
 
-	/** J35 (phone): find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
+	/** J35 (phone, downloads over mobile data): find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
 	@Test
 	public void browseOffline() throws Exception {
 		downloadAll(ctStudies(false));
@@ -328,6 +328,7 @@ public class MyFolderTest {
 	/** J37 (phone): mobile data during a download pauses it and asks (yes resumes); no network warns and cancels all. */
 	@Test
 	public void networkChange() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
 		View list = ctStudies(false);
 		Activity a = main;
 		downloadAll(list);
@@ -342,8 +343,10 @@ public class MyFolderTest {
 		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
 		assertTrue(st.hasStudy("1.2.3.4.1.1") && st.hasStudy("1.2.3.4.1.3") && st.hasStudy("1.2.3.4.1.6"));
 
-		downloadAll(list);
+		downloadAll(list); // on mobile data now
+		assertTrue(m.isDownloading);
 		networkChange(a, -1).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screens.idle(10);
 		assertEquals(a.getString(R.string.CannotconnecttoWi_Fi), LoginFlow.message());
 		assertEquals(0, m.getMyFolderDownloadQeueu().size());
 		assertFalse(m.isDownloading);

@@ -240,11 +240,11 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 				
 				// Dialog 600 is shown when the view is not the local folder, mobile-data download
 				// is not allowed, Wi-Fi is down and mobile data is up. The download runs straight
-				// away for the local folder, when Wi-Fi is up, or when no mobile network exists.
-				// Every other case gets dialog 601.
+				// away for the local folder, or when Wi-Fi or mobile data is up. With no network
+				// at all it gets dialog 601.
 				if(!manaer.getIsMyFolder() && !manaer.use3GDownload() && !manaer.IsWifiAvailable() && manaer.Is3GAvailable()){
 					listner.showDialog(600);
-				}else if(manaer.getIsMyFolder() || (manaer.IsWifiAvailable() || !manaer.Is3GAvailable())){
+				}else if(manaer.getIsMyFolder() || (manaer.IsWifiAvailable() || manaer.Is3GAvailable())){
 					
 					onDownloadBntClick();
 					

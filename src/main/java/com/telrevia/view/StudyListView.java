@@ -238,8 +238,7 @@ public class StudyListView extends LinearLayout implements
 				PACSClientMyFolderDownloadManager myfolderManager= PACSClientMyFolderDownloadManager.getInstance();										
 				
 				// On mobile data without Wi-Fi, dialog 600 is shown when 3G download is not
-				// allowed and 601 when it is; the download only starts directly on Wi-Fi, with no
-				// network seen, or in My Folder.
+				// allowed; with no network at all, 601. Otherwise the download starts directly.
 				if(manaer.getIsMyFolder()==false && 
 						manaer.use3GDownload()==false &&
 						manaer.IsWifiAvailable()==false &&
@@ -247,7 +246,7 @@ public class StudyListView extends LinearLayout implements
 					listener.showDialog(600);					
 				}else if(manaer.getIsMyFolder()==false &&
 						manaer.IsWifiAvailable()==false &&
-						manaer.Is3GAvailable()==true){
+						manaer.Is3GAvailable()==false){
 					listener.showDialog(601);
 				}else{
 					onDownloadBntClick();						
