@@ -127,7 +127,7 @@ public class MyFolderTest {
 		return list.indexOfChild(row(list, ptname)) + list.getFirstVisiblePosition();
 	}
 
-	static Activity serverList(boolean tablet) {
+	private static Activity serverList(boolean tablet) {
 		Screens.device(tablet);
 		Screens.launch();
 		Screens.start(Screens.nextStarted());
