@@ -90,16 +90,20 @@ public class PACSClientImageDownloader extends AsyncTask<ImageDownloaderParam, V
 		}
 
 		if (inputstream != null) {
-			// For FILE and PDF, an existing file at filePath is overwritten.
+			// For FILE and PDF, an existing file at filePath is replaced. The data is written under
+			// a temporary name and renamed when complete, so a reader never sees the file while a
+			// second download of the same image (queued right behind the first) rewrites it.
 			if (p.type == ImageDownloaderParam.FILE || p.type == ImageDownloaderParam.PDF ) {
 				Util.HLog("info", "devlog tracer >> File Down : " + p.filePath);
 
 				File file = new File(p.filePath);
+				File part = new File(p.filePath + ".part");
 				FileOutputStream fOut = null;
 
 				try {
-					fOut = new FileOutputStream(file);
+					fOut = new FileOutputStream(part);
 					dcon.writeFile(fOut);
+					part.renameTo(file);
 
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
