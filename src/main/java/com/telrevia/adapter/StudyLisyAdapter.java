@@ -146,7 +146,6 @@ public class StudyLisyAdapter extends BaseAdapter implements PACSClientImageDown
 		final StudyInfo studyInfo = getItem(position);
 		// Kept as final copies so the cancel click listener can hand them to the listener later.
 		final float fp = position;
-		final View fv = convertView;
 		
 		String pid;
 		String ptname;
@@ -192,6 +191,8 @@ public class StudyLisyAdapter extends BaseAdapter implements PACSClientImageDown
 		{
 			holder = (ViewHolder)convertView.getTag();
 		}
+		// Taken after the row is inflated, so a cancel on a newly drawn row hands on the row.
+		final View fv = convertView;
 		
 		//List item background
 		if(position == SelectIndex) {
