@@ -55,10 +55,6 @@ public class PhoneViewerTest {
 		server.stop();
 	}
 
-	private static void near(int expected, int actual) {
-		assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) <= 3);
-	}
-
 	/** J22: the CT series shows the stand-in's 16-bit images at their window; swipe, scroll bar and seek bar page. */
 	@Test
 	public void opensSeriesAndPages() throws Exception {

@@ -43,10 +43,6 @@ public class TabletViewerTest {
 		server.stop();
 	}
 
-	private static void near(int expected, int actual) {
-		assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) <= 3);
-	}
-
 	/** J22 on a tablet: today's CR study shows its 8-bit JPEG, windowed on the tablet, with a thumbnail per series. */
 	@Test
 	public void opensEightBitSeries() throws Exception {

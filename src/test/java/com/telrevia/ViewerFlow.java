@@ -1,6 +1,7 @@
 package com.telrevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -187,6 +188,11 @@ public class ViewerFlow {
 		} catch (AssertionError e) {
 			assertEquals(expected, text(a, id));
 		}
+	}
+
+	/** A grey level within 3 of the one expected. */
+	public static void near(int expected, int actual) {
+		assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) <= 3);
 	}
 
 	public static int gray(Bitmap b, int x, int y) {
