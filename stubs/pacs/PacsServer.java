@@ -2,7 +2,7 @@
  * PacsServer: a STAND-IN for the PACS web server the app talks to, for development and tests only.
  * It is not the real server. It builds a small data set in code at start (patients; CT, MR and CR
  * studies with series, generated images and reports), checks logins and session keys, and computes
- * every reply from the request and that data, as /work/shared/pacs-protocol.md describes.
+ * every reply from the request and that data, as ../shared/pacs-protocol.md describes.
  *
  * JDK only (com.sun.net.httpserver, javax.imageio, javax.crypto). Listens on 127.0.0.1 only.
  *   Run:   java stubs/pacs/PacsServer.java <port> [tcsUrl] [--use-timestamp]

@@ -1,5 +1,5 @@
 // STAND-IN, for development and tests only: a plain stand-in for the remote 3D rendering (TCS)
-// server that the bundled calrinor thin client talks to (spec: /work/shared/tcs-protocol.md).
+// server that the bundled calrinor thin client talks to (spec: ../shared/tcs-protocol.md).
 // It renders no volume data. For each connected view it draws a plain JPEG frame at the view's
 // last ResizeView size showing, as text, the current layout, rendering type, preset, thickness,
 // overlay, tool, orientation, status and counters, plus a shape whose position, fill and colour

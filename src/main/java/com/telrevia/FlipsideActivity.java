@@ -370,6 +370,7 @@ public class FlipsideActivity extends Activity implements FlipsideActivityListen
 	   if(manager != null && am != null && ldmanager != null)
 	   {
 		   serverImageTabView.onDestroy();
+		   if(scribbleAppView != null) scribbleAppView.onDestroy();
 		   
 		   // Downloads are cancelled before the MyFolder databases are closed, so no download
 		   // writes to a closed database.

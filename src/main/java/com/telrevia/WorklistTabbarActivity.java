@@ -428,6 +428,7 @@ public class WorklistTabbarActivity extends Activity implements
 		if (manager != null && am != null && ldmanager != null )
 		{
 			pacsImageView.onDestroy();
+			if (scribbleAppView != null) scribbleAppView.onDestroy();
 			// Downloads are cancelled before the folder databases close, so no download writes
 			// into a closed database.
 			ldmanager.cancelAllDownload();
@@ -1092,7 +1093,7 @@ public class WorklistTabbarActivity extends Activity implements
 									scribbleAppView = new ScribbleAppView(WorklistTabbarActivity.this,WorklistTabbarActivity.this);
 									LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT ,ViewGroup.LayoutParams.FILL_PARENT);
 									scribbleAppView.setLayoutParams(l);
-									// Index 0 puts the 3D view before the tab bar in mainLayout.
+									// Index 0 puts the 3D view before the worklist frame in mainLayout, above the tab bar.
 									mainLayout.addView(scribbleAppView,0);
 									myfolderBtn.setEnabled(false);
 									myfolderBtn.setEnabled(false);

@@ -135,6 +135,13 @@ public class MyFolderTest {
 		return Screens.start(Screens.nextStarted());
 	}
 
+	/** A My Folder row shows the study date and the folder size apart. */
+	private static void dateAndSizeApart(View row) {
+		TextView date = row.findViewById(R.id.dttm), size = row.findViewById(R.id.downcnt);
+		assertTrue(date.isShown() && size.isShown() && date.length() > 0 && size.length() > 0);
+		assertTrue(date.getLeft() + date.getPaint().measureText(date.getText().toString()) <= size.getLeft());
+	}
+
 	private static String dbText(String name) throws Exception {
 		Context c = RuntimeEnvironment.getApplication();
 		return new String(Files.readAllBytes(c.getDatabasePath(name).toPath()), StandardCharsets.ISO_8859_1);
@@ -178,8 +185,12 @@ public class MyFolderTest {
 		assertEquals("MONOCHROME2", ib.photometricinterpretation);
 	}
 
+	/** Types on the keypad, whose twelve keys all lie inside the window. */
 	private static void type(PassCodeView p, String digits) {
-		int[] ids = { R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9 };
+		int[] ids = { R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9, R.id.btn_back };
+		Screens.idle(100);
+		for (int id : ids)
+			assertTrue(p.getResources().getResourceEntryName(id), Screens.inWindow(p.findViewById(id)));
 		for (char d : digits.toCharArray())
 			p.findViewById(ids[d - '0']).performClick();
 	}
@@ -265,6 +276,7 @@ public class MyFolderTest {
 				n = i;
 		}
 		Screens.idle(100);
+		dateAndSizeApart(studies.getChildAt(n));
 		studies.performItemClick(studies.getChildAt(n), n, 0);
 		Screens.waitFor(() -> f.getChildCount() == 3, 5000);
 		ListView series = f.getCurrentView().findViewById(R.id.list);
@@ -296,6 +308,7 @@ public class MyFolderTest {
 		ListView local = a.findViewById(R.id.studyListView);
 		Screens.idle(100);
 		assertEquals(3, local.getAdapter().getCount());
+		dateAndSizeApart(local.getChildAt(0));
 		a.findViewById(R.id.editModeBtn).performClick();
 		row(local, "KIM").findViewById(R.id.checkbox).performClick();
 		a.findViewById(R.id.deleteBtn).performClick();
@@ -303,6 +316,8 @@ public class MyFolderTest {
 		assertEquals(2, local.getAdapter().getCount());
 		MyFolder_DBStudy st = MyFolder_DBStudy.getInstance();
 		assertFalse(st.hasStudy("1.2.3.4.1.3"));
+		java.io.File folder = new java.io.File(com.telrevia.core.CorePACSImageDownloadManager.getInstance().getMyFolderRootPath() + "1.2.3.4.1.3");
+		Screens.waitFor(() -> !folder.exists(), 5000); // its image files go with it
 
 		local.performItemClick(row(local, "HONG"), rowIndex(local, "HONG"), 0);
 		ListView series = a.findViewById(R.id.seriesListView);

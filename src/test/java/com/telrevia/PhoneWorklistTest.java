@@ -143,7 +143,7 @@ public class PhoneWorklistTest {
 	}
 
 	@Test
-	public void searchWithNoMatchShowsNoStudyText() {
+	public void noMatchShowsTheServersNoStudyAndNoSeriesTexts() {
 		View s = open(false);
 		s.findViewById(R.id.search).performClick();
 		((EditText) s.findViewById(R.id.pNameEditText)).setText("hong");
@@ -151,6 +151,15 @@ public class PhoneWorklistTest {
 		search(s);
 		assertEquals("No study found.", alert());
 		assertEquals(s, top());
+		ok();
+		// a study with no series shows the server's message and stays on the list
+		s.findViewById(R.id.clearButton).performClick();
+		((EditText) s.findViewById(R.id.bodypartEditText)).setText("knee");
+		search(s);
+		assertEquals(List.of("STK0005"), rows(StudyListView.class));
+		click((ListView) top().findViewById(R.id.list), 0);
+		assertEquals("No series found.", alert());
+		assertTrue(top() instanceof StudyListView);
 	}
 
 	@Test

@@ -13,10 +13,13 @@ import android.widget.ViewAnimator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowViewGroup;
  * starts each activity that the app asks for, and lets the main looper's time pass.
  */
 public class Screens {
+
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
 	/** Picks the tablet screen family (layouts of sw600dp) when asked, else a phone's. */
 	public static void device(boolean tablet) {
@@ -43,10 +48,26 @@ public class Screens {
 	public static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(c.get(), c);
+			return c.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	/** Destroys a started activity that has finished, as Android does after finish(). */
+	public static void destroy(Activity finished) {
+		controllers.get(finished).pause().stop().destroy();
+	}
+
+	/** Whether the view shows and lies whole inside its window. */
+	public static boolean inWindow(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		View w = v.getRootView();
+		return v.isShown() && v.getWidth() > 0 && at[0] >= 0 && at[1] >= 0
+				&& at[0] + v.getWidth() <= w.getWidth() && at[1] + v.getHeight() <= w.getHeight();
 	}
 
 	/** The next activity the app asked to start, or null. */

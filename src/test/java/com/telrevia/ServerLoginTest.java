@@ -168,16 +168,19 @@ public class ServerLoginTest {
 
 	@Test
 	public void j4DeleteServerClearsDefault() {
-		store("Gone", "http://127.0.0.1/a", true);
 		store("Kept", "http://127.0.0.1/b", false);
+		store("Gone", "http://127.0.0.1/a", true);
 		Activity list = serverList(false);
 		Screens.nextStarted(); // the default server's login, J5
-		popupAction(list, 0, 1); // Delete
+		popupAction(list, 1, 1); // Delete
 		assertEquals("This server will be deleted.", dialogText());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(4, rows(list).getAdapter().getCount());
 		assertEquals("Kept", row(list, 0, android.R.id.text1));
 		assertNull(prefs().getString("servername", null));
+		Screens.idle(10);
+		for (int i = 0; i < rows(list).getChildCount(); i++) // as drawn: "My Folder" now reuses the default's row
+			assertEquals("", ((TextView) rows(list).getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
 	}
 
 	@Test

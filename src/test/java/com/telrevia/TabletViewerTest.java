@@ -67,6 +67,9 @@ public class TabletViewerTest {
 		Activity a = open(true, server, "CT", "STK0001", 0);
 		CorePACSImageView left = a.findViewById(R.id.pacsImgView), right = a.findViewById(R.id.pacsImgView2);
 		Screens.waitFor(() -> a.findViewById(R.id.exam_btn).isEnabled(), 20000);
+		tap(a.findViewById(R.id.huBtn));
+		tap(a.findViewById(R.id.huBtn)); // HU off gives the grey image its colour maps back
+		assertTrue(a.findViewById(R.id.colorMapbtn).isEnabled());
 
 		tap(a.findViewById(R.id.comparebtn));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageViewFrameLayout2).getVisibility());

@@ -136,6 +136,7 @@ public class ServerCursorAdapter extends BaseAdapter {
 			}
 		} else {
 			// The three rows after the servers: my folder, set passcode, add server
+			text2.setText("");
 			if (position == list.size()) {
 				text1.setText(context.getString(R.string.MyFolder));
 			} else if (position == list.size() + 1) {

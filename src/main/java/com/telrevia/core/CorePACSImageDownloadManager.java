@@ -186,9 +186,11 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 			@Override
 			public void run() {
 				for(int i = 0 ; i < removeStudyList.size() ; i++){
-					// Deletes rootMyFolderPath plus each study uid. File.delete removes that entry
-					// only if it is a file or an empty directory.
+					// Deletes rootMyFolderPath plus each study uid. File.delete removes only an
+					// empty directory, so the study's image files go first.
 					File tmpFile = new File(rootMyFolderPath+removeStudyList.get(i).uid);
+					File[] InFiles = tmpFile.listFiles();
+					for(int j = 0; InFiles != null && j < InFiles.length; j++) InFiles[j].delete();
 					tmpFile.delete();
 				}
 				super.run();
@@ -209,8 +211,10 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 		FileRemoveMyFolderThread = new Thread(){
 			@Override
 			public void run() {
-				// Same single delete as above, for one study uid.
+				// Same delete as above, for one study uid.
 				File tmpFile = new File(rootMyFolderPath+removeStudyUid);
+				File[] InFiles = tmpFile.listFiles();
+				for(int j = 0; InFiles != null && j < InFiles.length; j++) InFiles[j].delete();
 				tmpFile.delete();
 				super.run();
 			}

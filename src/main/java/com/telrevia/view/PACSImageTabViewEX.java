@@ -1415,8 +1415,8 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 					
 					
 					// HU mode (3) toggles. Leaving it redraws the current image with the last
-					// level and width and restores the other tools. The colour-map button stays
-					// disabled even though useColorMapping is recomputed.
+					// level and width and restores the other tools, the colour-map button as
+					// useColorMapping gives it.
 					if (viewMode[selectedIndex] == 3) {
 						setViewMode(0,selectedIndex);
 						viewImageAtIndex(currViewIndex[selectedIndex],currFrameIndex[selectedIndex],lastWL[selectedIndex],lastWW[selectedIndex],true,selectedIndex,false);
@@ -1435,7 +1435,7 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 						angle_Btn.setEnabled(true);
 						ImageInfo imgInfo = (ImageInfo) list[selectedIndex].get(currViewIndex[selectedIndex]);
 						useColorMapping = CorePACSImage.useColorMapping(imgInfo.photometricinterpretation);
-						colorMapBtn.setEnabled(false);
+						colorMapBtn.setEnabled(useColorMapping);
 					}else{
 						
 						lastCine = cineModeBtn.isEnabled();

@@ -516,8 +516,10 @@ public class StudyListView extends LinearLayout implements
 							//#3. if series count is 0													
 							isDbSeriesDataSet = true;
 							// No cached series for this study: fetch them from the server and
-							// cache them. A nonzero result only sets the error text; the cache
-							// step still runs with whatever series.list holds.
+							// cache them. A nonzero result sets the error text that is shown
+							// instead of the list; the cache step still runs with whatever
+							// series.list holds.
+							res = 0;
 							if(c.getCount() == 0) 
 							{
 								res = series.searchSeries(uid);
@@ -585,7 +587,9 @@ public class StudyListView extends LinearLayout implements
 							mhandle.post(new Runnable() {									
 								@Override
 								public void run() {
-									if(listener!= null)
+									if(listener!= null && res != 0)
+										listener.showDialog(2, mErrorType, mErrorMessage, 1, res);
+									else if(listener!= null)
 										listener.reloadStudyDetailsList(seriesList, report.list, hasReport, studyInfo);									
 								}
 							});											

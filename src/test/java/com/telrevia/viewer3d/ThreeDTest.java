@@ -180,6 +180,16 @@ public class ThreeDTest {
 			assertNull("dialog " + id, shadowOf(main).getDialogById(id));
 	}
 
+	/** Exit → Yes closes the screens; once destroyed, the 3D session is gone. */
+	private void exitCloses3D(View exit, CalriNorView v) {
+		exit.performClick();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(main::isFinishing);
+		Screens.destroy(main);
+		main = null; // its viewer ended with it
+		until(() -> tcs.sessions() == 0 && !v.framework.getWebClient().isConnected());
+	}
+
 	private Map<String, String> last(String type) {
 		List<Map<String, String>> c = tcs.commands();
 		for (int i = c.size() - 1; i >= 0; i--)
@@ -200,6 +210,13 @@ public class ThreeDTest {
 		assertEquals(m.getSessionKey(), launch.get("SessionKey"));
 		assertTrue(tcs.state().contains("<ApplicationStatus>LaunchApplication</ApplicationStatus>"));
 		closedDialogs();
+		// the tab bar stays on screen under the 3D view, and its Images tab leaves 3D
+		View images = main.findViewById(R.id.viewerBtn);
+		until(images::isEnabled);
+		assertTrue(Screens.inWindow(images) && Screens.inWindow(main.findViewById(R.id.exitBtn111)));
+		images.performClick();
+		assertNull(find(main.getWindow().getDecorView(), CalriNorView.class));
+		assertTrue(main.findViewById(R.id.PACSImageTabView).isShown());
 	}
 
 	@Test
@@ -217,6 +234,9 @@ public class ThreeDTest {
 		assertEquals("VRMIP", last("RenderingType").get("Value"));
 		v.findViewById(R.id.viewerBtn).performClick(); // back to the 2D viewer
 		until(() -> tcs.sessions() == 0 && main.findViewById(R.id.serverImageTabView2).isShown());
+		CalriNorView again = open3D(true);
+		frameShown(tcs.frames());
+		exitCloses3D(again.findViewById(R.id.exitBtn), again);
 	}
 
 	@Test
@@ -245,6 +265,7 @@ public class ThreeDTest {
 		frameShown(n);
 		assertTrue(last("ChangeState").get("DiffScript").contains("<Path>/ScribbleColor</Path><Value>Red</Value>"));
 		assertTrue(tcs.state().contains("<ScribbleColor>Red</ScribbleColor>"));
+		exitCloses3D(main.findViewById(R.id.exitBtn111), v);
 	}
 
 	@Test
