@@ -13,8 +13,8 @@ import android.widget.ViewAnimator;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  */
 public class Screens {
 
-	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	/** Picks the tablet screen family (layouts of sw600dp) when asked, else a phone's. */
 	public static void device(boolean tablet) {

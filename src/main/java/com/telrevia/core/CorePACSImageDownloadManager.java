@@ -186,12 +186,7 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 			@Override
 			public void run() {
 				for(int i = 0 ; i < removeStudyList.size() ; i++){
-					// Deletes rootMyFolderPath plus each study uid. File.delete removes only an
-					// empty directory, so the study's image files go first.
-					File tmpFile = new File(rootMyFolderPath+removeStudyList.get(i).uid);
-					File[] InFiles = tmpFile.listFiles();
-					for(int j = 0; InFiles != null && j < InFiles.length; j++) InFiles[j].delete();
-					tmpFile.delete();
+					deleteMyFolderStudyFolder(removeStudyList.get(i).uid);
 				}
 				super.run();
 			}
@@ -205,17 +200,22 @@ public class CorePACSImageDownloadManager implements PACSClientImageDownloaderLi
 	public void deleteMyFolderStudyImage(ArrayList<StudyInfo> arraylist, FlipsideActivityListener flipsideactivitylistener){
 	}
 	
+	// Deletes rootMyFolderPath plus the study uid. File.delete removes only an empty directory,
+	// so the study's image files go first.
+	private void deleteMyFolderStudyFolder(String _uid){
+		File tmpFile = new File(rootMyFolderPath+_uid);
+		File[] InFiles = tmpFile.listFiles();
+		for(int j = 0; InFiles != null && j < InFiles.length; j++) InFiles[j].delete();
+		tmpFile.delete();
+	}
+	
 	public void deleteMyFolderStudyUid(String _uid){
 		
 		removeStudyUid = _uid;
 		FileRemoveMyFolderThread = new Thread(){
 			@Override
 			public void run() {
-				// Same delete as above, for one study uid.
-				File tmpFile = new File(rootMyFolderPath+removeStudyUid);
-				File[] InFiles = tmpFile.listFiles();
-				for(int j = 0; InFiles != null && j < InFiles.length; j++) InFiles[j].delete();
-				tmpFile.delete();
+				deleteMyFolderStudyFolder(removeStudyUid);
 				super.run();
 			}
 		};
