@@ -29,8 +29,8 @@ class GraphicsAdapterImpl extends GraphicsAdapter {
         super(new ViewProxyImpl(surface));
         this.canvas = graphics;
         this.paint = new Paint();
-        // The paint is created in stroke style and never changed here, so fillOval draws only an
-        // outline despite its name.
+        // The paint is created in stroke style; fillOval switches it to fill style only while it
+        // draws.
         this.paint.setStyle(Paint.Style.STROKE);
         this.dpi = dpi;
     }
@@ -77,7 +77,9 @@ class GraphicsAdapterImpl extends GraphicsAdapter {
         float top = (float) y - halfHeight;
         float right = (float) x + halfWidth;
         float bottom = (float) y + halfHeight;
+        paint.setStyle(Paint.Style.FILL);
         canvas.drawOval(new RectF(left, top, right, bottom), paint);
+        paint.setStyle(Paint.Style.STROKE);
     }
 
     /* (non-Javadoc)
