@@ -190,7 +190,7 @@ public class CinematicController {
 				}
 				
 				if (canStartPlaying) {
-					state = CinematicState.Playing;
+					setState(CinematicState.Playing);
 				}			
 			}
 				
@@ -276,6 +276,10 @@ public class CinematicController {
 	 * Disposes the cinematic controller.
 	 */
 	public void dispose() {
+		
+		if (timer != null) {
+			timer.cancel();
+		}
 		
 		// Restore the view's original name.
 		view.setViewName(viewName);
