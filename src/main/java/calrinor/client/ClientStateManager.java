@@ -271,8 +271,12 @@ final class ClientStateManager {
                         // suppress pushing back state changes through diff scripts
 
                         client.supressServerUpdates();
-                        appState.merge(xmlDiffScript);
-                        client.resumeServerUpdates();
+                        try {
+                            appState.merge(xmlDiffScript);
+                        }
+                        finally {
+                            client.resumeServerUpdates();
+                        }
                     }
                     catch (Exception e) {
                         log.error("An error occurred while merging a diff script into application state", e);
