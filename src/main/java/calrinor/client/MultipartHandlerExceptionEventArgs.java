@@ -27,4 +27,12 @@ public class MultipartHandlerExceptionEventArgs implements EventArgs
 	{
 		return this.abortResponseHandling;
 	}
+
+	/**
+	 * Sets whether the exception should stop the reading of server responses.
+	 */
+	public void setAbortResponseHandling(boolean abortResponseHandling)
+	{
+		this.abortResponseHandling = abortResponseHandling;
+	}
 }
