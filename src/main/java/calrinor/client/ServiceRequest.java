@@ -111,8 +111,8 @@ public abstract class ServiceRequest {
 	 * The URI.  This is computed on-demand, so there is some overhead.
 	 */
 	public URI getUri() throws URISyntaxException {
-		// The setters for path, query and fragment never clear this cache, so a URI that is
-		// already cached stays stale after edits.
+		// The setters for path, query and fragment clear this cache, so the URI is rebuilt
+		// after edits.
 		if (this.uri == null) {
 			URI originalUri = new URI(this.originalUrl);
 			// The five-argument URI constructor quotes illegal characters in path, query and
@@ -127,6 +127,7 @@ public abstract class ServiceRequest {
 	 */
 	public void setPath(String path) {
 		this.path = path;
+		this.uri = null;
 	}
 	
 	/**
@@ -141,6 +142,7 @@ public abstract class ServiceRequest {
 	 */
 	public void setQuery(String query) {
 		this.query = query;
+		this.uri = null;
 	}
 	
 	/**
@@ -155,6 +157,7 @@ public abstract class ServiceRequest {
 	 */
 	public void setFragment(String fragment) {
 		this.fragment = fragment;
+		this.uri = null;
 	}
 	
 	/**
