@@ -58,11 +58,13 @@ public class StateBinding {
 	public StateBinding(String path, XmlStateManager stateManager) {
 		this.stateManager = stateManager;
 		this.path = path;
-		// The constructor does not hook the change handler; updates arrive only after setPath
-		// registers it.
+		// The change handler is hooked after the value is read, as in setPath.
 		this.cachedValue = getApplicationValue();
 		this.propertyChangedHandler = new MultiCastEventHandler<>();
 		this.stateChangedHandler = new StateChangedHandler();
+		if (this.path != null) {
+			this.stateManager.addValueChangedHandler(this.path, this.stateChangedHandler);
+		}
 	}
 	
 
@@ -103,7 +105,7 @@ public class StateBinding {
 			String s = XmlUtility.normalizePath(newPath);  
 			
 			// exit early if it hasn't really changed
-			if (!s.equals(this.path)) {
+			if (!StringUtil.equal(s, this.path)) {
 								
 				// unhook the original path
 				if (!StringUtil.equal(s, this.path) && this.path != null) {
@@ -125,9 +127,10 @@ public class StateBinding {
 
 				// set the new application value
 				if (!StringUtil.equal(this.cachedValue, appValue)) {
-					// The new value is cached with no Value event; only the Path event below is
-					// raised.
+					// The new value is cached and a Value event is raised before the Path event
+					// below.
 					this.cachedValue = appValue;
+					onPropertyChanged("Value");
 				}
 
 				// hook up to the new normalized path
