@@ -1984,8 +1984,8 @@ public class WebClient {
     String shareKey = shareUrlStr.substring(shareUrlStr.lastIndexOf("/") + 1);
 
     // resolve it into a session url
-    String resolveUrl = String.format("%s://%s:%s/%s/%s", shareUrl.getScheme(), shareUrl.getHost(),
-        shareUrl.getPort(), "calrinor/share/resolveUrl", shareKey);
+    String resolveUrl = String.format("%s://%s/%s/%s", shareUrl.getScheme(), shareUrl.getRawAuthority(),
+        "calrinor/share/resolveUrl", shareKey);
 
     // post the password
     String base64Password = base64Encode(sharePassword);
@@ -1999,6 +1999,9 @@ public class WebClient {
    * @throws ConnectionException if a UnsupportedEncodingException is caught
    */
   private String base64Encode(String payload) throws ConnectionException {
+    if (payload == null) {
+      return null;
+    }
     String base64Encoded;
     try {
       base64Encoded = new String(
@@ -2083,6 +2086,16 @@ public class WebClient {
       // get the error message
       String message = status.getReasonPhrase();
       log.debug("Unable to invoke URI " + message);
+
+      // release the connection back to the pool
+      HttpEntity errorEntity = response.getEntity();
+      if (errorEntity != null) {
+        try {
+          errorEntity.consumeContent();
+        } catch (IOException e) {
+          log.debug("Unexpected exception consuming content", e);
+        }
+      }
 
       // 503 means the server cannot take a session. It is reported as a connection error, not an
       // authentication error.
@@ -2895,6 +2908,9 @@ public class WebClient {
     // check the status
     StatusLine status = response.getStatusLine();
     if (status.getStatusCode() != HttpStatus.SC_OK) {
+      if (response.getEntity() != null) {
+        response.getEntity().consumeContent();
+      }
       throw new IOException("Unable to retrieve binary object " +
                             status.getReasonPhrase());
     }
@@ -2912,9 +2928,12 @@ public class WebClient {
     while (totalRead < contentLength) {
       int bytesToRead = contentLength - totalRead;
       try {
-        // read returns -1 at end of stream. A stream shorter than the header claims is not treated
-        // as an end.
-        totalRead += inStream.read(payload, totalRead, bytesToRead);
+        // read returns -1 at end of stream. A stream shorter than the header claims is an error.
+        int bytesRead = inStream.read(payload, totalRead, bytesToRead);
+        if (bytesRead < 0) {
+          throw new IOException("Unexpected end of stream retrieving binary object");
+        }
+        totalRead += bytesRead;
       } catch (Throwable ex) {
         inStream.close();
         throw ex;
