@@ -2,6 +2,7 @@ package calrinor.client.collaboration;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.jdom.Element;
@@ -98,14 +99,17 @@ public class PolylineTool
             break;
         case MouseUp:
             if (isDrawing) {
-                // Finish up the polyline; the markup itself is not finished here
+                // Finish up the polyline and any markup instance still open
+                if (isMarkupInstanceStarted()) {
+                    finishMarkup(markup);
+                }
                 isDrawing = false;
             }
             break;
         case MouseDown:
             if (!isDrawing) {
                 // Start a polyline
-                isDrawing = startPolyline(e.getX(), e.getY(), true);
+                isDrawing = startPolyline(e.getX(), e.getY(), true) || outOfBounds;
             }
             break;
         case MouseMove:
@@ -264,19 +268,19 @@ public class PolylineTool
             // Add separator if required
             if (builder.length() != 0) {
                 // Format is "x,y;x,y" with four decimals, for example
-                // "0.2500,0.5000;0.3000,0.5100". The decimal separator follows the default locale,
-                // so a comma-decimal locale breaks parsing in draw.
+                // "0.2500,0.5000;0.3000,0.5100". The decimal separator is always a period,
+                // regardless of the default locale.
                 builder.append(';');
             }
 
             // Append to the list the string format of the value
-            builder.append(String.format("%.4f", point.getX()));
+            builder.append(String.format(Locale.ROOT, "%.4f", point.getX()));
 
             // Separate the values with a comma
             builder.append(',');
 
             // Append to the list the string format of the value
-            builder.append(String.format("%.4f", point.getY()));
+            builder.append(String.format(Locale.ROOT, "%.4f", point.getY()));
         }
 
         // Update the markup
