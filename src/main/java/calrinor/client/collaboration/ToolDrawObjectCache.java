@@ -1,5 +1,6 @@
 package calrinor.client.collaboration;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -49,10 +50,9 @@ public final class ToolDrawObjectCache {
             // Look-up the context cache (create if it doesn't exist)
             viewCache = cache.get(layer);
             if (viewCache == null) {
-                // The inner maps are weak-keyed too: a session map lives only while its UUID key
-                // object is still referenced somewhere, and a named entry only while its String
-                // key is.
-                viewCache = new WeakHashMap<UUID, Map<String, Object>>();
+                // The inner maps use ordinary keys: session maps and named entries live until
+                // removed or cleared, or until their layer drops out of the cache.
+                viewCache = new HashMap<UUID, Map<String, Object>>();
                 cache.put(layer, viewCache);
             }
 
@@ -88,7 +88,7 @@ public final class ToolDrawObjectCache {
             // Look-up the session cache (create if it doesn't exist)
             contextSessionCache = contextCache.get(sessionId);
             if (contextSessionCache == null) {
-                contextSessionCache = new WeakHashMap<String, Object>();
+                contextSessionCache = new HashMap<String, Object>();
                 contextCache.put(sessionId, contextSessionCache);
             }
             lastSessionId = sessionId;
