@@ -78,9 +78,8 @@ public class DiagnosticsPanel extends JPanel
         // changes.
         tabbedPane.setEnabled(webClient.isConnected());
 
-        // Options start disabled whatever the connection state is. Only a later connection change
-        // enables them.
-        optionsPanel.setEnabled(false);
+        // Options start enabled or disabled to match the connection state at construction.
+        optionsPanel.setEnabled(webClient.isConnected());
     }
 
     /**
