@@ -67,8 +67,8 @@ public class MultiCastEventHandler<Handler extends EventHandler<Args>, Args exte
 	{
 		// The lock is held while handlers run, so a handler that calls add or remove on another
 		// thread waits until invoke finishes. A call from the same thread succeeds because the
-		// lock is reentrant, but changing the set mid-loop throws ConcurrentModificationException.
-		for (Handler handler : handlers)
+		// lock is reentrant, and the loop runs over a snapshot, so the change applies to later calls.
+		for (Handler handler : getInvocationList())
 		{
 			try
 			{
