@@ -75,9 +75,8 @@ public class SimpleMimeReader {
     // Headers end at the first empty line or at end of stream.
     for (String line = readLine(); !StringUtil.isNullOrEmpty(line); line = readLine()) {
       // separate out keys/values
-      String[] fields = line.split(SEPARATORS);
-      // Splitting on every colon means a value containing ':' is dropped and stored as an empty
-      // value.
+      String[] fields = line.split(SEPARATORS, 2);
+      // Splitting at the first colon only keeps any ':' inside the value.
       if (fields.length == 2) {
         headers.put(fields[0].trim(), fields[1].trim());
       } else {
