@@ -128,7 +128,10 @@ public abstract class TypeConverter<T>
 					str = str.substring(0, colonIndex)+str.substring(colonIndex+1);
 				}
 				
-				return dateFormat.parse(str);
+				synchronized (dateFormat)
+				{
+					return dateFormat.parse(str);
+				}
 			}
 			catch (ParseException e)
 			{
@@ -141,7 +144,10 @@ public abstract class TypeConverter<T>
 		public String convertToString(Date date)
 		{
 			// Output always uses the colon-free offset form, e.g. +0100.
-			return dateFormat.format(date);
+			synchronized (dateFormat)
+			{
+				return dateFormat.format(date);
+			}
 		}
 	}
 
