@@ -299,9 +299,9 @@ class XmlChangeHandlerDispatcher
 			for(Iterator<Element> it = children.iterator(); it.hasNext(); )
 			{
 				Element child = it.next();
-				// The condition iterator is shared across siblings, so once the conditions are
-				// used up later children pass with no test.
-				if(!matchesConditions(child, conditionsEtr))
+				int index = childIndex++;
+				// Each sibling is tested against the full condition list.
+				if(!matchesConditions(child, queryComponent.conditions != null ? queryComponent.conditions.iterator() : null))
 					continue;
 
 				// Ordered children are addressed by index, e.g. /a plus index 2 gives /a#/2 and /
@@ -310,8 +310,8 @@ class XmlChangeHandlerDispatcher
 						"%s#%s" :
 							"%s#/%s";
 
-				// The index counts only children that passed the conditions.
-				String subPath = String.format(format, path, childIndex++);
+				// The index counts every ordered child, whether or not it passed the conditions.
+				String subPath = String.format(format, path, index);
 
 				queryMatchingChildren(subPath, child, queryComponents, level + 1, matches, stopAfterOne);
 				if(stopAfterOne && matches != null && matches.list.size() > 0)
@@ -326,7 +326,7 @@ class XmlChangeHandlerDispatcher
 			for(Iterator<Element> it = children.iterator(); it.hasNext(); )
 			{
 				Element child = it.next();
-				if(!matchesConditions(child, conditionsEtr))
+				if(!matchesConditions(child, queryComponent.conditions != null ? queryComponent.conditions.iterator() : null))
 					continue;
 
 				String format = path.charAt(path.length() - 1) == '/' ?
