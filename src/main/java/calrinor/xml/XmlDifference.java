@@ -179,7 +179,11 @@ public class XmlDifference {
         }
         else {
           changeType = XmlChangeType.Insertion;
-          toModify.setAttributes(xValue.getAttributes());
+          List attrs = new ArrayList(xValue.getAttributes());
+          for (Object attr : attrs) {
+            xValue.removeAttribute((Attribute)attr);
+          }
+          toModify.setAttributes(attrs);
           toModify.setContent(xValue.removeContent());
         }
         if (toModify instanceof XmlVersionable) {
