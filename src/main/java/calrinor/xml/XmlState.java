@@ -105,10 +105,16 @@ public class XmlState
             handlers = changed.getInvocationList();
             changed.removeAll();
         }
-        // The captured list is re-added only after this returns normally.
-        setTreeImplementation(path, tree);
-        if (!fireClientNotification)
-            changed.addAll(handlers); // re-attach client-side handlers
+        // The captured list is re-added even if the change throws.
+        try
+        {
+            setTreeImplementation(path, tree);
+        }
+        finally
+        {
+            if (!fireClientNotification)
+                changed.addAll(handlers); // re-attach client-side handlers
+        }
     }
 
     public void setTree(String path, Element tree)
