@@ -156,7 +156,7 @@ public class EditServerActivity extends Activity {
 					StringBuffer ss = new StringBuffer(mServerURLText.getText().toString());
 					if(useHttpsCheckBox.isChecked()){
 						if (ss.indexOf("https://")<=-1){
-							if( ss.indexOf("http")<=-1 ) {
+							if( ss.indexOf("http://")!=0 ) {
 								ss=new StringBuffer("https://"+ss);
 							} else {
 								ss.replace(0, 7, "https://");	
