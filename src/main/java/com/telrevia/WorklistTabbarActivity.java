@@ -676,7 +676,7 @@ public class WorklistTabbarActivity extends Activity implements
 				selectTabButton = (ImageButton) v;
 				if (pacsImageView.getVisibility() == View.VISIBLE) {
 					PACSClientGetUserProfile profile = manager.getUserProfile();
-					boolean use3D = profile.use3D;
+					boolean use3D = profile != null && profile.use3D;
 					if (manager.getSeriesInfo() != null && isEnable3D) {
 						show3DViewer();
 					}
@@ -1801,7 +1801,8 @@ public class WorklistTabbarActivity extends Activity implements
 							searchScreenView.searchViewLinearLayout.lastStudyDate,
 							null).setCancelable(false).show();
 			messageText = (TextView) alert.findViewById(android.R.id.message);
-			messageText.setGravity(Gravity.CENTER);
+			if (messageText != null)
+				messageText.setGravity(Gravity.CENTER);
 
 			break;
 
