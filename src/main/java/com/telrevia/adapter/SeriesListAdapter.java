@@ -248,6 +248,7 @@ public class SeriesListAdapter extends ArrayAdapter<SeriesInfo> implements PACSC
         	vh.modality.setText(seriesInfo.modality);
         	
             final SeriseUserData userData = new SeriseUserData(vh.thumbnailImageView, position);
+            vh.thumbnailImageView.setTag(seriesInfo);
             // Clears any bitmap left from the row this recycled view showed before, so a stale
             // thumbnail is not visible while the new one loads.
             vh.thumbnailImageView.setImageDrawable(new ColorDrawable(0xFF000000));
@@ -374,9 +375,9 @@ public class SeriesListAdapter extends ArrayAdapter<SeriesInfo> implements PACSC
     		seriesinfo.thumbnail_uid = imageUID;
     	}
     	
-    	// Rows outside the visible range may have had their view recycled for another position, so
-    	// the bitmap is not applied. The thumbnail_uid update above still happens for every index.
-    	if (userData.index < firstVisible || userData.index > lastViisible) {
+    	// Rows outside the visible range, or whose view now shows another series, do not get the
+    	// bitmap. The thumbnail_uid update above still happens for every index.
+    	if (userData.index < firstVisible || userData.index > lastViisible || userData.imageView.getTag() != seriesinfo) {
     		return;
     	}
     	
