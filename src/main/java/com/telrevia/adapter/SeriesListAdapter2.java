@@ -234,6 +234,7 @@ public class SeriesListAdapter2 extends ArrayAdapter<SeriesInfo> implements PACS
         	vh.modality.setText(seriesInfo.modality);
         	
             final SeriseUserData userData = new SeriseUserData(vh.thumbnailImageView, position);
+            vh.thumbnailImageView.setTag(Integer.valueOf(position));
             // Clears any thumbnail left in the recycled view before the new one is chosen.
             vh.thumbnailImageView.setImageDrawable(new ColorDrawable(0xFF000000));
             
@@ -333,7 +334,8 @@ public class SeriesListAdapter2 extends ArrayAdapter<SeriesInfo> implements PACS
     		seriesinfo.thumbnail_uid = imageUID;
     	}
     	
-    	if (userData.index < firstVisible || userData.index > lastViisible) {
+    	if (userData.index < firstVisible || userData.index > lastViisible
+    			|| !Integer.valueOf(userData.index).equals(userData.imageView.getTag())) {
     		return;
     	}
     	
