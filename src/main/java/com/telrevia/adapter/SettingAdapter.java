@@ -36,8 +36,8 @@ public class SettingAdapter extends BaseAdapter {
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor edit;
 	/**
-	 * Setting values are captured once here, so rows show these snapshots until a new adapter is
-	 * built.
+	 * Setting values are captured here and kept in step with their checkboxes, so rebuilt rows
+	 * show the current state.
 	 */
 	public SettingAdapter(Context context, Activity activity,boolean isPhone) {
 		CorePACSManager manager = CorePACSManager.getInstance();
@@ -199,15 +199,19 @@ public class SettingAdapter extends BaseAdapter {
 	                // Checkbox positions match the phone layout: 2 default search, 8 auto delete,
 	                // 11 raw download, 12 3G.
 	                if (position == 2) {
+	                    use = isChecked;
 	                    edit.putBoolean("usedefault", isChecked);
 	                    edit.commit();
 	                } else if (position == 8) {
+	                    useAutoDelete = isChecked;
 	                    edit.putBoolean("useAutoDelete", isChecked);
 	                    edit.commit();
 	                }else if (position == 11) {
+	                    useRawDownload = isChecked;
 	                    edit.putBoolean("useRawDownload", isChecked);
 	                    edit.commit();
 	                }else if (position == 12) {
+	                    use3g = isChecked;
 	                    edit.putBoolean("use3g", isChecked);
 	                    edit.commit();
 	                }
@@ -328,18 +332,23 @@ public class SettingAdapter extends BaseAdapter {
 	            // Checkbox positions match the larger layout, which adds the compare setting at 5
 	            // and shifts the later rows by two.
 	            if (position == 2) {
+	                use = isChecked;
 	                edit.putBoolean("usedefault", isChecked);
 	                edit.commit();
 	            } else if (position == 5) {
+	                useCompare = isChecked;
 	                edit.putBoolean("useCompare", isChecked);
 	                edit.commit();
 	            }else if (position == 10) {
+	                useAutoDelete = isChecked;
 	                edit.putBoolean("useAutoDelete", isChecked);
 	                edit.commit();
 	            }else if (position == 13) {
+	                useRawDownload = isChecked;
 	                edit.putBoolean("useRawDownload", isChecked);
 	                edit.commit();
 	            }else if (position == 14) {
+	                use3g = isChecked;
 	                edit.putBoolean("use3g", isChecked);
 	                edit.commit();
 	            }
