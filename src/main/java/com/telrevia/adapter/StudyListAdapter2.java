@@ -27,11 +27,14 @@ import com.telrevia.utils.Util;
 import com.telrevia.view.PACSProgress;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDownloaderListener
 {
 	private Context context;
 	private ArrayList<StudyInfo> list;
+	private final Map<Object, StudyInfo> thumbRequests = new IdentityHashMap<Object, StudyInfo>();
 	private CorePACSImageDownloadManager imgManager;
 	
 	private ListView listView;
@@ -363,6 +366,7 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 				viewHolder.dttmTextView.setText( dttm );
 
 			// thumnail image
+			viewHolder.thumbnailImageView.setTag( studyInfo );
 			if( studyInfo.thumbnailUid != null && studyInfo.thumbnailUid.equalsIgnoreCase("KO") )
 			{	
 				viewHolder.thumbnailImageView.setImageResource( R.drawable.ko );
@@ -417,7 +421,10 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 						// A non-null path means the thumbnail is already available; otherwise the
 						// download runs in the background and onDownLoadFileCompleted fills the
 						// view using userData.
+						thumbRequests.put( userData, studyInfo );
 						String filePath = imgManager.backgroundDownloadThumbnailImageFile( ext_num, uid, null, this, userData );
+						if( filePath != null )
+							thumbRequests.remove( userData );
 						
 						if( filePath != null )
 						{
@@ -490,9 +497,11 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 			pos2 = listView.getLastVisiblePosition();
 		}
 		final StudyUserData userData = (StudyUserData) event.userData;
-		// The callback may arrive after the list has been replaced or shortened; index is the row
-		// position captured when the request was made, not the row's current content.
-		StudyInfo path = list.get( userData.index );
+		// The callback may arrive after the list has been replaced or shortened, so the study is
+		// taken from the request rather than from the row position.
+		StudyInfo path = thumbRequests.remove( userData );
+		if( path == null )
+			return;
 		// The thumbnail uid is filled in from the download only when the study had none, so a
 		// later render can pick the KO, SR or PR icon without downloading again.
 		if( path.thumbnailUid== null || path.thumbnailUid.length() == 0 )
@@ -500,7 +509,7 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 
 		// Only rows still on screen are updated; a recycled row view may now show a different
 		// study, so off-screen results only update thumbnailUid.
-		if( userData.index >= pos1 && userData.index <= pos2 )
+		if( userData.index >= pos1 && userData.index <= pos2 && userData.imageView.getTag() == path )
 		{
 			if( path.thumbnailUid != null && path.thumbnailUid.equalsIgnoreCase("KO") )
 				userData.imageView.setImageResource( R.drawable.ko );
