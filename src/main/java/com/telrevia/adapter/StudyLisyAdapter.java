@@ -389,9 +389,8 @@ public class StudyLisyAdapter extends BaseAdapter implements PACSClientImageDown
 			holder.modality.setText(studyInfo.modalities);
 			
 			// Multi-valued modalities come separated by backslashes and are shown with slashes, so
-			// "CT\\MR" becomes "CT/MR". A null modalities value makes the StringBuffer constructor
-			// throw.
-			StringBuffer b = new StringBuffer(studyInfo.modalities);
+			// "CT\\MR" becomes "CT/MR". A null modalities value is treated as empty.
+			StringBuffer b = new StringBuffer(studyInfo.modalities == null ? "" : studyInfo.modalities);
 			int i = b.indexOf("\\");
 			while(i > -1) {
 				b.setCharAt(i, '/');
@@ -508,9 +507,9 @@ public class StudyLisyAdapter extends BaseAdapter implements PACSClientImageDown
 			if (d.thumbnailUid == null || d.thumbnailUid.length() == 0) {
 				d.thumbnailUid = uid;
 			}
-			// The upper bound is isFirst + isLast, and isLast is already an absolute position. For
-			// example, with first 10 and last 15, positions up to 25 pass.
-			if ((data.index >= isFirst) && (data.index <= isFirst+isLast)) {
+			// The upper bound is isLast, which is already an absolute position. For example, with
+			// first 10 and last 15, positions up to 15 pass.
+			if ((data.index >= isFirst) && (data.index <= isLast)) {
 				if(d.thumbnailUid != null && d.thumbnailUid.equalsIgnoreCase("KO"))
 				{
 						data.imageView.setImageResource(R.drawable.ko);
