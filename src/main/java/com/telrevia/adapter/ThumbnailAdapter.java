@@ -125,6 +125,7 @@ public class ThumbnailAdapter extends BaseAdapter implements PACSClientImageDown
 		// Captures the cell's ImageView and its position for the download callback, which uses the
 		// position to judge whether the cell is still on screen.
 		final ThunbnailUserData userData = new ThunbnailUserData(imageView, position);
+		imageView.setTag(Integer.valueOf(position));
 
 		// Clears to black first so a recycled cell never shows the previous series' thumbnail
 		// while this one loads.
@@ -327,7 +328,8 @@ public class ThumbnailAdapter extends BaseAdapter implements PACSClientImageDown
 
 		// Only cells still on screen are updated; the ImageView of a scrolled-off cell may have
 		// been reused by another position.
-		if (userData.index >= firstVisiblePosition && userData.index <= lastVisiblePosition)
+		if (userData.index >= firstVisiblePosition && userData.index <= lastVisiblePosition
+				&& Integer.valueOf(userData.index).equals(userData.imageView.getTag()))
 		{ // 현재 보고 있는 화면(gridview)에서만 바뀌게, 화면 외부는 캐시로 남겨둔다.
 			// 이미지 보고 있음
 			Bitmap bitmap = this.filePathToBitmap(_filePath);
