@@ -38,14 +38,14 @@ public class CoreDownloadConnection
 			return null;
 		}
 		
+		this.inputstream = null;
 		try
 		{
 			this.url = new URL(_url);
 			
-			String urlstr = url.toString();
-			// HTTPS is chosen by a substring test on the whole URL, and ishttps decides which
+			// HTTPS is chosen by the URL's protocol, and ishttps decides which
 			// connection getStatusCode reads.
-			if(urlstr.contains("https://"))
+			if("https".equalsIgnoreCase(this.url.getProtocol()))
 			{
 				this.sConnection = (HttpsURLConnection) this.url.openConnection();
 
@@ -79,7 +79,7 @@ public class CoreDownloadConnection
 			e.printStackTrace();
 		}
 		
-		// On error this returns null, or the stream of an earlier call on the same instance.
+		// On error this returns null.
 		return this.inputstream;
 	}
 
