@@ -552,14 +552,15 @@ public class CorePACSImage {
             ColorProcessBmp = new int[(RawData.length / ReadByte)];
             ColorProcessBmp = ImageModule.RawDataProcess(RawData, _imageinfo.bitsallocated, _imageinfo.bitsstored, _imageinfo.rescaleslope, _imageinfo.rescaleintercept, _imageinfo.pixelRepresentation, _imageinfo.photometricinterpretation, Color_Min, Color_Max, Color_Gap, colormap.colorMapData);
 
-            // On an exception the stream stays open, and ColorProcessBmp keeps its previous
-            // contents, which still go into the bitmap below.
+            // On an exception the stream stays open and no bitmap is returned.
             File_is.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         Bitmap tmpBmp = Bitmap.createBitmap(_width, _height, Bitmap.Config.ARGB_8888);
