@@ -429,6 +429,7 @@ public class CorePACSImageView extends View {
      */
     public void syncTab(boolean _flag) {
         if (_flag) {
+            if (MainImage == null) return;
             float[] OrignalMatrixvalue = new float[9];
             float[] ImageMatrixvalue = new float[9];
             OrignalMatrix.getValues(OrignalMatrixvalue);
@@ -1067,7 +1068,7 @@ public class CorePACSImageView extends View {
                         Origin_I_Point = new PointF((IV_Point.x / currScale), (IV_Point.y / currScale));
                         // Only the far edges are checked, so points left of or above the image
                         // still pass as negative coordinates.
-                        if ((Origin_I_Point.x > MainImage.getWidth()) || (Origin_I_Point.y > MainImage.getHeight())) {
+                        if (MainImage == null || (Origin_I_Point.x > MainImage.getWidth()) || (Origin_I_Point.y > MainImage.getHeight())) {
                             ImageViewListener.onChagnedHU(this, -1, -1);
                         } else {
                             ImageViewListener.onChagnedHU(this, Origin_I_Point.x, Origin_I_Point.y);
