@@ -167,6 +167,14 @@ public class DBError {
 				info.level = oldLevel;
 				
 				info.section = cr.getString(3);
+				
+				ErrorMsgInfo msgInfo = new ErrorMsgInfo();
+				msgInfo.language = cr.getString(4);
+				msgInfo.regional = cr.getString(5);
+				msgInfo.title = cr.getString(6);
+				msgInfo.description = cr.getString(7);
+				
+				info.errorMsgList.add(msgInfo);
 			}
 		}
 		
@@ -175,6 +183,7 @@ public class DBError {
 			errorList.add(info);
 		}
 		
+		cr.close();
 		return errorList;
 	}
 	
@@ -202,6 +211,7 @@ public class DBError {
 			msgInfo.description = cr.getString(7);
 		}
 		
+		cr.close();
 		return msgInfo;
 	}
 	
