@@ -107,6 +107,7 @@ public class PACSClientImageDownloader extends AsyncTask<ImageDownloaderParam, V
 
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
+					return -1;
 				}
 
 
