@@ -280,6 +280,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 		{
 			DBInfo dbInfo = new DBInfo();
 			dbInfo.studyInfo = null;
+			dbInfo.uid = uid;
 			dbInfo.seriesInfo = downloader.seriesInfo;
 			dbInfo.studyInfo = downloader.studyInfo;
 			dbInfo.list = (ArrayList<ImageInfo>) list;			
@@ -525,6 +526,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 			// Clears the whole list, including downloaders in state 8 or 1 that were not cancelled
 			// above.
 			singlebgQueue.removeAll( singlebgQueue );
+			dbInsertQueue.clear();
 			
 			sendMyFolderAllCencelMsg();
 		}
@@ -707,6 +709,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 											seriesInsetCnt += series.instcnt - dbInfo.seriesInfo.successCnt;
 									}
 									myFolder_DBSeries.updateSeriesInfo(dbInfo.seriesInfo, dbInfo.studyInfo.uid);
+									mDatabase.setTransactionSuccessful();
 								}
 								else
 								{
@@ -722,7 +725,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 									}
 									
 									// This path always marks the transaction successful, even when
-									// insertSeries returns -1; the update path above never does.
+									// insertSeries returns -1.
 									mDatabase.setTransactionSuccessful();
 									dbInfo.seriesInfo.instcnt = orgCnt ;
 									seriesCnt++;
