@@ -183,7 +183,7 @@ public class PACSClientMyFolderDownloader {
 	  
 	 /**
 	  * Returns 0 only when the HTTP status is 200. A missing input stream gives -1. A
-	  * FileNotFoundException is only printed and still yields 0.
+	  * FileNotFoundException is printed and yields -1.
 	  */
 	 private int download(String url, String path){
 		 CoreDownloadConnection dc = new CoreDownloadConnection();
@@ -212,6 +212,7 @@ public class PACSClientMyFolderDownloader {
 						dc.writeFile(new FileOutputStream(path));
 					 } catch (FileNotFoundException e) {
 						e.printStackTrace();
+						return result;
 					 }
 					 
 					 Util.HLog("verbos", "Download Success :: " + path);
@@ -297,9 +298,11 @@ public class PACSClientMyFolderDownloader {
 		 
 		 //error
 		 if (ret != 0){
-			 // A failed series search for the study reports an error and returns without an end
-			 // message, and the state stays STARTED.
+			 // A failed series search for the study reports an error and an end message, and the
+			 // state becomes STOPPED.
 			 sendErrorMsg(InfoType_Study,studyInfo.uid, -1); 
+			 sendEndMsg(studyInfo.uid);
+			 stateCode = STATE_STOPPED; 
 		 } else {
 			 String temp = mng.makeMyFolderThumbFilePath(studyInfo.uid, studyInfo.uid);
 			 
