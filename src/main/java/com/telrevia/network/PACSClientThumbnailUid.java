@@ -4,6 +4,7 @@ import com.telrevia.core.CorePACSManager;
 import com.telrevia.data.ThumbnailUidInfo;
 import com.telrevia.utils.Util;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -144,7 +145,17 @@ public class PACSClientThumbnailUid {
 			str += "&uid=" + study_uid;
 			
 			InputStream is = cm.getXMLData(str);
-			errorCode = pasingXMLData(is);
+			try {
+				errorCode = pasingXMLData(is);
+			} finally {
+				if(is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 		return errorCode;
 	}
