@@ -3357,18 +3357,18 @@ public class PACSImageTabView extends LinearLayout implements PACSClientImageDow
 			String con;
 			String str1="";
 									
-			// With no bitmap, info is dereferenced without a null check, unlike the bitmap path.
-			if (info.reporttext == null || info.reporttext.length() == 0) {
+			// With no bitmap, a missing report info leaves the body empty, as in the bitmap path.
+			if (info == null || info.reporttext == null || info.reporttext.length() == 0) {
 				text = "";
 			} else{
 				text = info.reporttext;
 			}
-			if (info.conclusion == null || info.conclusion.length() == 0) {
+			if (info == null || info.conclusion == null || info.conclusion.length() == 0) {
 				con = "";
 			} else {
 				con = info.conclusion;
 			}
-			if (m.getCurrentStudyInfo().hasreport) {
+			if (info != null && m.getCurrentStudyInfo().hasreport) {
 				str1 ="Reading" + "\n\n" + text + "\n\n" + "Conclusion" + "\n\n" + con;
 			}
 			
