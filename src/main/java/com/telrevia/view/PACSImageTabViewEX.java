@@ -594,13 +594,13 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 								pacsImg[1].changeWWL(preset.level, preset.width);
 								imgView[0].invalidate();
 								imgView[1].invalidate();
-								// These two-pane labels print preset.level after "W:" and
-								// preset.width after "L:". The single-pane branch below reads the
+								// These two-pane labels print preset.width after "W:" and
+								// preset.level after "L:". The single-pane branch below reads the
 								// values back from the image instead.
-								width_lbl[0].setText("W:"+preset.level);
-								level_lbl[0].setText("L:"+preset.width);
-								width_lbl[1].setText("W:"+preset.level);
-								level_lbl[1].setText("L:"+preset.width);
+								width_lbl[0].setText("W:"+preset.width);
+								level_lbl[0].setText("L:"+preset.level);
+								width_lbl[1].setText("W:"+preset.width);
+								level_lbl[1].setText("L:"+preset.level);
 							}else{
 								pacsImg[selectedIndex].changeWWL(preset.level, preset.width);
 								imgView[selectedIndex].invalidate();
@@ -5546,9 +5546,12 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 				gridView_port.setVisibility(View.GONE);
 			}
 
-			// Landscape sizes come from windowWidth rather than from measured view sizes.
+			// Landscape sizes come from the display size rather than from measured view sizes.
+			Display display = ((WindowManager) fContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			windowWidth = display.getWidth();
+			windowHeight = display.getHeight();
 			int pWidth = windowWidth;
-			int pHeight = windowWidth;
+			int pHeight = windowHeight;
 
 			FrameLayout.LayoutParams compareLeft = new FrameLayout.LayoutParams(pWidth - gridview.getWidth(),pHeight - toolbar.getHeight());
 			FrameLayout.LayoutParams compareRight = new FrameLayout.LayoutParams(pWidth - gridview.getWidth(), pHeight - toolbar.getHeight());
@@ -6094,6 +6097,7 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 					// 3, so the listener callback can tell the two apart.
 					userData.downType = 2;
 					userData.viewIndex = viewIndex;
+					userData.isMyFolder = manager.getIsMyFolder();
 					
 					// Both bounds use imageWidthMax, so the image is fitted into a square box. The
 					// float size is truncated to int when passed on.
@@ -6336,6 +6340,7 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 					// downType 3 marks a multi-frame background request.
 					userData.downType = 3;
 					userData.viewIndex = viewIndex;
+					userData.isMyFolder = manager.getIsMyFolder();
 					
 					SizeF size = getAspectFitScale(
 							idmanager.imageWidthMax, 
@@ -6372,7 +6377,7 @@ public class PACSImageTabViewEX extends LinearLayout implements PACSClientImageD
 					{ 
 						// This branch replaces the image's window values with those stored in
 						// wwlInfo and sends a contents type of 0.
-						if(manager.useRawDownload == true && imageinfo.bitsallocated != 16) {
+						if(manager.useRawDownload == false && imageinfo.bitsallocated == 16) {
 							int ww = wwlInfo[viewIndex].getWW(currBgIndex[viewIndex]);
 							int wl = wwlInfo[viewIndex].getWL(currBgIndex[viewIndex]);
 							filePath = idmanager.backgroundDownloadImageFile(
