@@ -104,7 +104,7 @@ public class PACSSeekBar extends View implements View.OnTouchListener {
 		bgBg.setBounds(l, t, br, b);
 		bgBg.draw(canvas);
 		
-		int cr = (int) (r * (position / max)) + gab;
+		int cr = (int) (r * position) + gab;
 		if (cr > r) {
 			cr = r;
 		}
