@@ -271,7 +271,8 @@ public class PassCodeView extends LinearLayout implements View.OnClickListener {
 				currCount = 0;
 				return;
 			}
-		} else if (passCodeViewMode == PASSCodeState_SetPassCode_NewPassCode) {
+		} else if (passCodeViewMode == PASSCodeState_SetPassCode_NewPassCode
+				|| passCodeViewMode == PASSCodeState_SetPassCode_Confirm) {
 			passCodeViewMode = PASSCodeState_SetPassCode_ReConfirm;
 			title_lbl.setText(R.string.SETPASS_RECONFIRM);
 			for (int i = 0; i < PASSCODELONGTH; i++) {
