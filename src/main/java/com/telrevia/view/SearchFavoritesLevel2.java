@@ -54,7 +54,7 @@ public class SearchFavoritesLevel2  extends LinearLayout implements AdapterView.
 	}
 	
 	/**
-	 * favoriteInfo must be non-null; init() reads its name and the other constructors pass null.
+	 * favoriteInfo supplies the title and list; the other constructors pass null and leave both empty.
 	 */
 	public SearchFavoritesLevel2(Context context, FavoriteInfo favoriteInfo, WorklistTabbarActivityListener listner) {
 		super(context);
@@ -80,14 +80,17 @@ public class SearchFavoritesLevel2  extends LinearLayout implements AdapterView.
 		addView(v);
 		
 		navi = (NavigationBarView) findViewById(R.id.navi);
-		navi.setTitle(favoriteInfo.name);
+		if (favoriteInfo != null)
+			navi.setTitle(favoriteInfo.name);
 		navi.setBackButtonTitle(R.string.Prev);
 		navi.setWorklistTabbarActivityListener(this.listener);
 		navi.setMyFolerBg(false);
 		
 		searchFavoritesLevel2ListView = (ListView) findViewById(R.id.list);
-		SearchFilterLevel2Adapter a = new SearchFilterLevel2Adapter(context, favoriteInfo);
-		searchFavoritesLevel2ListView.setAdapter(a);
+		if (favoriteInfo != null) {
+			SearchFilterLevel2Adapter a = new SearchFilterLevel2Adapter(context, favoriteInfo);
+			searchFavoritesLevel2ListView.setAdapter(a);
+		}
 		searchFavoritesLevel2ListView.setOnItemClickListener(this);
 	}
 
