@@ -69,8 +69,9 @@ public class SearchFilterLevel2View extends LinearLayout implements AdapterView.
 		
 		navi = (NavigationBarView)findViewById(R.id.navi);
 		// searchFilterInfo is only set by the three-argument constructor, so the one- and
-		// two-argument constructors reach this line with null and throw.
-		navi.setTitle(searchFilterInfo.name);
+		// two-argument constructors reach this line with null.
+		if (searchFilterInfo != null)
+			navi.setTitle(searchFilterInfo.name);
 		navi.setBackButtonTitle(R.string.Prev);
 		
 		// listener is also null unless the three-argument constructor ran, since
@@ -81,8 +82,10 @@ public class SearchFilterLevel2View extends LinearLayout implements AdapterView.
 		
 		
 		searchFilterLevel2ListView = (ListView) findViewById(R.id.list);
-		SearchFilterLevel2Adapter adapter = new SearchFilterLevel2Adapter(context, searchFilterInfo);
-		searchFilterLevel2ListView.setAdapter(adapter);
+		if (searchFilterInfo != null) {
+			SearchFilterLevel2Adapter adapter = new SearchFilterLevel2Adapter(context, searchFilterInfo);
+			searchFilterLevel2ListView.setAdapter(adapter);
+		}
 		searchFilterLevel2ListView.setOnItemClickListener(this);
 	}
 	
