@@ -716,6 +716,8 @@ public class SearchViewLinearLayout2 extends LinearLayout implements View.OnClic
 											}
 										});
 										
+										} catch (RuntimeException e) {
+											Util.HLog("error", "searchStudy " + e);
 										}
 										finally
 										{
@@ -1088,6 +1090,9 @@ public class SearchViewLinearLayout2 extends LinearLayout implements View.OnClic
 	 * Clears only the checks. modalityEditText is cleared separately by the caller.
 	 */
 	public void clearModalityList() {
+		if (modealitySelected == null) {
+			return;
+		}
 		for (int i = 0; i < modealitySelected.length; i++) {
 			modealitySelected[i] = false;
 		}
