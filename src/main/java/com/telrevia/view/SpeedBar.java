@@ -51,6 +51,7 @@ public class SpeedBar extends View implements View.OnTouchListener {
 
 	public SpeedBar(Context context) {
 		super(context);
+		init(context);
 	}
 
 	public void init(Context context) {
@@ -117,8 +118,8 @@ public class SpeedBar extends View implements View.OnTouchListener {
 
 				setSpeed(progress);
 
-				btnRect.top = (int) yPos;
-				btnRect.bottom = (int) yPos + currBtn.getMinimumHeight();
+				btnRect.top = (int) yPos - currBtn.getMinimumHeight() / 2;
+				btnRect.bottom = btnRect.top + currBtn.getMinimumHeight();
 
 				lastY = event.getY();
 
@@ -141,6 +142,7 @@ public class SpeedBar extends View implements View.OnTouchListener {
 					progress2 = 1;
 
 				progress2 = 1 - progress2;
+				setSpeed(progress2);
 				if (listener != null)
 					listener.SpeedProgressViewChanged(progress2);
 
@@ -148,10 +150,10 @@ public class SpeedBar extends View implements View.OnTouchListener {
 				// absolute position.
 				float move = event.getY() - lastY;
 
-				btnRect.top += move;
-				btnRect.bottom += move;
+				btnRect.top += (int) move;
+				btnRect.bottom += (int) move;
 
-				lastY = event.getY();
+				lastY += (int) move;
 
 				int temp = currBtn.getMinimumHeight();
 
