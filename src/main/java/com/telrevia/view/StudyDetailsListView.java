@@ -511,8 +511,8 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 			Util.HLog("info", "dbg "+e);
 			Util.HLog("info", "dbg "+e.getStackTrace());
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press.
+		return true;
 	}
 	
 	public void onItemClick(AdapterView<?> p, View v, int pst, long id) {
@@ -582,6 +582,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 						DbSearchImage db = new DbSearchImage(context);
 						db.writeOpen();
 						isDbImageDataSet = true; // true while the images can be read from the local DB
+						res = 0;
 						Cursor c = db.selectImageInfoSeriesUID(seriesInfo.uid);
 						// An empty result from the local image cache means the series has not been
 						// fetched yet. It is searched on the server, and res holds the result code
@@ -726,7 +727,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 					for(int j = 0; j < myFolderManager.getMyFolderDownloadQeueu().size();j++){
 						 dl = downloadQueue.get(j);
 						if(dl != null && dl.infoType == 2){
-							if(info.uid.equals(dl.seriesInfo.uid)){
+							if(dl == downloader && info.uid.equals(dl.seriesInfo.uid)){
 								downloadIndex = i;
 								endFlag = true;
 								break;
@@ -795,12 +796,14 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 						for(int j = 0; j < myFolderManager.getMyFolderDownloadQeueu().size();j++){
 							 dl = downloadQueue.get(j);
 							if(dl != null && dl.infoType == 2){
-								if(info.uid.equals(dl.seriesInfo.uid)){
+								if(dl == downloader && info.uid.equals(dl.seriesInfo.uid)){
 									downloadIndex = i;
 									endFlag = true;
 									
-									PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo downloaderInfo= (PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) userData;
-									dl.seriesInfo.successCnt = downloaderInfo.successCnt;
+									if (userData instanceof PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) {
+										PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo downloaderInfo= (PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) userData;
+										dl.seriesInfo.successCnt = downloaderInfo.successCnt;
+									}
 									dl.seriesInfo.isDownLoading = false;
 									dl.seriesInfo.isCancel = true;
 									dl.seriesInfo.isChecked = false;
