@@ -109,18 +109,20 @@ public class StudyListView extends LinearLayout implements
 	}
 	
 	/**
-	 * init reads studyList.size() for the title, so with this constructor studyList is still null
-	 * there and that call throws.
+	 * init reads studyList.size() for the title, so this constructor starts with an empty list
+	 * before init runs.
 	 */
 	public StudyListView(Context context)
 	{
 		super(context);
+		this.studyList = new ArrayList<StudyInfo>();
 		init(context);
 	}
 	
 	public StudyListView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		this.studyList = new ArrayList<StudyInfo>();
 		init(context);
 	}
 	
@@ -722,8 +724,8 @@ public class StudyListView extends LinearLayout implements
 		if (listener!=null)
 			listener.showDialog(16, url.trim());
 		
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Returning true consumes the long press.
+		return true;
 	}
 
 	@Override
