@@ -151,8 +151,7 @@ public class ToolBarButton extends LinearLayout implements OnTouchListener {
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        if (l instanceof OnClickListener)
-            listener = l;
+        listener = l;
     }
 
     @Override
