@@ -84,11 +84,11 @@ public class VerticalScrollBar extends View implements OnTouchListener {
     public void UpdateScrollBar() {
         // Example: _viewMax 20, _max 100 and an available length of 500 give a 100 px thumb.
         this.barHeight = _viewMax / _max
-                * (getTop() + getBottom() - getPaddingTop() - getPaddingBottom());
+                * (getBottom() - getTop() - getPaddingTop() - getPaddingBottom());
         if (barHeight < minHeight)
             barHeight = minHeight;
         // This is the travel left for the thumb's top edge once the thumb itself is subtracted.
-        this.height = getTop() + getBottom() - getPaddingTop() - getPaddingBottom()
+        this.height = getBottom() - getTop() - getPaddingTop() - getPaddingBottom()
                 - (int) barHeight;
         // Position 0, or content that fits entirely in view, pins the thumb to the top.
         if (_position == 0 || _max == _viewMax) {
