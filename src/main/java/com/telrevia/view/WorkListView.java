@@ -446,11 +446,13 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 										SeriesInfo seriesInfo = scheckList
 												.get(0);
 
-										c = myFolder_DBStudy
-												.selectStudy(info.uid);
-										c.moveToFirst();
-										studyInfo = new StudyInfo(c, true);
-										c.close();
+										if (studyInfo == null) {
+											c = myFolder_DBStudy
+													.selectStudy(info.uid);
+											c.moveToFirst();
+											studyInfo = new StudyInfo(c, true);
+											c.close();
+										}
 
 										Cursor cc = myFolder_DBSeries
 												.selectSeriesBySeriesUID(seriesInfo.uid);
@@ -505,7 +507,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 									CorePACSImageDownloadManager idmanager = CorePACSImageDownloadManager
 											.getInstance();
 									idmanager
-											.deleteMyFolderStudyImage(searchStudyList);
+											.deleteMyFolderStudyImage(new ArrayList<StudyInfo>(Arrays.asList(info)));
 
 									myFolder_DBStudy.deleteStudy(info.uid);
 									myFolder_DBSeries
@@ -733,7 +735,8 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						try {
 							final int postion = position;
 
-							if (searchFilterSelIndex != -1) {
+							if (searchFilterSelIndex != -1
+									&& searchFilterSelIndex < searchFavoriteList.size()) {
 								FavoriteInfo temp = searchFavoriteList
 										.get(searchFilterSelIndex);
 								temp.isSelection = false;
@@ -2025,7 +2028,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				boolean isAdd = false;
 				for (int j = 0; j < singlebgQueue.size(); j++) {
 					PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
-					if (mdl.studyInfo.equals(studyInfo.uid)) {
+					if (mdl.infoType == 1 && mdl.studyInfo.uid.equals(studyInfo.uid)) {
 						isAdd = true;
 						break;
 					}
@@ -2061,7 +2064,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					boolean isAdd = false;
 					for (int j = 0; j < singlebgQueue.size(); j++) {
 						PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
-						if (mdl.studyInfo.equals(seriesInfo.uid)) {
+						if (mdl.infoType == 2 && mdl.seriesInfo.uid.equals(seriesInfo.uid)) {
 							isAdd = true;
 							break;
 						}
@@ -2587,16 +2590,16 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 							&& dl.infoType == 1) {
 						
 						
-						// The first queued study downloader whose uid equals this row's uid wins.
+						// The row whose uid equals the reporting downloader's study uid is matched.
 						// That download's success count is copied onto the downloader's own
 						// StudyInfo, which is the object the row later reads when progress is
 						// drawn.
-						if ((info.uid.equals(dl.studyInfo.uid)) == true) {
+						if ((info.uid.equals(downloader.studyInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
 							PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo downloaderInfo = (PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) userData;
-							dl.studyInfo.isDownLoading = true;
-							dl.studyInfo.successCnt = downloaderInfo.successCnt;
+							downloader.studyInfo.isDownLoading = true;
+							downloader.studyInfo.successCnt = downloaderInfo.successCnt;
 							break;
 						}
 					}
@@ -2736,7 +2739,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
 							&& dl.infoType == 1) {
-						if ((info.uid.equals(dl.studyInfo.uid)) == true) {
+						if ((info.uid.equals(downloader.studyInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
 							break;
@@ -3133,6 +3136,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 			PACSClientMyFolderDownloader d = downloadQueue.get(i);
 			if (d != null
 					&& d.getStateCodes() != 8
+					&& d.seriesInfo != null
 					&& (d.seriesInfo.uid.equals(info.uid) == true)) {
 				dl = d;
 			}
