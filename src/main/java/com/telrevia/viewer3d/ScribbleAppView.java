@@ -147,8 +147,8 @@ public class ScribbleAppView extends CalriNorView implements
 		parameters.width = 1280;
 		parameters.height = 1280;
 		// Connecting starts here, but the render view is created only later in onConnected, so
-		// "view" stays null until then and every toolbar or list handler that calls view.refresh()
-		// depends on the connection having completed first.
+		// "view" stays null until then and every toolbar or list handler checks it before
+		// view.refresh().
 		this.connect(parameters);
 
 		mode = getResources( ).getStringArray( R.array.modes);
@@ -274,7 +274,9 @@ public class ScribbleAppView extends CalriNorView implements
 					}
 
 					sendQueueCommand(command, value);
-					view.refresh();
+					if (view != null) {
+						view.refresh();
+					}
 					lastMenu = position;
 					((Viewer3DListAdapter)parent.getAdapter()).selectedIndex = position;
 					((Viewer3DListAdapter)parent.getAdapter()).notifyDataSetChanged();
@@ -339,7 +341,9 @@ public class ScribbleAppView extends CalriNorView implements
 
 					sendQueueCommand("Preset", value);
 
-					view.refresh();
+					if (view != null) {
+						view.refresh();
+					}
 					((Viewer3DListAdapter)parent.getAdapter()).selectedIndex = position;
 					((Viewer3DListAdapter)parent.getAdapter()).notifyDataSetChanged();
 					lastPreset2D = position;
@@ -399,7 +403,9 @@ public class ScribbleAppView extends CalriNorView implements
 					}
 					Util.HLog("info", "Preset = " + value);
 					sendQueueCommand("Preset", value);
-					view.refresh();
+					if (view != null) {
+						view.refresh();
+					}
 					((Viewer3DListAdapter)parent.getAdapter()).selectedIndex = position;
 					((Viewer3DListAdapter)parent.getAdapter()).notifyDataSetChanged();
 				}
@@ -419,7 +425,9 @@ public class ScribbleAppView extends CalriNorView implements
 
 				sendQueueCommand( "RenderingType", value);
 
-				view.refresh();
+				if (view != null) {
+					view.refresh();
+				}
 				lastRenderingType = position;
 				((Viewer3DListAdapter)parent.getAdapter()).selectedIndex = position;
 				((Viewer3DListAdapter)parent.getAdapter()).notifyDataSetChanged();
@@ -442,7 +450,9 @@ public class ScribbleAppView extends CalriNorView implements
 				String value = st.nextToken();
 
 				sendQueueCommand("Thickness", value);
-				view.refresh();
+				if (view != null) {
+					view.refresh();
+				}
 				// The choice is stored under whichever rendering type is current, so switching
 				// type later brings back that type's own thickness.
 				lastThickness[lastRenderingType] = position;
@@ -733,7 +743,9 @@ public class ScribbleAppView extends CalriNorView implements
 
 				sendQueueCommand("Overlay", value);
 
-				view.refresh();
+				if (view != null) {
+					view.refresh();
+				}
 
 				isOverlay = isOverlay ? false : true;
 			} else if (v == windowingBnt) {
@@ -743,7 +755,9 @@ public class ScribbleAppView extends CalriNorView implements
 					lastWindowing = 0;
 				}
 				setWindowing(lastWindowing);
-				view.refresh();
+				if (view != null) {
+					view.refresh();
+				}
 			} else if (v == presetBtn) {
 				if (lastPresetSub1 == 1) {
 					Viewer3DListAdapter presetAdapter = new Viewer3DListAdapter(context, preset2D, lastPreset2D);
