@@ -369,7 +369,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                                 // If the index matches no case, Key and Value stay null and
                                 // sendQueueCommand drops the command.
                                 sendQueueCommand(Key, Value);
-                                view.refresh();
+                                if (view != null)
+                                    view.refresh();
                                 lastMenu = arg2;
 
                                 Viewer3DListAdapter adapter = (Viewer3DListAdapter) arg0
@@ -438,7 +439,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                                 // An index outside 0..9 leaves Value null, and sendQueueCommand
                                 // then sends nothing.
                                 sendQueueCommand("Preset", Value);
-                                view.refresh();
+                                if (view != null)
+                                    view.refresh();
 
                                 Viewer3DListAdapter adapter = (Viewer3DListAdapter) arg0
                                         .getAdapter();
@@ -506,7 +508,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                                 // An index outside 0..13 leaves Value null and no command is
                                 // queued.
                                 sendQueueCommand("Preset", Value);
-                                view.refresh();
+                                if (view != null)
+                                    view.refresh();
 
                                 Viewer3DListAdapter adapter3d = (Viewer3DListAdapter) arg0
                                         .getAdapter();
@@ -528,7 +531,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                         // of the rendering_type array double as server command values.
                         String Value = rendering[arg2];
                         sendQueueCommand("RenderingType", Value);
-                        view.refresh();
+                        if (view != null)
+                            view.refresh();
 
                         lastRenderingType = arg2;
 
@@ -565,7 +569,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                         String Value = st1.nextToken();
 
                         sendQueueCommand("Thickness", Value);
-                        view.refresh();
+                        if (view != null)
+                            view.refresh();
                         // The chosen thickness is remembered per rendering type, so switching
                         // rendering type later restores the thickness last picked for that type.
                         lastThickness[lastRenderingType] = arg2;
@@ -655,8 +660,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
 
         Util.HLog("info", "jdoe onConnected ");
         framework.getState().setValue("/CalriNor/ClientCommandFiltering", true);
-        // The view field stays null until this point, so the click handlers that call
-        // view.refresh() rely on the connection having been made.
+        // The view field stays null until this point, so the click handlers check it before
+        // view.refresh().
         view = new CorePACS3DViewer(context, this.framework);
         view.setViewName("RenderViewP");
         viewer.addView(view);
@@ -983,7 +988,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                 }
 
                 sendQueueCommand("Overlay", Value);
-                view.refresh();
+                if (view != null)
+                    view.refresh();
                 isOverlay = !isOverlay;
             } else if (v == windowingBnt) {
                 // Toggles between 0 and 1 only, matching the two states setWindowing knows.
@@ -992,7 +998,8 @@ public class ScribbleAppViewEX extends CalriNorView implements View.OnClickListe
                 else
                     lastWindowing = 0;
                 setWindowing(lastWindowing);
-                view.refresh();
+                if (view != null)
+                    view.refresh();
             } else if (v == presetBtn) {
 
                 // Values other than 1 or 2 keep whatever list the popup showed last.
