@@ -180,9 +180,9 @@ public class EditServerActivity extends Activity {
 						prefsEditor.putString("servername", mServerNameText.getText().toString());
 						prefsEditor.putString("serverurl", ss.toString());
 					}else {
-						// The stored default is cleared only when it matches the name and the URL
-						// as typed, before the scheme was normalized.
-						if(checkDefaultServer(mServerNameText.getText().toString(), mServerURLText.getText().toString())) {
+						// The stored default is cleared when it is the server this form opened
+						// with, whatever name and URL were typed over it.
+						if(checkDefaultServer(getIntent().getStringExtra("servername"), getIntent().getStringExtra("serverurl"))) {
 							prefsEditor.putString("servername", null);
 							prefsEditor.putString("serverurl", null);
 							prefsEditor.putString("userid",null);
