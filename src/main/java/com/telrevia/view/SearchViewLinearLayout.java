@@ -770,6 +770,8 @@ public class SearchViewLinearLayout extends LinearLayout implements
 								}
 							}
 						});
+					} catch (RuntimeException e) {
+						Util.HLog("error", "searchStudy " + e);
 					} finally {
 						// The progress dialog is removed even when the search throws.
 						mHandler.post(new Runnable() {
@@ -1136,6 +1138,9 @@ public class SearchViewLinearLayout extends LinearLayout implements
 	public void clearModalityList() {
 		// Only the check states are cleared. The modality text is cleared separately by the
 		// caller.
+		if (modealitySelected == null) {
+			return;
+		}
 		for (int i = 0; i < modealitySelected.length; i++) {
 			modealitySelected[i] = false;
 		}
