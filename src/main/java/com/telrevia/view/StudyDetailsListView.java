@@ -426,7 +426,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 						boolean flag = false;
 						for(int j = 0; j < singlebgQueue.size();j++){
 							PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
-							if(mdl.studyInfo.equals(seriesInfo.uid)){
+							if(mdl.infoType == 2 && mdl.seriesInfo.uid.equals(seriesInfo.uid)){
 								flag = true;
 								break;
 						}
@@ -887,7 +887,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 						for(int j = 0; j < myFolderManager.getMyFolderDownloadQeueu().size();j++){
 							 dl = downloadQueue.get(j);
 							if(dl != null && dl.infoType == 2){
-								if(info.uid.equals(dl.seriesInfo.uid)){
+								if(dl == downloader && info.uid.equals(dl.seriesInfo.uid)){
 									downloadIndex = i;
 									endFlag = true;
 									break;
@@ -956,7 +956,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 			PACSClientMyFolderDownloader d = (PACSClientMyFolderDownloader)downloadQueue.get(i);
 			if (d != null) {
 				if(d.getStateCodes() != 8 ){
-					if (d.seriesInfo.uid.equals(info.uid)) {
+					if (d.seriesInfo != null && d.seriesInfo.uid.equals(info.uid)) {
 						dl = d;
 					}
 				}

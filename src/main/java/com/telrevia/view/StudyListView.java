@@ -398,14 +398,13 @@ public class StudyListView extends LinearLayout implements
 					boolean hasStudy = myFolder_DBStudy.hasStudy(studyInfo.uid);
 					boolean flag = false;
 																
-					// This compares a StudyInfo with a uid String, so a match relies on
-					// StudyInfo.equals; the myFolderDownload call below is made only when no
-					// queued downloader matched.
+					// A study already queued by its uid is not queued again; the myFolderDownload
+					// call below is made only when no queued downloader matched.
 					for(int j=0; j<singlebgQueue.size(); j++)
 					{											
 						PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
 						
-						if(mdl.studyInfo.equals(studyInfo.uid)) {
+						if(mdl.infoType == 1 && mdl.studyInfo.uid.equals(studyInfo.uid)) {
 							flag = true;
 							break;						
 						}
@@ -797,7 +796,7 @@ public class StudyListView extends LinearLayout implements
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);														
 						
 						if(dl!=null && dl.infoType==1) {							
-							if(info.uid.equals(dl.studyInfo.uid)) {								
+							if(dl == downloader && info.uid.equals(dl.studyInfo.uid)) {								
 								downloadIndex = i;
 								endFlag = true;
 								// The cast is made before the instanceof check below, so userData
@@ -879,7 +878,7 @@ public class StudyListView extends LinearLayout implements
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);														
 							
 					if(dl!=null && dl.infoType==1) {							
-						if(info.uid.equals(dl.studyInfo.uid)) {							
+						if(dl == downloader && info.uid.equals(dl.studyInfo.uid)) {							
 							downloadIndex = i;
 							endFlag = true;
 							break;
@@ -990,7 +989,7 @@ public class StudyListView extends LinearLayout implements
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);														
 						
 						if(dl!=null && dl.infoType==1) {							
-							if(info.uid.equals(dl.studyInfo.uid)) {								
+							if(dl == downloader && info.uid.equals(dl.studyInfo.uid)) {								
 								downloadIndex = i;
 								endFlag = true;
 								break;

@@ -2655,9 +2655,9 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 							.getMyFolderDownloadQeueu().size(); j++) {
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 						if (dl != null && dl.infoType == 2) {
-							// Series rows are matched against the series uid of queued infoType 2
-							// downloaders. The search stops at the first matching row.
-							if ((info.uid.equals(dl.seriesInfo.uid)) == true) {
+							// The row whose uid equals the reporting downloader's series uid is
+							// matched.
+							if (dl == downloader && (info.uid.equals(dl.seriesInfo.uid)) == true) {
 								PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo downloaderInfo = (PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) userData;
 								downloadIndex = i;
 								endFlag = true;
@@ -2791,7 +2791,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
 							&& dl.infoType == 2) {
-						if ((info.uid.equals(dl.seriesInfo.uid)) == true) {
+						if (dl == downloader && (info.uid.equals(dl.seriesInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
 							break;
@@ -2916,7 +2916,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
 							&& dl.infoType == 1) {
-						if ((info.uid.equals(dl.studyInfo.uid)) == true) {
+						if (dl == downloader && (info.uid.equals(dl.studyInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
 							break;
@@ -2966,7 +2966,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
 							&& dl.infoType == 2) {
-						if ((info.uid.equals(dl.seriesInfo.uid)) == true) {
+						if (dl == downloader && (info.uid.equals(dl.seriesInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
 							break;
