@@ -697,7 +697,8 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 
 							// Only one filter row is marked as selected. The previous index is
 							// cleared before the new one is set.
-							if (searchFilterSelIndex != -1) {
+							if (searchFilterSelIndex != -1
+									&& searchFilterSelIndex < searchFilterList.size()) {
 								SearchFilterInfo temp = searchFilterList
 										.get(searchFilterSelIndex);
 								temp.isSelection = false;
@@ -832,7 +833,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 												.showDialog(10);
 									}
 
-									return false;
+									return true;
 								}
 							});
 				} else {
@@ -916,7 +917,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 									} catch (Exception e) {
 									}
 
-									return false;
+									return true;
 								}
 							});
 				}
