@@ -287,7 +287,7 @@ public class CorePACSManager {
 		try {
 			URL url = generateFullURL(_url);
 			Util.HLog("info", "CorePACSManager : getXMLData : " + url.toString());
-			if (url.toString().contains("https://")) {
+			if ("https".equalsIgnoreCase(url.getProtocol())) {
 				HttpsURLConnection sConnection = (HttpsURLConnection) url.openConnection();
 				sConnection.setHostnameVerifier(new HostnameVerifier() {
 					@Override

@@ -35,7 +35,7 @@ public class CorePacketTool {
 				public void run() {
 					super.run();
 					try {
-						if (m_url.toString().contains("https://")) {
+						if ("https".equalsIgnoreCase(m_url.getProtocol())) {
 							m_sConnection = (HttpsURLConnection) m_url.openConnection();
 							m_sConnection.setHostnameVerifier(new HostnameVerifier() {
 								@Override
