@@ -1194,6 +1194,7 @@ public class PACSImageTabView extends LinearLayout implements PACSClientImageDow
 						ImageDownUserInfo userData = new ImageDownUserInfo();
 						userData.imgInfo = imageinfo;
 						userData.downType = 2;
+						userData.isMyFolder = manager.getIsMyFolder();
 						SizeF size = getAspectFitScale(idmanager.imageWidthMax, idmanager.imageWidthMax, imageinfo.width, imageinfo.height);
 						idmanager.getDownloadContentsType(manager.getSeriesInfo().modality, imageinfo, manager.useRawdownload());
 						String filePath;
@@ -1292,6 +1293,7 @@ public class PACSImageTabView extends LinearLayout implements PACSClientImageDow
 					ImageDownUserInfo userData = new ImageDownUserInfo();
 					userData.imgInfo = imageinfo;
 					userData.downType = 3;
+					userData.isMyFolder = manager.getIsMyFolder();
 					SizeF size = getAspectFitScale(idmanager.imageWidthMax, idmanager.imageWidthMax, imageinfo.width, imageinfo.height);
 					idmanager.getDownloadContentsType(manager.getSeriesInfo().modality, imageinfo, manager.useRawdownload());
 					String filePath = null;
