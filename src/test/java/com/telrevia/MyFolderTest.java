@@ -330,6 +330,17 @@ public class MyFolderTest {
 		assertFalse(se.hasSeries("1.2.3.4.1.1.1"));
 		assertTrue(se.hasSeries("1.2.3.4.1.1.2"));
 		assertEquals(8, st.getInstCnt("1.2.3.4.1.1"));
+
+		java.io.File hong = new java.io.File(folder.getParent(), "1.2.3.4.1.1"), lee = new java.io.File(folder.getParent(), "1.2.3.4.1.6");
+		int kept = hong.list().length;
+		local.performItemClick(row(local, "LEE"), rowIndex(local, "LEE"), 0); // its one series takes the study along
+		Screens.waitFor(() -> ((SeriesInfo) series.getAdapter().getItem(0)).uid.startsWith("1.2.3.4.1.6."), 5000);
+		series.getChildAt(0).findViewById(R.id.checkbox).performClick();
+		a.findViewById(R.id.deleteBtn).performClick();
+		Screens.idle(100);
+		assertFalse(st.hasStudy("1.2.3.4.1.6"));
+		Screens.waitFor(() -> !lee.exists(), 5000);
+		assertEquals(kept, hong.list().length); // no other study's files
 	}
 
 	/** Switches the device's network while a download runs; returns the dialog the app shows. */

@@ -282,14 +282,14 @@ public class PhoneWorklistTest {
 		filter(s, 1);
 		rows(StudyListView.class);
 		ListView studies = top().findViewById(R.id.list);
-		studies.getOnItemLongClickListener().onItemLongClick(studies, null, 1, 1);
+		assertTrue(studies.getOnItemLongClickListener().onItemLongClick(studies, null, 1, 1)); // consumed: the row does not open as well
 		ok();
 		Intent sms = Screens.nextStarted();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").contains("HONG^GILDONG / P0001\n\nigxp://link.example?serverurl="));
 		openStudy(1);
 		ListView series = top().findViewById(R.id.list);
-		series.getOnItemLongClickListener().onItemLongClick(series, null, 0, 0);
+		assertTrue(series.getOnItemLongClickListener().onItemLongClick(series, null, 0, 0));
 		ok();
 		assertTrue(Screens.nextStarted().getStringExtra("sms_body").contains("&series_key="));
 		// a device without SMS: OK on "cannot send" closes the message and sends nothing more

@@ -142,6 +142,9 @@ public class ServerLoginTest {
 		assertEquals("Main", row(list, 0, android.R.id.text1));
 		assertEquals("Default", row(list, 0, android.R.id.text2));
 		assertEquals("https://127.0.0.1:8080/pacs", prefs().getString("serverurl", null));
+		// https on a URL without a scheme whose host merely contains "http"
+		Activity web = editServer(list, edit, "Web", "myhttphost/pacs", true, false);
+		assertEquals("https://myhttphost/pacs", shadowOf(web).getResultIntent().getStringExtra("URL"));
 	}
 
 	@Test
@@ -164,6 +167,11 @@ public class ServerLoginTest {
 		assertEquals("Default", row(list, 0, android.R.id.text2));
 		assertEquals("http://127.0.0.1/pacs", ((ServerInfo) rows(list).getAdapter().getItem(0)).getURL());
 		assertEquals("http://127.0.0.1/pacs", prefs().getString("serverurl", null));
+
+		// renamed with Default unchecked, it is no longer the default
+		popupAction(list, 0, 0);
+		editServer(list, Screens.nextStarted(), "Renamed", "http://127.0.0.1/pacs", false, false);
+		assertNull(prefs().getString("servername", null));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.telrevia.core.CorePACSManager;
@@ -156,6 +157,9 @@ public class SettingsHelpLogoutTest {
 		assertFalse(m.useAutoDelete());
 		assertFalse(m.use3GDownload());
 		assertEquals(0.5f, m.getAutoDeleteValue(), 0.05f);
+		// a row built again as it scrolls back shows its new state
+		assertFalse(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.checkBox)).isChecked());
+		assertTrue(((CheckBox) list.getAdapter().getView(11, null, list).findViewById(R.id.checkBox)).isChecked());
 		// 60 minutes: eleven minutes away keeps the session
 		String key = m.getSessionKey();
 		away(c, 11 * MIN);

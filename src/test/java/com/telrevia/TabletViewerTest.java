@@ -84,6 +84,12 @@ public class TabletViewerTest {
 		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.discard));
 		assertEquals("W:400", text(a, R.id.windowWidth));
 		assertEquals("W:400", text(a, R.id.windowWidth2));
+		tap(a.findViewById(R.id.wwlPresetBtn)); // Lung, W1500/L-600, on both panes
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.presetlist)).performItemClick(null, 0, 0);
+		assertEquals("W:1500", text(a, R.id.windowWidth2));
+		assertEquals("L:-600", text(a, R.id.windowLevel2));
+		tap(a.findViewById(R.id.windowingBtn));
+		tap(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.discard));
 
 		a.findViewById(R.id.sync_img).performClick();
 		drag(left, left.getWidth() * 0.8f, 200, left.getWidth() * 0.2f, 200);

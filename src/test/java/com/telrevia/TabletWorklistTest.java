@@ -257,14 +257,14 @@ public class TabletWorklistTest {
 		open(false);
 		all();
 		ListView studies = main.findViewById(R.id.studyListView);
-		studies.getOnItemLongClickListener().onItemLongClick(studies, null, row("STK0001"), 0);
+		assertTrue(studies.getOnItemLongClickListener().onItemLongClick(studies, null, row("STK0001"), 0)); // consumed: the row does not open as well
 		ok();
 		Intent sms = Screens.nextStarted();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertTrue(sms.getStringExtra("sms_body").contains("HONG^GILDONG / P0001\n\nigxp://share.example?serverurl="));
 		openStudy("STK0001");
 		ListView series = main.findViewById(R.id.seriesListView);
-		series.getOnItemLongClickListener().onItemLongClick(series, null, 1, 1);
+		assertTrue(series.getOnItemLongClickListener().onItemLongClick(series, null, 1, 1));
 		ok();
 		assertTrue(Screens.nextStarted().getStringExtra("sms_body").contains("&series_key="));
 	}
