@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher opens the splash, which opens the server list after three seconds. */
+/** The launcher opens the splash, which opens the server list after three seconds. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pacs.PacsServer;
 
-/** The rules under J22, J24, J26 and J27: the native module as CorePACSImage calls it, downloads, and LineMeasure. */
+/** The viewer's image, window, colour map and measuring rules: the native module as CorePACSImage calls it, downloads, and LineMeasure. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageProcessingTest {

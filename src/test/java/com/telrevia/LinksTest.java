@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pacs.PacsServer;
 
-/** J38-J39: mobilepacsviewer opened by a shared igxp link or by another app's interface call. */
+/** mobilepacsviewer opened by a shared igxp link or by another app's interface call. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinksTest {
@@ -111,9 +111,9 @@ public class LinksTest {
 		return list;
 	}
 
-	/** J38 on the phone: a study shared from the study list opens its series; a series shared there opens the viewer. */
+	/** On the phone, a study shared from the study list opens its series; a series shared there opens the viewer. */
 	@Test
-	public void j38PhoneSharedLinksOpenSeriesThenViewer() throws Exception {
+	public void phoneSharedLinksOpenSeriesThenViewer() throws Exception {
 		serve(false);
 		WorklistTabbarActivity phone = (WorklistTabbarActivity) LoginFlow.loginAndStart(false, server, "doctor", "password123");
 		Screens.waitFor(() -> {
@@ -131,9 +131,9 @@ public class LinksTest {
 		assertEquals("SRK0402", CorePACSManager.getInstance().getSeriesInfo().series_key);
 	}
 
-	/** J38 on the tablet: a series shared from the worklist opens the viewer. */
+	/** On the tablet, a series shared from the worklist opens the viewer. */
 	@Test
-	public void j38TabletSharedSeriesLinkOpensViewer() throws Exception {
+	public void tabletSharedSeriesLinkOpensViewer() throws Exception {
 		serve(false);
 		Activity tablet = LoginFlow.loginAndStart(true, server, "doctor", "password123");
 		rows(tablet.findViewById(R.id.studyListView)).performItemClick(null, 0, 0);
@@ -145,9 +145,9 @@ public class LinksTest {
 		assertEquals("SRK0402", CorePACSManager.getInstance().getSeriesInfo().series_key);
 	}
 
-	/** J39 on the phone: a call with extras opens the screen that CallType names (s: lists and viewer), with capture. */
+	/** On the phone, a call with extras opens the screen that CallType names (s: lists and viewer), with capture. */
 	@Test
-	public void j39PhoneCallWithExtrasOpensCallTypeScreen() throws Exception {
+	public void phoneCallWithExtrasOpensCallTypeScreen() throws Exception {
 		String base = serve(false);
 		Intent call = new Intent().putExtra("ServerUrl", base).putExtra("AccessionNo", "ACC0001").putExtra("CallType", "s")
 				.putExtra("StudyStartDate", "2024-01-01").putExtra("StudyEndDate", "2024-12-31")
@@ -159,9 +159,9 @@ public class LinksTest {
 		assertEquals("STK0001", CorePACSManager.getInstance().getCurrentStudyInfo().study_key);
 	}
 
-	/** J39 on the tablet: a call (link form) with CallType v opens the viewer; closing goes back to its return URL. */
+	/** On the tablet, a call (link form) with CallType v opens the viewer; closing goes back to its return URL. */
 	@Test
-	public void j39TabletCallGoesBackToReturnUrl() throws Exception {
+	public void tabletCallGoesBackToReturnUrl() throws Exception {
 		String base = serve(false);
 		String back = "caller://done";
 		Activity tablet = Screens.start(open(true, tap("igxp://call.example?serverurl=" + enc(base) + "&PatientID=" + enc("P0001")

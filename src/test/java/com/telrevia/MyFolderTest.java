@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import pacs.PacsServer;
 
-/** My Folder (J33-J37): encrypted local studies, passcode, download, offline browse, delete. */
+/** My Folder: encrypted local studies, passcode, download, offline browse, delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealViewAnimator.class)
 public class MyFolderTest {
@@ -195,7 +195,7 @@ public class MyFolderTest {
 			p.findViewById(ids[d - '0']).performClick();
 	}
 
-	/** J34: set the passcode on first use, a wrong code says so, open My Folder with it, change it. */
+	/** Set the passcode on first use, a wrong code says so, open My Folder with it, change it. */
 	@Test
 	public void passcode() {
 		Activity a = serverList(false);
@@ -225,7 +225,7 @@ public class MyFolderTest {
 		assertEquals(WorklistTabbarActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
 	}
 
-	/** J33 (tablet): download checked studies with progress, cancel one, then a series; download mode ends with the last. */
+	/** Tablet: download checked studies with progress, cancel one, then a series; download mode ends with the last. */
 	@Test
 	public void download() throws Exception {
 		View a = ctStudies(true);
@@ -289,7 +289,7 @@ public class MyFolderTest {
 		return com.telrevia.core.CorePACSManager.getInstance().getImageList().get(0).bitsallocated;
 	}
 
-	/** J35 (phone, downloads over mobile data): find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
+	/** Phone, downloads over mobile data: find the downloaded studies offline, open their series and images (8-bit CR, 16-bit CT). */
 	@Test
 	public void browseOffline() throws Exception {
 		downloadAll(ctStudies(false));
@@ -299,7 +299,7 @@ public class MyFolderTest {
 		assertEquals(8, open(a, "LEE^MINHO", "1.2.3.4.1.4"));
 	}
 
-	/** J36 (tablet, stand-in stopped): delete a checked study, then a checked series of another. */
+	/** Tablet, stand-in stopped: delete a checked study, then a checked series of another. */
 	@Test
 	public void delete() throws Exception {
 		downloadAll(ctStudies(true));
@@ -351,7 +351,7 @@ public class MyFolderTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** J37 (phone): mobile data during a download pauses it and asks (yes resumes); no network warns and cancels all. */
+	/** Phone: mobile data during a download pauses it and asks (yes resumes); no network warns and cancels all. */
 	@Test
 	public void networkChange() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);

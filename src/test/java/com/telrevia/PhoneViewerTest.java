@@ -37,7 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pacs.PacsServer;
 
-/** The image viewer on a phone (PACSImageTabView), J22-J31, against the PACS stand-in. */
+/** The image viewer on a phone (PACSImageTabView), against the PACS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneViewerTest {
@@ -55,7 +55,7 @@ public class PhoneViewerTest {
 		server.stop();
 	}
 
-	/** J22: the CT series shows the stand-in's 16-bit images at their window; swipe, scroll bar and seek bar page. */
+	/** The CT series shows the stand-in's 16-bit images at their window; swipe, scroll bar and seek bar page. */
 	@Test
 	public void opensSeriesAndPages() throws Exception {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -79,7 +79,7 @@ public class PhoneViewerTest {
 		waitText(a, R.id.imgNoLbl, "Img : 4/8");
 	}
 
-	/** J22 with "Use Raw Download" on: the 16-bit samples come raw and are windowed on the phone; HU needs no second fetch. */
+	/** With "Use Raw Download" on, the 16-bit samples come raw and are windowed on the phone; HU needs no second fetch. */
 	@Test
 	public void rawSixteenBitSeries() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("defaultserver", 0).edit().putBoolean("useRawDownload", true).commit();
@@ -94,7 +94,7 @@ public class PhoneViewerTest {
 		assertEquals("Hounsfield Unit Value = 45", text(a, R.id.hu));
 	}
 
-	/** J23: cine steps through the series at the chosen speed; first, last, pause. */
+	/** Cine steps through the series at the chosen speed; first, last, pause. */
 	@Test
 	public void cineWithSpeed() {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -120,7 +120,7 @@ public class PhoneViewerTest {
 		assertEquals(paused, text(a, R.id.imgNoLbl));
 	}
 
-	/** J24: dragging changes width (x) and level (y); Discard restores, Apply keeps, Apply All carries on, Reset returns to the image's own. */
+	/** Dragging changes width (x) and level (y); Discard restores, Apply keeps, Apply All carries on, Reset returns to the image's own. */
 	@Test
 	public void windowingByDrag() {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -171,7 +171,7 @@ public class PhoneViewerTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	/** J25: the preset dialog offers the server's CT presets; Lung sets W1500/L-600. */
+	/** The preset dialog offers the server's CT presets; Lung sets W1500/L-600. */
 	@Test
 	public void presetsForModality() {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -192,7 +192,7 @@ public class PhoneViewerTest {
 		Screens.waitFor(() -> Math.abs(85 - gray(iv.MainImage, 358, 243)) <= 3, 20000);
 	}
 
-	/** J26: the 26 colour maps; a pick recolours the image by its map, Cancel returns to the previous one. */
+	/** The 26 colour maps; a pick recolours the image by its map, Cancel returns to the previous one. */
 	@Test
 	public void colourMaps() throws Exception {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -221,7 +221,7 @@ public class PhoneViewerTest {
 		return angle;
 	}
 
-	/** J27: caliper in mm from the pixel spacing (0.7 mm), HU from the 16-bit samples, 2D and Cobb angles. */
+	/** Caliper in mm from the pixel spacing (0.7 mm), HU from the 16-bit samples, 2D and Cobb angles. */
 	@Test
 	public void measurements() {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -254,7 +254,7 @@ public class PhoneViewerTest {
 		assertEquals("Hounsfield Unit Value = -850", text(a, R.id.hu));
 	}
 
-	/** J28: the overlay hides and shows the texts; a pinch doubles the zoom. */
+	/** The overlay hides and shows the texts; a pinch doubles the zoom. */
 	@Test
 	public void overlayAndZoom() {
 		Activity a = open(false, server, "CT", "STK0001", 0);
@@ -270,7 +270,7 @@ public class PhoneViewerTest {
 		assertEquals((int) (200f * Math.min(iv.getWidth(), iv.getHeight()) / 512f) + "%", text(a, R.id.zoom1));
 	}
 
-	/** J29: a study with comments shows the button; it fetches and shows them, Close hides them. */
+	/** A study with comments shows the button; it fetches and shows them, Close hides them. */
 	@Test
 	public void studyComments() {
 		Activity a = open(false, server, "CT", "STK0003", 0);
@@ -284,7 +284,7 @@ public class PhoneViewerTest {
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 	}
 
-	/** J30: an interface call with UseCapture opens the viewer; Capture and Confirm send the shown image to the caller's socket. */
+	/** An interface call with UseCapture opens the viewer; Capture and Confirm send the shown image to the caller's socket. */
 	@Test
 	public void captureToCallersSocket() throws Exception {
 		try (ServerSocket caller = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
@@ -316,7 +316,7 @@ public class PhoneViewerTest {
 		}
 	}
 
-	/** J31: E-mail asks whether to include the report, then offers the image through the FileProvider with the report text. */
+	/** E-mail asks whether to include the report, then offers the image through the FileProvider with the report text. */
 	@Test
 	public void emailImage() throws Exception {
 		Activity a = open(false, server, "CT", "STK0001", 0);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pacs.PacsServer;
 
-/** J10-J17 on a phone: WorklistTabbarActivity after a login as "doctor" against the PACS stand-in. */
+/** The worklist on a phone: WorklistTabbarActivity after a login as "doctor" against the PACS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.RealViewAnimator.class)
 public class PhoneWorklistTest {
@@ -240,7 +240,7 @@ public class PhoneWorklistTest {
 		TextView transcribed = report.findViewById(R.id.temp);
 		assertEquals(View.VISIBLE, transcribed.getVisibility());
 		assertTrue(transcribed.getText().toString().startsWith("Dictated by Dr. Kim"));
-		// J16: e-mail the report text
+		// e-mail the report text
 		report.findViewById(R.id.mail).performClick();
 		ok();
 		Intent chooser = shadowOf(report).getNextStartedActivity();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pacs.PacsServer;
 
-/** J2-J9: servers (add, edit, delete, default) and login against the PACS stand-in. */
+/** Servers (add, edit, delete, default) and login against the PACS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginTest {
 
@@ -65,7 +65,7 @@ public class ServerLoginTest {
 			prefs().edit().putString("servername", name).putString("serverurl", url).commit();
 	}
 
-	/** Launcher → splash → server list, as J1. */
+	/** Launcher → splash → server list, as at the app's start. */
 	private Activity serverList(boolean tablet) {
 		Screens.device(tablet);
 		Screens.launch();
@@ -121,7 +121,7 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j2AddServerWithItsDialogs() {
+	public void addServerWithItsDialogs() {
 		Activity list = serverList(false);
 		assertTrue(shadowOf(list).clickMenuItem(Menu.FIRST + 1)); // menu "Add Server"
 		assertEquals(EditServerActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
@@ -148,7 +148,7 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j3EditServer() {
+	public void editServerAndItsDefault() {
 		store("Old", "https://127.0.0.1/pacs", true);
 		Activity list = serverList(true);
 		popupAction(list, 0, 0); // Edit
@@ -175,11 +175,11 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j4DeleteServerClearsDefault() {
+	public void deleteServerClearsDefault() {
 		store("Kept", "http://127.0.0.1/b", false);
 		store("Gone", "http://127.0.0.1/a", true);
 		Activity list = serverList(false);
-		Screens.nextStarted(); // the default server's login, J5
+		Screens.nextStarted(); // the default server's login
 		popupAction(list, 1, 1); // Delete
 		assertEquals("This server will be deleted.", dialogText());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -192,7 +192,7 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j5DefaultServerOpensItsLogin() {
+	public void defaultServerOpensItsLogin() {
 		store("Other", "http://127.0.0.1/x", false);
 		store("Home", LoginFlow.url(pacs), true);
 		serverList(true);
@@ -222,17 +222,17 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j6PhoneLogin() {
+	public void phoneLogin() {
 		logsIn(false, WorklistTabbarActivity.class);
 	}
 
 	@Test
-	public void j6TabletLogin() {
+	public void tabletLogin() {
 		logsIn(true, FlipsideActivity.class);
 	}
 
 	@Test
-	public void j7ForcedLogin() {
+	public void forcedLogin() {
 		LoginFlow.login(false, pacs, "doctor", "password123");
 		LoginActivity again = LoginFlow.open(false, pacs);
 		assertNull(LoginFlow.submit(again, "doctor", "password123"));
@@ -244,7 +244,7 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j8RememberId() {
+	public void rememberId() {
 		LoginActivity login = LoginFlow.open(true, pacs);
 		((EditText) login.findViewById(R.id.idEdit)).setText("doctor");
 		login.findViewById(R.id.checkBox).performClick();
@@ -259,7 +259,7 @@ public class ServerLoginTest {
 	}
 
 	@Test
-	public void j9LegalNotice() {
+	public void legalNotice() {
 		LoginActivity login = LoginFlow.open(false, pacs, "ko-rKR");
 		View about = login.findViewById(R.id.about);
 		assertEquals(View.VISIBLE, about.getVisibility());

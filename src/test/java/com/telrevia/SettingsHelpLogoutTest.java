@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pacs.PacsServer;
 
 /**
- * J18-J21: settings, help, logout and exit, and auto-logout on phone and tablet, against the PACS
+ * Settings, help, logout and exit, and auto-logout on phone and tablet, against the PACS
  * stand-in. The auto-logout manager is instrumented so that its idle clock is the test's clock.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pacs.PacsServer;
 
-/** The image viewer on a tablet (PACSImageTabViewEX, two panes), J22 and J32, against the PACS stand-in. */
+/** The image viewer on a tablet (PACSImageTabViewEX, two panes), against the PACS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TabletViewerTest {
@@ -43,7 +43,7 @@ public class TabletViewerTest {
 		server.stop();
 	}
 
-	/** J22 on a tablet: today's CR study shows its 8-bit JPEG, windowed on the tablet, with a thumbnail per series. */
+	/** On a tablet, today's CR study shows its 8-bit JPEG, windowed on the tablet, with a thumbnail per series. */
 	@Test
 	public void opensEightBitSeries() throws Exception {
 		Activity a = open(true, server, "Today", "STK0004", 0);
@@ -60,7 +60,7 @@ public class TabletViewerTest {
 		Screens.shot(a, new File("target/screens/viewer-tablet.png"));
 	}
 
-	/** J32: compare the series in two panes; sync window and images; a thumbnail and an earlier exam go to the selected pane. */
+	/** Compare the series in two panes; sync window and images; a thumbnail and an earlier exam go to the selected pane. */
 	@Test
 	public void compareSyncHistoryThumbnails() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("defaultserver", 0).edit().putBoolean("useRawDownload", true).commit();

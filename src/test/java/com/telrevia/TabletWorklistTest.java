@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import pacs.PacsServer;
 
-/** J10-J17 on a tablet: FlipsideActivity's WorkListView after a login as "doctor" against the PACS stand-in. */
+/** The worklist on a tablet: FlipsideActivity's WorkListView after a login as "doctor" against the PACS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Screens.RealViewAnimator.class)
 public class TabletWorklistTest {

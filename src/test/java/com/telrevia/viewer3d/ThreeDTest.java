@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pacs.PacsServer;
 import tcs.TcsServer;
 
-/** J40: a CT series in 3D through calrinor against the TCS stand-in, after a login as "doctor". */
+/** A CT series in 3D through calrinor against the TCS stand-in, after a login as "doctor". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThreeDTest {
