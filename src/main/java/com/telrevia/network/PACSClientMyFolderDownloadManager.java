@@ -433,7 +433,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 				while ( singlebgQueue.size() > 0 )
 				{
 					PACSClientMyFolderDownloader dl = singlebgQueue.get(0);
-					if ( dl.getStateCodes() == 8 )
+					if ( dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_STOPPED )
 					{
 						singlebgQueue.remove(dl);
 						continue;
@@ -469,8 +469,8 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 		{
 			// Downloaders in state 8 or 1 are only taken out of the queue: no cancel call, no end
 			// or remove message, and the next one is not started.
-			if ( downloader.getStateCodes() != 8
-				 && downloader.getStateCodes() != 1
+			if ( downloader.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED
+				 && downloader.getStateCodes() != PACSClientMyFolderDownloader.STATE_INIT
 				 )
 			{
 				downloader.cancel();
@@ -517,8 +517,8 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
             for ( int i = 0 ; i < singlebgQueue.size(); i++ )
 			{
 				PACSClientMyFolderDownloader dl = singlebgQueue.get(i);
-				if ( dl.getStateCodes() != 8
-					 && dl.getStateCodes() != 1 )
+				if ( dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED
+					 && dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_INIT )
 					dl.cancel();
 			}
 			
@@ -576,9 +576,9 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 				PACSClientMyFolderDownloader dl = singlebgQueue.get(0);
 				// A head downloader that has started (not 1) and is not stopped (8) or suspended (4)
 				// is stopped; resume() initialises and starts it again.
-				if ( dl.getStateCodes() != 1
-				   && dl.getStateCodes() != 8
-				   && dl.getStateCodes() != 4 )
+				if ( dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_INIT
+				   && dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED
+				   && dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_SUSPENDED )
 					singlebgQueue.get(0).cancel();
 			}
 		}

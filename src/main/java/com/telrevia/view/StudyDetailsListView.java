@@ -385,7 +385,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 				for(int j = 0; j < downloadQueue.size();j++){
 					PACSClientMyFolderDownloader dl = (PACSClientMyFolderDownloader)downloadQueue.get(j);
 					if(dl != null && dl.infoType == 2){
-						if(dl.getStateCodes() != 8 ){
+						if(dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED ){
 							if(info.uid.equals(dl.seriesInfo.uid)){
 								if(dl.userData instanceof PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo){
 									PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo downloaderInfo = (PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo)dl.userData;
@@ -955,7 +955,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 		for (int i = 0; i < downloadQueue.size(); i++) {
 			PACSClientMyFolderDownloader d = (PACSClientMyFolderDownloader)downloadQueue.get(i);
 			if (d != null) {
-				if(d.getStateCodes() != 8 ){
+				if(d.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED ){
 					if (d.seriesInfo != null && d.seriesInfo.uid.equals(info.uid)) {
 						dl = d;
 					}
@@ -969,7 +969,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 			
 			// Only downloads in state 1 or 2 are cancelled through the manager. Other states only
 			// have their row flags reset.
-			if(dl.getStateCodes() == 2 || dl.getStateCodes() == 1 ){
+			if(dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_STARTED || dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_INIT ){
 				
 				myfolderManager.cancel(dl);
 				MyFolder_DBSeries myfolder_DBSeries = MyFolder_DBSeries.getInstance();

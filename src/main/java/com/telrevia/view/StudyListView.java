@@ -360,7 +360,7 @@ public class StudyListView extends LinearLayout implements
 				for(int j=0; j<downloadQueue.size(); j++) {
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if(dl!=null && dl.infoType==1 &&
-							dl.getStateCodes()!=8) {						 						 
+							dl.getStateCodes()!=PACSClientMyFolderDownloader.STATE_STOPPED) {						 						 
 						if(info.uid.equals(dl.studyInfo.uid)) {							
 							if(dl.userData instanceof  MyFolderDownloaderInfo) {
 								MyFolderDownloaderInfo downloaderInfo = (MyFolderDownloaderInfo) dl.userData;
@@ -1080,7 +1080,7 @@ public class StudyListView extends LinearLayout implements
 		// Keeps the last queued downloader for this study whose state is not 8.
 		for(int i=0; i<downloadQueue.size(); i++) {
 			PACSClientMyFolderDownloader d = downloadQueue.get(i);
-			if (d!=null && d.getStateCodes()!=8)
+			if (d!=null && d.getStateCodes()!=PACSClientMyFolderDownloader.STATE_STOPPED)
 			{
 				if (d.studyInfo.uid.equals(info.uid)) {
 					dl = d;						
@@ -1096,8 +1096,8 @@ public class StudyListView extends LinearLayout implements
 			
 			// Only states 1 and 2 are cancelled in the manager; partial image files are removed
 			// only when the study has no My Folder record.
-			if(dl.getStateCodes()==2 ||
-				dl.getStateCodes()==1) 
+			if(dl.getStateCodes()==PACSClientMyFolderDownloader.STATE_STARTED ||
+				dl.getStateCodes()==PACSClientMyFolderDownloader.STATE_INIT) 
 			{
 				myfolderManager.cancel(dl);
 				

@@ -1553,7 +1553,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 						if (dl != null
 								&& dl.infoType == 1
-								&& dl.getStateCodes() != 8) {
+								&& dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED) {
 							if (info.uid.equals(dl.studyInfo.uid) == true) {
 								if (dl.userData instanceof PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) {
 									// Only downloaders still queued and not in state 8 restore
@@ -1582,7 +1582,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 						if (dl != null
 								&& dl.infoType == 2
-								&& dl.getStateCodes() != 8) {
+								&& dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED) {
 							if (info != null && info.uid != null
 									&& dl.seriesInfo != null) {
 								if (info.uid.equals(dl.seriesInfo.uid) == true) {
@@ -3071,7 +3071,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		for (int i = 0; i < downloadQueue.size(); i++) {
 			PACSClientMyFolderDownloader d = downloadQueue.get(i);
 			if (d != null
-					&& d.getStateCodes() != 8
+					&& d.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED
 					&& (d.studyInfo.uid.equals(info.uid) == true)) {
 				dl = d;
 			}
@@ -3083,8 +3083,8 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 			info.isChecked = false;
 			info.isDownLoading = false;
 
-			if (dl.getStateCodes() == 2
-					|| dl.getStateCodes() == 1) {
+			if (dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_STARTED
+					|| dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_INIT) {
 				myfolderManager.cancel(dl);
 
 				myFolder_DBStudy = MyFolder_DBStudy.getInstance();
@@ -3136,7 +3136,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		for (int i = 0; i < downloadQueue.size(); i++) {
 			PACSClientMyFolderDownloader d = downloadQueue.get(i);
 			if (d != null
-					&& d.getStateCodes() != 8
+					&& d.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED
 					&& d.seriesInfo != null
 					&& (d.seriesInfo.uid.equals(info.uid) == true)) {
 				dl = d;
@@ -3149,8 +3149,8 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 			info.isChecked = false;
 			info.isDownLoading = false;
 
-			if (dl.getStateCodes() == 2
-					|| dl.getStateCodes() == 1) {
+			if (dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_STARTED
+					|| dl.getStateCodes() == PACSClientMyFolderDownloader.STATE_INIT) {
 				myfolderManager.cancel(dl);
 
 				MyFolder_DBSeries myfolder_DBSeries = MyFolder_DBSeries
