@@ -91,12 +91,12 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 		{
 			// Type 1 events go to the study listener and type 2 to the series listener; any other
 			// type is dropped.
-			if ( downloader.infoType == 1 )
+			if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study )
 			{
 				if ( listener != null )
 					listener.myFolderManagerDownloadCompleted( downloader,  infoType,  uid,  -1,  userData);
 			}
-			else if ( downloader.infoType == 2 )
+			else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series )
 			{
 				if ( this.seriesListener != null )
 					this.seriesListener.myFolderManagerDownloadCompleted( downloader,  infoType,  uid,  -1,  userData);
@@ -109,12 +109,12 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 	{
 		if ( downloader != null )
 		{
-			if ( downloader.infoType == 1 )
+			if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study )
 			{
 				if (listener != null )
 					listener.myFolderManagerDownloadErrorr( downloader,  infoType,  uid,  -1,  userData);
 			}
-			else if ( downloader.infoType == 2 )
+			else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series )
 			{
 				if ( this.seriesListener != null )
 					this.seriesListener.myFolderManagerDownloadErrorr(downloader, infoType, uid, -1, userData);
@@ -131,12 +131,12 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 			// Nothing is sent when the study listener is null, even for a type 2 downloader with a
 			// series listener set.
 			if (listener != null ){
-				if ( downloader.infoType == 1 )
+				if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study )
 				{ 	
 					StudyInfo studyInfo = (StudyInfo)downloader.info;
 					listener.myFolderManagerDownloadEnded( downloader, downloader.infoType, studyInfo.uid, -1, userData );
 				}
-				else if ( downloader.infoType == 2 && seriesListener != null )
+				else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series && seriesListener != null )
 				{
 					SeriesInfo seriesInfo =  (SeriesInfo)downloader.info;;
 					seriesListener.myFolderManagerDownloadEnded( downloader, downloader.infoType, seriesInfo.uid, -1, userData );
@@ -148,7 +148,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 	private void sendRemoveMsg( PACSClientMyFolderDownloader downloader,  Object userData )
 	{
 		// No null check on the downloader here; every caller has already checked it.
-		if ( downloader.infoType == 1 )
+		if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study )
 		{ 	
 			if ( this.listener != null )
 			{
@@ -156,7 +156,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 				this.listener.didRemoveMyFolderManagerDownloader( downloader ,  downloader.infoType,  studyInfo.uid,  -1,  userData );
 			}
 		}
-		else if ( downloader.infoType == 2 )
+		else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series )
 		{ 
 			if ( this.seriesListener != null )
 			{
@@ -188,13 +188,13 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 		if ( downloader != null )
 		{
 			
-			if ( downloader.infoType == 1 )
+			if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study )
 			{
 				StudyInfo studyInfo = (StudyInfo)downloader.info;
 				if (this.listener != null )
 					this.listener.myFolderManagerDownloadWillEnded( downloader, downloader.infoType, studyInfo.uid, -1, userData );
 			}
-			else if ( downloader.infoType == 2 )
+			else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series )
 			{
 				SeriesInfo seriesInfo = (SeriesInfo)downloader.info;
 				if (this.seriesListener != null )
@@ -226,7 +226,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 	public int getMyFolderInstanceCount(PACSClientMyFolderDownloader downloader, int infoType, String uid) {
 
 		// Only series lookups read a stored instance count; every other type gives 0.
-		if (infoType == 2 )
+		if (infoType == PACSClientMyFolderDownloader.InfoType_Series )
 			return this.myFolder_DBSeries.getInstCnt( uid );
 		else
             return 0;
@@ -263,7 +263,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 	@Override
     public void myFolderUpdateInfo(PACSClientMyFolderDownloader downloader, String studyUid, String uid, int infoType, Object info, Object userData)
 	{
-		if ( infoType == 2 )
+		if ( infoType == PACSClientMyFolderDownloader.InfoType_Series )
 		{
 			DBInfo dbInfo = new DBInfo();
 			dbInfo.type = 1;
@@ -276,7 +276,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 	@Override
     public void myFolderUpdateList(PACSClientMyFolderDownloader downloader, String studyUid, String uid, int infoType, Object list, Object userData)
     {
-		if ( infoType == 3 )
+		if ( infoType == PACSClientMyFolderDownloader.InfoType_Image )
 		{
 			DBInfo dbInfo = new DBInfo();
 			dbInfo.studyInfo = null;
@@ -325,7 +325,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 
 			// Type 1 queues one study item; any other type queues a study item and then a series
 			// item, and the worker drains them in queue order.
-			if ( downloader.infoType == 1 )
+			if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study )
 			{
 				DBInfo dbInfo = new DBInfo();
 				dbInfo.studyInfo = (StudyInfo)downloader.info;
@@ -843,7 +843,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 
 						if (myFolder_DBStudy.hasStudy(tempDBinfo.studyInfo.uid) == false) {
 
-							if ( downloader.infoType == 1)
+							if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study)
 							{
 								Util.HLog ("info", "devuser tempDBinfo : " + seriesInsetCnt );
 								tempDBinfo.studyInfo.seriescnt = seriesCnt ;
@@ -857,7 +857,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 								if (tempDBinfo.studyInfo.instcnt > orgStudyInsetCnt )
 									tempDBinfo.studyInfo.instcnt =orgStudyInsetCnt  ;
 							}
-							else if ( downloader.infoType == 2)
+							else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series)
 							{
 								tempDBinfo.studyInfo.seriescnt = seriesCnt ;
 								tempDBinfo.studyInfo.instcnt = seriesInsetCnt ;
@@ -896,7 +896,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
 
 						} else {  // if Study Table has_uid .
 
-                           if ( downloader.infoType == 1)
+                           if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study)
                            {
 							   Cursor c;
 							   c = myFolder_DBStudy.selectStudy( tempDBinfo.studyInfo.uid );
@@ -917,7 +917,7 @@ public class PACSClientMyFolderDownloadManager implements PACSClientMyFolderDown
                                if (tempDBinfo.studyInfo.instcnt > orgStudyInsetCnt )
                                tempDBinfo.studyInfo.instcnt =orgStudyInsetCnt  ;
 
-                            } else if ( downloader.infoType == 2)
+                            } else if ( downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series)
                             {
                                 Cursor c;
                                 c = myFolder_DBStudy.selectStudy( tempDBinfo.studyInfo.uid );

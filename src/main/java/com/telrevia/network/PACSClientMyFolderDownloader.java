@@ -667,7 +667,7 @@ public class PACSClientMyFolderDownloader {
 	public void start()	{
 		Util.HLog("info", "start() :: START");
 		// An invalid setup is reported through both error and end callbacks. No thread is created.
-		if(infoType == 0 || info == null || studyInfo == null){
+		if(infoType == InfoType_Unknown || info == null || studyInfo == null){
 			sendErrorMsg(infoType, null, -1);
 			sendEndMsg(null);
 			Util.HLog("info", "start() :: Fail < infoType = " + infoType + "studyInfo" + studyInfo + ">");

@@ -384,7 +384,7 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 				info.isCancel  = true;
 				for(int j = 0; j < downloadQueue.size();j++){
 					PACSClientMyFolderDownloader dl = (PACSClientMyFolderDownloader)downloadQueue.get(j);
-					if(dl != null && dl.infoType == 2){
+					if(dl != null && dl.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 						if(dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED ){
 							if(info.uid.equals(dl.seriesInfo.uid)){
 								if(dl.userData instanceof PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo){
@@ -426,13 +426,13 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 						boolean flag = false;
 						for(int j = 0; j < singlebgQueue.size();j++){
 							PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
-							if(mdl.infoType == 2 && mdl.seriesInfo.uid.equals(seriesInfo.uid)){
+							if(mdl.infoType == PACSClientMyFolderDownloader.InfoType_Series && mdl.seriesInfo.uid.equals(seriesInfo.uid)){
 								flag = true;
 								break;
 						}
 					}
 					if(!flag){
-							myFolderManager.myFolderDownload(2, manaer.getCurrentStudyInfo(), seriesInfo,seriesInfo, i,hasSeries,seriesInfo.instcnt,myFolder_DBSeries.getInstCnt(seriesInfo.uid));
+							myFolderManager.myFolderDownload(PACSClientMyFolderDownloader.InfoType_Series, manaer.getCurrentStudyInfo(), seriesInfo,seriesInfo, i,hasSeries,seriesInfo.instcnt,myFolder_DBSeries.getInstCnt(seriesInfo.uid));
 					}
 						
 					}
@@ -720,13 +720,13 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 		int downloadIndex = -1;
 		boolean endFlag = false;
 		PACSClientMyFolderDownloader dl;
-		if(downloader.infoType == 2){
+		if(downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 			if(list != null){
 				for (int i = 0; i < list.size(); i++) {
 					SeriesInfo info = list.get(i);
 					for(int j = 0; j < myFolderManager.getMyFolderDownloadQeueu().size();j++){
 						 dl = downloadQueue.get(j);
-						if(dl != null && dl.infoType == 2){
+						if(dl != null && dl.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 							if(dl == downloader && info.uid.equals(dl.seriesInfo.uid)){
 								downloadIndex = i;
 								endFlag = true;
@@ -789,13 +789,13 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 			int downloadIndex = -1;
 			boolean endFlag = false;
 			PACSClientMyFolderDownloader dl;
-			if(downloader.infoType == 2){
+			if(downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 				if(list != null){
 					for (int i = 0; i < list.size(); i++) {
 						SeriesInfo info = list.get(i);
 						for(int j = 0; j < myFolderManager.getMyFolderDownloadQeueu().size();j++){
 							 dl = downloadQueue.get(j);
-							if(dl != null && dl.infoType == 2){
+							if(dl != null && dl.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 								if(dl == downloader && info.uid.equals(dl.seriesInfo.uid)){
 									downloadIndex = i;
 									endFlag = true;
@@ -880,13 +880,13 @@ public class StudyDetailsListView extends LinearLayout implements AdapterView.On
 			int downloadIndex = -1;
 			boolean endFlag = false;
 			PACSClientMyFolderDownloader dl;
-			if(downloader.infoType == 2){
+			if(downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 				if(list != null){
 					for (int i = 0; i < list.size(); i++) {
 						SeriesInfo info = list.get(i);
 						for(int j = 0; j < myFolderManager.getMyFolderDownloadQeueu().size();j++){
 							 dl = downloadQueue.get(j);
-							if(dl != null && dl.infoType == 2){
+							if(dl != null && dl.infoType == PACSClientMyFolderDownloader.InfoType_Series){
 								if(dl == downloader && info.uid.equals(dl.seriesInfo.uid)){
 									downloadIndex = i;
 									endFlag = true;

@@ -359,7 +359,7 @@ public class StudyListView extends LinearLayout implements
 				
 				for(int j=0; j<downloadQueue.size(); j++) {
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
-					if(dl!=null && dl.infoType==1 &&
+					if(dl!=null && dl.infoType==PACSClientMyFolderDownloader.InfoType_Study &&
 							dl.getStateCodes()!=PACSClientMyFolderDownloader.STATE_STOPPED) {						 						 
 						if(info.uid.equals(dl.studyInfo.uid)) {							
 							if(dl.userData instanceof  MyFolderDownloaderInfo) {
@@ -404,7 +404,7 @@ public class StudyListView extends LinearLayout implements
 					{											
 						PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
 						
-						if(mdl.infoType == 1 && mdl.studyInfo.uid.equals(studyInfo.uid)) {
+						if(mdl.infoType == PACSClientMyFolderDownloader.InfoType_Study && mdl.studyInfo.uid.equals(studyInfo.uid)) {
 							flag = true;
 							break;						
 						}
@@ -414,7 +414,7 @@ public class StudyListView extends LinearLayout implements
 					// count is passed along with the study's own instcnt together with hasStudy.
 					if(!flag) {		
 						//parameter setting								
-						myFolderManager.myFolderDownload(1, studyInfo, null, studyInfo, i,
+						myFolderManager.myFolderDownload(PACSClientMyFolderDownloader.InfoType_Study, studyInfo, null, studyInfo, i,
 								hasStudy, studyInfo.instcnt,
 								myFolder_DBStudy.getInstCnt(studyInfo.uid));							
 					}
@@ -787,7 +787,7 @@ public class StudyListView extends LinearLayout implements
 			final int listIndex;
 			int downloadIndex = -1;
 			boolean endFlag = false;
-			if (downloader.infoType == 1)
+			if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study)
 			{				
 				for(int i=0; i<studyList.size(); i++) {
 					StudyInfo info = studyList.get(i);
@@ -795,7 +795,7 @@ public class StudyListView extends LinearLayout implements
 					for(int j=0; j < myFolderManager.getMyFolderDownloadQeueu().size(); j++) {					
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);														
 						
-						if(dl!=null && dl.infoType==1) {							
+						if(dl!=null && dl.infoType==PACSClientMyFolderDownloader.InfoType_Study) {							
 							if(dl == downloader && info.uid.equals(dl.studyInfo.uid)) {								
 								downloadIndex = i;
 								endFlag = true;
@@ -870,14 +870,14 @@ public class StudyListView extends LinearLayout implements
 		int downloadIndex = -1;
 		
 		boolean	endFlag = false;
-		if (downloader.infoType == 1)
+		if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study)
 		{					
 			for(int i=0; i<studyList.size(); i++) {
 				StudyInfo info = studyList.get(i);
 				for(int j=0; j < myFolderManager.getMyFolderDownloadQeueu().size(); j++) {					
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);														
 							
-					if(dl!=null && dl.infoType==1) {							
+					if(dl!=null && dl.infoType==PACSClientMyFolderDownloader.InfoType_Study) {							
 						if(dl == downloader && info.uid.equals(dl.studyInfo.uid)) {							
 							downloadIndex = i;
 							endFlag = true;
@@ -980,7 +980,7 @@ public class StudyListView extends LinearLayout implements
 			final int listIndex;
 			int downloadIndex = -1;
 			boolean endFlag = false;
-			if (downloader.infoType == 1)
+			if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study)
 			{				
 				for(int i=0; i<studyList.size(); i++) {
 					StudyInfo info = studyList.get(i);
@@ -988,7 +988,7 @@ public class StudyListView extends LinearLayout implements
 					for(int j=0; j < myFolderManager.getMyFolderDownloadQeueu().size(); j++) {					
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);														
 						
-						if(dl!=null && dl.infoType==1) {							
+						if(dl!=null && dl.infoType==PACSClientMyFolderDownloader.InfoType_Study) {							
 							if(dl == downloader && info.uid.equals(dl.studyInfo.uid)) {								
 								downloadIndex = i;
 								endFlag = true;

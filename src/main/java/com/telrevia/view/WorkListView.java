@@ -1552,7 +1552,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					for (int j = 0; j < downloadQueue.size(); j++) {
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 						if (dl != null
-								&& dl.infoType == 1
+								&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Study
 								&& dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED) {
 							if (info.uid.equals(dl.studyInfo.uid) == true) {
 								if (dl.userData instanceof PACSClientMyFolderDownloadManager.MyFolderDownloaderInfo) {
@@ -1581,7 +1581,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					for (int j = 0; j < downloadQueue.size(); j++) {
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 						if (dl != null
-								&& dl.infoType == 2
+								&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Series
 								&& dl.getStateCodes() != PACSClientMyFolderDownloader.STATE_STOPPED) {
 							if (info != null && info.uid != null
 									&& dl.seriesInfo != null) {
@@ -2029,7 +2029,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				boolean isAdd = false;
 				for (int j = 0; j < singlebgQueue.size(); j++) {
 					PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
-					if (mdl.infoType == 1 && mdl.studyInfo.uid.equals(studyInfo.uid)) {
+					if (mdl.infoType == PACSClientMyFolderDownloader.InfoType_Study && mdl.studyInfo.uid.equals(studyInfo.uid)) {
 						isAdd = true;
 						break;
 					}
@@ -2038,7 +2038,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					// Type 1 is a study download. The last two arguments are the server's instance
 					// count and the count already stored locally.
 					myFolderManager.myFolderDownload(
-							1,
+							PACSClientMyFolderDownloader.InfoType_Study,
 							studyInfo, null, studyInfo, i, hasStudy,
 							studyInfo.instcnt,
 							myFolder_DBStudy.getInstCnt(studyInfo.uid));
@@ -2065,7 +2065,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					boolean isAdd = false;
 					for (int j = 0; j < singlebgQueue.size(); j++) {
 						PACSClientMyFolderDownloader mdl = singlebgQueue.get(j);
-						if (mdl.infoType == 2 && mdl.seriesInfo.uid.equals(seriesInfo.uid)) {
+						if (mdl.infoType == PACSClientMyFolderDownloader.InfoType_Series && mdl.seriesInfo.uid.equals(seriesInfo.uid)) {
 							isAdd = true;
 							break;
 						}
@@ -2073,7 +2073,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					if (!isAdd) {
 						myFolderManager
 								.myFolderDownload(
-										2,
+										PACSClientMyFolderDownloader.InfoType_Series,
 										manaer.getCurrentStudyInfo(),
 										seriesInfo,
 										seriesInfo,
@@ -2579,7 +2579,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		// Study downloads (infoType 1) are matched to list rows by study uid. Series downloads
 		// (infoType 2) are matched by series uid further down. The matched row index is then used
 		// to find the on-screen child view.
-		if (downloader.infoType == 1) { // 스터디 다운로드
+		if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study) { // 스터디 다운로드
 			for (int i = 0; i < searchStudyList.size(); i++) {
 				StudyInfo info = searchStudyList.get(i);
 
@@ -2588,7 +2588,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					
 					if (dl != null
-							&& dl.infoType == 1) {
+							&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Study) {
 						
 						
 						// The row whose uid equals the reporting downloader's study uid is matched.
@@ -2645,7 +2645,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					});
 				}
 			}
-		} else if (downloader.infoType == 2) { // 시리즈
+		} else if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series) { // 시리즈
 			if (searchSeriesList == null) {
 				return;
 			}
@@ -2655,7 +2655,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 					for (int j = 0; j < myFolderManager
 							.getMyFolderDownloadQeueu().size(); j++) {
 						PACSClientMyFolderDownloader dl = downloadQueue.get(j);
-						if (dl != null && dl.infoType == 2) {
+						if (dl != null && dl.infoType == PACSClientMyFolderDownloader.InfoType_Series) {
 							// The row whose uid equals the reporting downloader's series uid is
 							// matched.
 							if (dl == downloader && (info.uid.equals(dl.seriesInfo.uid)) == true) {
@@ -2732,14 +2732,14 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				.getMyFolderDownloadQeueu();
 		int downloadIndex = -1;
 		boolean endFlag = false;
-		if (downloader.infoType == 1) {
+		if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study) {
 			for (int i = 0; i < searchStudyList.size(); i++) {
 				StudyInfo info = searchStudyList.get(i);
 				for (int j = 0; j < myFolderManager.getMyFolderDownloadQeueu()
 						.size(); j++) {
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
-							&& dl.infoType == 1) {
+							&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Study) {
 						if ((info.uid.equals(downloader.studyInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
@@ -2784,14 +2784,14 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				});
 			}
 		}
-		if (downloader.infoType == 2) {
+		if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series) {
 			for (int i = 0; i < searchSeriesList.size(); i++) {
 				SeriesInfo info = searchSeriesList.get(i);
 				for (int j = 0; j < myFolderManager.getMyFolderDownloadQeueu()
 						.size(); j++) {
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
-							&& dl.infoType == 2) {
+							&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Series) {
 						if (dl == downloader && (info.uid.equals(dl.seriesInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
@@ -2908,7 +2908,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 		int downloadIndex = -1;
 		boolean endFlag = false;
 		Util.HLog("info", "devuser myFolderManagerDownloadWillEnded 1111");
-		if (downloader.infoType == 1) {
+		if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Study) {
 			for (int i = 0; i < searchStudyList.size(); i++) {
 				StudyInfo info = searchStudyList.get(i);
 
@@ -2916,7 +2916,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						.getMyFolderDownloadQeueu().size(); j++) {
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
-							&& dl.infoType == 1) {
+							&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Study) {
 						if (dl == downloader && (info.uid.equals(dl.studyInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
@@ -2957,7 +2957,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 				});
 			}
 		}
-		if (downloader.infoType == 2
+		if (downloader.infoType == PACSClientMyFolderDownloader.InfoType_Series
 				&& searchSeriesList != null) {
 			for (int i = 0; i < searchSeriesList.size(); i++) {
 				SeriesInfo info = searchSeriesList.get(i);
@@ -2966,7 +2966,7 @@ public class WorkListView extends LinearLayout implements AbsListView.OnScrollLi
 						.getMyFolderDownloadQeueu().size(); j++) {
 					PACSClientMyFolderDownloader dl = downloadQueue.get(j);
 					if (dl != null
-							&& dl.infoType == 2) {
+							&& dl.infoType == PACSClientMyFolderDownloader.InfoType_Series) {
 						if (dl == downloader && (info.uid.equals(dl.seriesInfo.uid)) == true) {
 							downloadIndex = i;
 							endFlag = true;
