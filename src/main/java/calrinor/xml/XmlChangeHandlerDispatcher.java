@@ -160,7 +160,6 @@ class XmlChangeHandlerDispatcher
 		{
 			String pathPart = queryComponents.get(i).childName;
 			QueryComponent queryComponent = queryComponents.get(i);
-			Iterator<QueryCondition> conditionsEtr = queryComponent.conditions != null ? queryComponent.conditions.iterator() : null;
 
 			boolean isPathMatched = false;
 			// "#?" matches only ordered child names and "*" matches any name; all other parts must
@@ -194,8 +193,8 @@ class XmlChangeHandlerDispatcher
 				}
 			}
 
-			// Each level gets a fresh iterator built from its own condition list.
-			if(!matchesConditions(parent, conditionsEtr))
+			// Each level is checked against its own condition list.
+			if(!matchesConditions(parent, queryComponent.conditions))
 			{
 				return null;
 			}
@@ -275,7 +274,6 @@ class XmlChangeHandlerDispatcher
 
 		String pathPart = queryComponents.get(level).childName;
 		QueryComponent queryComponent = queryComponents.get(level);
-		Iterator<QueryCondition> conditionsEtr = queryComponent.conditions != null ? queryComponent.conditions.iterator() : null;
 
 		if(pathPart.equals("#?"))
 		{
@@ -301,7 +299,7 @@ class XmlChangeHandlerDispatcher
 				Element child = it.next();
 				int index = childIndex++;
 				// Each sibling is tested against the full condition list.
-				if(!matchesConditions(child, queryComponent.conditions != null ? queryComponent.conditions.iterator() : null))
+				if(!matchesConditions(child, queryComponent.conditions))
 					continue;
 
 				// Ordered children are addressed by index, e.g. /a plus index 2 gives /a#/2 and /
@@ -326,7 +324,7 @@ class XmlChangeHandlerDispatcher
 			for(Iterator<Element> it = children.iterator(); it.hasNext(); )
 			{
 				Element child = it.next();
-				if(!matchesConditions(child, queryComponent.conditions != null ? queryComponent.conditions.iterator() : null))
+				if(!matchesConditions(child, queryComponent.conditions))
 					continue;
 
 				String format = path.charAt(path.length() - 1) == '/' ?
@@ -343,7 +341,7 @@ class XmlChangeHandlerDispatcher
 		else
 		{
 			Element child = XmlUtility.resolvePath(parent, pathPart, false);
-			if(child == null || !matchesConditions(child, conditionsEtr))
+			if(child == null || !matchesConditions(child, queryComponent.conditions))
 				return;
 
 			String format = path.charAt(path.length() - 1) == '/' ?
@@ -359,21 +357,20 @@ class XmlChangeHandlerDispatcher
 	}
 
 	/**
-	 * A null iterator means no conditions; every condition must hold, and a null node fails any
-	 * condition.
+	 * A null list means no conditions; every condition must hold, and a null node fails any
+	 * condition. Each call walks the whole list, so siblings are all tested against every condition.
 	 */
-	private boolean matchesConditions(Element node, Iterator<QueryCondition> conditions)
+	private boolean matchesConditions(Element node, List<QueryCondition> conditions)
 	{
 		// No conditions, so everything matches.
 		if(conditions == null)
 			return true;
 
-		while(conditions.hasNext())
+		for(QueryCondition condition : conditions)
 		{
 			if (node == null)
 				return false;
 
-            QueryCondition condition = conditions.next();
 
             Element child = XmlUtility.resolvePath(node, condition.childName);
             // A missing child compares as null, which fails unless the expected value is also
