@@ -27,14 +27,11 @@ import com.telrevia.utils.Util;
 import com.telrevia.view.PACSProgress;
 
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
-import java.util.Map;
 
 public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDownloaderListener
 {
 	private Context context;
 	private ArrayList<StudyInfo> list;
-	private final Map<Object, StudyInfo> thumbRequests = new IdentityHashMap<Object, StudyInfo>();
 	private CorePACSImageDownloadManager imgManager;
 	
 	private ListView listView;
@@ -392,8 +389,10 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 				}
 				else
 				{
-					// Carries the target image view and row position to the completion callback.
-					Object userData = new StudyUserData( viewHolder.thumbnailImageView, position );
+					// Carries the target image view, row position and study to the completion
+					// callback.
+					StudyUserData userData = new StudyUserData( viewHolder.thumbnailImageView, position );
+					userData.studyInfo = studyInfo;
 
 					// While the list is busy, only cached thumbnails are shown and no download
 					// starts; rows without a cache show black until a later bind.
@@ -421,10 +420,7 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 						// A non-null path means the thumbnail is already available; otherwise the
 						// download runs in the background and onDownLoadFileCompleted fills the
 						// view using userData.
-						thumbRequests.put( userData, studyInfo );
 						String filePath = imgManager.backgroundDownloadThumbnailImageFile( ext_num, uid, null, this, userData );
-						if( filePath != null )
-							thumbRequests.remove( userData );
 						
 						if( filePath != null )
 						{
@@ -499,9 +495,7 @@ public class StudyListAdapter2 extends BaseAdapter implements PACSClientImageDow
 		final StudyUserData userData = (StudyUserData) event.userData;
 		// The callback may arrive after the list has been replaced or shortened, so the study is
 		// taken from the request rather than from the row position.
-		StudyInfo path = thumbRequests.remove( userData );
-		if( path == null )
-			return;
+		StudyInfo path = userData.studyInfo;
 		// The thumbnail uid is filled in from the download only when the study had none, so a
 		// later render can pick the KO, SR or PR icon without downloading again.
 		if( path.thumbnailUid== null || path.thumbnailUid.length() == 0 )
