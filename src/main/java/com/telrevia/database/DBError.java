@@ -114,6 +114,16 @@ public class DBError {
 		return db;
 	}
 	
+	/** The message of the cursor's current row: language, regional, title and description. */
+	private static ErrorMsgInfo readMessage(Cursor cr) {
+		ErrorMsgInfo msgInfo = new ErrorMsgInfo();
+		msgInfo.language = cr.getString(4);
+		msgInfo.regional = cr.getString(5);
+		msgInfo.title = cr.getString(6);
+		msgInfo.description = cr.getString(7);
+		return msgInfo;
+	}
+	
 	/**
 	 * Grouping relies on rows with the same code and level being adjacent; the query has no ORDER
 	 * BY, so it depends on insert order.
@@ -147,13 +157,7 @@ public class DBError {
 			}
 			
 			if((oldCode == info.code) && (oldLevel == info.level)) {
-				ErrorMsgInfo msgInfo = new ErrorMsgInfo();
-				msgInfo.language = cr.getString(4);
-				msgInfo.regional = cr.getString(5);
-				msgInfo.title = cr.getString(6);
-				msgInfo.description = cr.getString(7);
-				
-				info.errorMsgList.add(msgInfo);
+				info.errorMsgList.add(readMessage(cr));
 			}
 			else {
 				errorList.add(info);
@@ -168,13 +172,7 @@ public class DBError {
 				
 				info.section = cr.getString(3);
 				
-				ErrorMsgInfo msgInfo = new ErrorMsgInfo();
-				msgInfo.language = cr.getString(4);
-				msgInfo.regional = cr.getString(5);
-				msgInfo.title = cr.getString(6);
-				msgInfo.description = cr.getString(7);
-				
-				info.errorMsgList.add(msgInfo);
+				info.errorMsgList.add(readMessage(cr));
 			}
 		}
 		
@@ -204,11 +202,7 @@ public class DBError {
 			cr.moveToFirst();
 			cr.moveToPosition(0);
 			
-			msgInfo = new ErrorMsgInfo();
-			msgInfo.language = cr.getString(4);
-			msgInfo.regional = cr.getString(5);
-			msgInfo.title = cr.getString(6);
-			msgInfo.description = cr.getString(7);
+			msgInfo = readMessage(cr);
 		}
 		
 		cr.close();
