@@ -82,6 +82,7 @@ public class View extends android.view.View
 	// Rendering primitives.
 	private Bitmap renderBuffer;
 	private Canvas renderCanvas;
+	private final Object renderLock = new Object();
 	private float dpi;
 
 	/**
@@ -132,10 +133,9 @@ public class View extends android.view.View
 	protected void onDetachedFromWindow()
 	{
 		log.debug("onDetachedFromWindow");
-		// The lock is the bitmap object currently held in renderBuffer, the same one that onDraw
-		// and the multipart callback lock. The shared EMPTY_BITMAP is never recycled because every
-		// instance uses it.
-		synchronized (this.renderBuffer)
+		// The render lock is the same one that onDraw and the multipart callback take. The shared
+		// EMPTY_BITMAP is never recycled because every instance uses it.
+		synchronized (this.renderLock)
 		{
 			renderCanvas.setBitmap(EMPTY_BITMAP);
 			if (renderBuffer != EMPTY_BITMAP)
@@ -160,7 +160,7 @@ public class View extends android.view.View
 	{
 		log.debug("onAttachedToWindow");
 		// renderBuffer is null only after a detach. Restoring the placeholder keeps the
-		// synchronized blocks and setupBitmap from failing on null.
+		// drawing and setupBitmap from failing on null.
 		if (renderBuffer == null)
 		{
 			renderBuffer = EMPTY_BITMAP;
@@ -175,7 +175,7 @@ public class View extends android.view.View
 		// The scale applies before drawing, so offsetX and offsetY are measured in image pixels,
 		// not view pixels.
 		canvas.scale(scaleX, scaleY);
-		synchronized (this.renderBuffer)
+		synchronized (this.renderLock)
 		{
 			// A pending cinematics frame takes precedence over the tiled render buffer.
 			if (cineFrame != null)
@@ -281,7 +281,7 @@ public class View extends android.view.View
 		// fails, renderBuffer stays as the 1x1 placeholder and renderCanvas still draws into it.
 		if (width != 0 && height != 0 && (width != renderBuffer.getWidth() || height != renderBuffer.getHeight()))
 		{
-			synchronized (this.renderBuffer)
+			synchronized (this.renderLock)
 			{
 				if (this.renderBuffer != EMPTY_BITMAP)
 				{
@@ -771,7 +771,7 @@ public class View extends android.view.View
 	{
 		// The cinematics flag is set while the render lock is held, so that the invoke it triggers
 		// consumes the flag before another frame can arrive.
-		synchronized (this.renderBuffer)
+		synchronized (this.renderLock)
 		{
 			this.isCinematicsFrame.set(true);
 			this.multipartCallback.invoke(mimeType, bytes, parameters);
@@ -808,11 +808,10 @@ public class View extends android.view.View
 		{
 			if (renderBuffer != null)
 			{
-				// The lock is taken on whatever bitmap renderBuffer holds when the block is
-				// entered. setupBitmap reassigns renderBuffer inside the block, so threads
-				// entering later lock a different object. The null re-check covers a detach that
-				// cleared the field between the outer test and taking the lock.
-				synchronized (renderBuffer)
+				// The lock does not change when setupBitmap reassigns renderBuffer. The null
+				// re-check covers a detach that cleared the field between the outer test and
+				// taking the lock.
+				synchronized (renderLock)
 				{
 					if (renderBuffer == null)
 						return;
