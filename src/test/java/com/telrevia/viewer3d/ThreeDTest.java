@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import calrinor.client.CalriNorPoint;
 import com.telrevia.LoginFlow;
 import com.telrevia.R;
 import com.telrevia.Screens;
@@ -31,8 +32,10 @@ import com.telrevia.data.StudyInfo;
 import com.telrevia.view.PACSImageTabView;
 import com.telrevia.view.PACSImageTabViewEX;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -204,6 +207,14 @@ public class ThreeDTest {
 		open3D(false);
 		frameShown(0);
 		Screens.shot(main, new File("target/screens/phone-3d.png"));
+		// a frame of another shape is fitted and centred: a view point goes to the image and back
+		CorePACS3DViewer view = find(main.getWindow().getDecorView(), CorePACS3DViewer.class);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(view.getWidth() / 2, view.getHeight() / 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		view.loadBytes("image/jpeg", jpeg.toByteArray(), new HashMap<>());
+		CalriNorPoint p = view.imageToView(view.viewToImage(new CalriNorPoint(10, 30)));
+		assertEquals(10, p.getX(), 0.01);
+		assertEquals(30, p.getY(), 0.01);
 		CorePACSManager m = CorePACSManager.getInstance();
 		Map<String, String> launch = last("LaunchApplication");
 		assertEquals(m.getSeriesInfo().uid + "@" + m.getCurrentStudyInfo().uid + "@localhost@openstudy", launch.get("DataSource"));

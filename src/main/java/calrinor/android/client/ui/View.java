@@ -605,7 +605,7 @@ public class View extends android.view.View
 	 */
 	public PointF imageToView(float x, float y)
 	{
-		return new PointF(x * scaleX + offsetX, y * scaleY + offsetY);
+		return new PointF((x + offsetX) * scaleX, (y + offsetY) * scaleY);
 	}
 
 	/**
