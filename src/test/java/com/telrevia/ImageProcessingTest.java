@@ -96,6 +96,15 @@ public class ImageProcessingTest {
 	}
 
 	@Test
+	public void seriesWithoutModalityHasNoWindowing() {
+		ImageInfo ct = info(16, 12, 1, -1024, 0, "MONOCHROME2");
+		img.updateState(ct, "CT");
+		assertEquals(true, img.useWindowing());
+		img.updateState(ct, null);
+		assertEquals(false, img.useWindowing());
+	}
+
+	@Test
 	public void jpeg8IsWindowedAndColourMapped() throws Exception {
 		Bitmap src = Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888);
 		src.setPixel(0, 0, Color.rgb(100, 100, 100));

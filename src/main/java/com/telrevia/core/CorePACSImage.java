@@ -74,14 +74,14 @@ public class CorePACSImage {
 
     /**
      * Sets the windowing, preset and HU flags from the image info and the modality. A null or
-     * empty modality clears all three flags, but unless info is null it still reaches
-     * equalsIgnoreCase below, where a null modality throws.
+     * empty modality, or info without an interpretation, clears all three flags.
      */
     public void updateState(ImageInfo _info, String _modality) {
         if (_modality == null || _modality.equals("")) {
             useWindowing = false;
             usePreset = false;
             useHU = false;
+            return;
         }
         if (_info == null || _info.photometricinterpretation == null) {
             useWindowing = false;
