@@ -83,13 +83,14 @@ public class CoreDownloadConnection
 		return this.inputstream;
 	}
 
-	public void writeFile(FileOutputStream _f_outstream)
+	public void writeFile(FileOutputStream _f_outstream) throws IOException
 	{
 		
 		try
 		{
 			// Copies in 1 KiB chunks until end of stream. Neither stream is closed here; the
-			// caller owns both.
+			// caller owns both. A read or write error goes to the caller, so a cut-off file is
+			// not taken as complete.
 			byte[] buffer = new byte[1024];
 			
 			while (true)
@@ -107,6 +108,7 @@ public class CoreDownloadConnection
 		{
 			
 			e.printStackTrace();
+			throw e;
 		}
 		
 	}

@@ -9,8 +9,8 @@ import com.telrevia.data.ThumbnailUidInfo;
 import com.telrevia.utils.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -105,7 +105,7 @@ public class PACSClientImageDownloader extends AsyncTask<ImageDownloaderParam, V
 					dcon.writeFile(fOut);
 					part.renameTo(file);
 
-				} catch (FileNotFoundException e1) {
+				} catch (IOException e1) {
 					e1.printStackTrace();
 					return -1;
 				}

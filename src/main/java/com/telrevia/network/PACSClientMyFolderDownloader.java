@@ -15,8 +15,8 @@ import com.telrevia.data.ThumbnailUidInfo;
 import com.telrevia.utils.Util;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -182,8 +182,8 @@ public class PACSClientMyFolderDownloader {
 		}
 	  
 	 /**
-	  * Returns 0 only when the HTTP status is 200. A missing input stream gives -1. A
-	  * FileNotFoundException is printed and yields -1.
+	  * Returns 0 only when the HTTP status is 200. A missing input stream gives -1. A file
+	  * that cannot be opened or fully written is printed and yields -1.
 	  */
 	 private int download(String url, String path){
 		 CoreDownloadConnection dc = new CoreDownloadConnection();
@@ -210,7 +210,7 @@ public class PACSClientMyFolderDownloader {
 					 
 					 try {
 						dc.writeFile(new FileOutputStream(path));
-					 } catch (FileNotFoundException e) {
+					 } catch (IOException e) {
 						e.printStackTrace();
 						return result;
 					 }
