@@ -620,12 +620,13 @@ public class PACSClientMyFolderDownloader {
 	
 	/**
 	 * Setting STOPPED before the interrupt makes the worker's next state check return -1 and
-	 * silences all further callbacks. A second call throws.
+	 * silences all further callbacks. A download that has already stopped, or ended, is left
+	 * as it is.
 	 */
 	private void stopThread() {
 		synchronized (this) {
 			if (stateCode == STATE_STOPPED) {
-				throw new IllegalStateException("already stopped");
+				return;
 			}
 			stateCode = STATE_STOPPED;
 			thread.interrupt();
