@@ -229,7 +229,7 @@ public class mobilepacsviewer extends Activity {
 				close();
 			} else {
 				
-				String params[] = splitUrl[1].split("\\&");
+				String params[] = splitUrl.length > 1 ? splitUrl[1].split("\\&") : new String[0];
 				for (int i = 0; i < params.length; i++) {
 
 					if (params[i].indexOf("=") != -1) {
