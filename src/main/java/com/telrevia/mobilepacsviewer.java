@@ -676,8 +676,9 @@ public class mobilepacsviewer extends Activity {
 	    
 		CorePACSManager singletonInstance = CorePACSManager.createInstance(getApplicationContext());
 	
+		setIntent(intent);
 		Bundle extraParams = intent.getExtras();
-		if ( extraParams == null) {
+		if ( extraParams == null && intent.getDataString() == null ) {
 		    // 자신이 인터페이스 호출의 결과로 생성되었는지 여부를 확인.
 			
 		    if( singletonInstance != null && singletonInstance.isInterfaceCall ) {
