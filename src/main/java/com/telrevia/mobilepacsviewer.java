@@ -211,6 +211,12 @@ public class mobilepacsviewer extends Activity {
 		CorePACSManager singletonInstance = CorePACSManager.getInstance();		
 		singletonInstance.isInterfaceCall = true;
 
+		// A link that arrives while this screen is open starts from no values, so none of an
+		// earlier link's is used again.
+		callType = "L";
+		issms = passTimeStampCheck = false;
+		ptid = accessno = startDate = endDate = seriesuid = study_key = series_key = preparedversion = study_instance_uid = cc = dt = null;
+
 		url = homeIntent.getDataString();
 			
 		if (url != null) {

@@ -173,6 +173,24 @@ public class LinksTest {
 		assertTrue(tablet.isFinishing());
 	}
 
+	/** A link that comes to the open screen is read on its own, without the earlier link's values; a link may have no query. */
+	@Test
+	public void linkToTheOpenScreenAndLinkWithoutQuery() throws Exception {
+		String base = serve(false);
+		assertNull(open(false, tap(studyLink("link.example", base, "STK0099"))));
+		((mobilepacsviewer) entry).onNewIntent(tap("igxp://link.example?serverurl=" + enc(base) + "&type=" + enc("study") + "&study_key=" + enc("STK0001")));
+		Screens.waitFor(() -> {
+			Screens.idle(40);
+			return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+		}, 20000);
+		assertEquals(WorklistTabbarActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+		assertEquals("STK0001", CorePACSManager.getInstance().getCurrentStudyInfo().study_key);
+		// no query, so no server to ask: the error shows, and OK closes
+		assertNull(open(false, tap("igxp://link.example")));
+		okOnError();
+		assertTrue(entry.isFinishing());
+	}
+
 	/** With EXTERNAL_INTERFACE_USE_TIMESTAMP a link needs a fresh dt (raw in the request, so a URL-safe form). */
 	@Test
 	public void timestampRuleHoldsWhenServerUsesIt() throws Exception {
