@@ -133,11 +133,11 @@ public class SplashActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onStop() {
 		// Stops the pending launch when leaving, so a backgrounded splash never opens the server
-		// list later.
+		// list later. A window over the splash only pauses it, and the launch stays.
 		mHandler.removeCallbacks(sr);
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override

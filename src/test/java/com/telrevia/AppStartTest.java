@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The launcher opens the splash, which opens the server list after three seconds. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +47,17 @@ public class AppStartTest {
 	@Test
 	public void tabletStartsServerList() {
 		startsServerList(true);
+	}
+
+	/** A window over the splash pauses it without stopping it; once resumed, it still opens the server list. */
+	@Test
+	public void pausedSplashStillOpensServerList() {
+		Screens.device(false);
+		Screens.launch();
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, Screens.nextStarted()).setup();
+		Screens.idle(1000);
+		splash.pause().resume();
+		Screens.idle(3100);
+		assertEquals(ServerListActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
 	}
 }
