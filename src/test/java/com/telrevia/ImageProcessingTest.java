@@ -161,40 +161,27 @@ public class ImageProcessingTest {
 			got[0] = "none";
 			assertEquals(null, m.downloadImageFile(null, "1.2.3.9", 64, 64, 40, 400, 0, 0, 0, "x.dcm", l, null));
 			Screens.waitFor(() -> !"none".equals(got[0]), 20000);
+			// a server that promises a 1 KiB chunk and closes each connection after 10 bytes of it
+			try (ServerSocket cut = new ServerSocket(0)) {
+				new Thread(() -> {
+					while (true)
+						try (Socket c = cut.accept()) {
+							BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+							while (!r.readLine().isEmpty())
+								;
+							c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
+						} catch (Exception e) {
+							return;
+						}
+				}).start();
+				CorePACSManager.getInstance().setServerURL("http://127.0.0.1:" + cut.getLocalPort() + "/pacs");
+				got[0] = "none";
+				m.downloadImageFile(null, "1.2.3.9", 64, 64, 40, 400, 0, 0, 0, "x.dcm", l, null);
+				Screens.waitFor(() -> !"none".equals(got[0]), 20000);
+				assertEquals(null, got[0]);
+			}
 		} finally {
 			server.stop();
-		}
-	}
-
-	@Test
-	public void downloadCutOffMidwayIsReportedWithoutPath() throws Exception {
-		// a server that promises a 1 KiB chunk and closes each connection after 10 bytes of it
-		try (ServerSocket cut = new ServerSocket(0)) {
-			new Thread(() -> {
-				while (true)
-					try (Socket c = cut.accept()) {
-						BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
-						while (!r.readLine().isEmpty())
-							;
-						c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n0123456789".getBytes());
-					} catch (Exception e) {
-						return;
-					}
-			}).start();
-			CorePACSManager.getInstance().setServerURL("http://127.0.0.1:" + cut.getLocalPort() + "/pacs");
-			CorePACSImageDownloadManager m = CorePACSImageDownloadManager.getInstance();
-			m.deleteImage();
-			String[] got = { "none" };
-			m.downloadImageFile(null, "1.2.3.9", 64, 64, 40, 400, 0, 0, 0, "x.dcm", new PACSClientImageDownloaderListener() {
-				public void onDownLoadFileCompleted(PACSClientImageDownloaderEvent e, String url, String path, String uid) {
-					got[0] = path;
-				}
-
-				public void onDownLoadDataCompleted(PACSClientImageDownloaderEvent e, byte[] data) {
-				}
-			}, null);
-			Screens.waitFor(() -> !"none".equals(got[0]), 20000);
-			assertEquals(null, got[0]);
 		}
 	}
 
